@@ -108,7 +108,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             }
         }
         // Reached only after running is cleared; stops sound and ends the MIDlet.
-        Config.soundCommand( 1 );
+        Config.stopSound( 1 );
         midlet.destroyApp( true );
         midlet.notifyDestroyed();
     }
@@ -119,7 +119,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             if( pendingReset ) {
                 // pendingReset stays set while soundCommand(2) returns 0, so the command is
                 // retried every frame.
-                pendingReset = Config.soundCommand( 2 ) == 0;
+                pendingReset = Config.stopSound( 2 ) == 0;
             }
             // Toggle alternates only in state 100; every other state repaints and sleeps on each
             // pass.
@@ -142,7 +142,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
                     if( anyKeyPressed() ) {
                         state = menuTarget;
                         if( pendingSlot != -1 ) {
-                            Config.soundTrackCommand( 3, pendingSlot );
+                            Config.playSound( 3, pendingSlot );
                         }
                     }
                     break;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
                     break;
                 case 10:
                     if( !busy ) {
-                        GameMenu.update();
+                        GameMenu.updateFrame();
                     }
                     break;
                 case 30:
@@ -177,7 +177,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
                     if( wasPressed( 128 ) && game.raceState == 0 ) {
                         GameMenu.suspendRace();
                         GameMenu.changeState( 200 );
-                        Config.soundCommand( 1 );
+                        Config.stopSound( 1 );
                     }
                     else {
                         game.update();
@@ -210,7 +210,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
                     break;
                 case 4:
                     clearScreen( g, 0 );
-                    TextRenderer.drawText( 1, g, texts[ 55 ], Config.screenWidth >> 1, ( Config.screenHeight - TextRenderer.lineHeights[ 0 ] ) >> 1, 17 );
+                    TextRenderer.drawText( 1, g, texts[ 55 ], Config.screenWidth >> 1, ( Config.screenHeight - TextRenderer.fontHeights[ 0 ] ) >> 1, 17 );
                     break;
                 case 5:
                     drawBranding( g );
@@ -226,7 +226,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
                     break;
                 case 10:
                     if( !busy ) {
-                        GameMenu.draw( g );
+                        GameMenu.paint( g );
                     }
                     break;
                 case 30:
@@ -253,10 +253,10 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         }
         // drawSoftKeys indexes entries 0 to 2, so this must run before any screen draws soft keys.
         uiImages = new Frame( ResourceLoader.loadResource( 65537 ) ).splitFrames( 3 );
-        Config.soundCommand( 0 );
-        Config.soundTrackCommand( 4, 0 );
-        Config.soundTrackCommand( 4, 14 );
-        Config.soundTrackCommand( 4, 10 );
+        Config.stopSound( 0 );
+        Config.playSound( 4, 0 );
+        Config.playSound( 4, 14 );
+        Config.playSound( 4, 10 );
 
         String prop;
         prop = this.getAppProperty2( "ms-skPos" );
@@ -278,8 +278,8 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         prop = this.getFormattedText( 29, this.getAppProperty2( "MIDlet-Version" ) );
 
         int maxWidth = Config.screenWidth - 6;
-        GameMenu.scrollLimit = TextRenderer.measureWrap( 2, prop, maxWidth - 20 );
-        GameMenu.scrollLines = wrapText( prop, maxWidth - 20, 2 );
+        GameMenu.aboutHeight = TextRenderer.textHeight( 2, prop, maxWidth - 20 );
+        GameMenu.aboutLines = wrapText( prop, maxWidth - 20, 2 );
     }
 
     /**
@@ -289,25 +289,25 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     public final void startGame()
     {
         busy = true;
-        updateLoadingScreen();
+        throttleFrame();
 
-        Config.soundCommand( 1 );
-        updateLoadingScreen();
+        Config.stopSound( 1 );
+        throttleFrame();
         System.gc();
-        updateLoadingScreen();
+        throttleFrame();
         try {
             if( game == null ) {
                 game = new RaceScreen();
             }
-            updateLoadingScreen();
-            game.load();
+            throttleFrame();
+            game.restart();
         }
         catch( Exception e ) {
             e.printStackTrace();
         }
-        Config.soundTrackCommand( 3, 14 );
+        Config.playSound( 3, 14 );
 
-        updateLoadingScreen();
+        throttleFrame();
         busy = false;
         state = 100;
     }
@@ -400,27 +400,27 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         g.setColor( 0x6b6b6b );
         g.setColor( 0x4e8e );
         int startY = 36;
-        int height = Config.centerY + TextRenderer.lineHeights[ 2 ] - 40 + TextRenderer.lineHeights[ 2 ] + 8 + 6 + 1;
+        int height = Config.centerY + TextRenderer.fontHeights[ 2 ] - 40 + TextRenderer.fontHeights[ 2 ] + 8 + 6 + 1;
         g.fillRect( 2, startY, Config.screenWidth - 4, height );
         g.setColor( 0x90ff );
-        g.fillRect( 4, startY + 2, Config.screenWidth - 4 - 2 - 2, TextRenderer.lineHeights[ 2 ] + 4 + 0 );
+        g.fillRect( 4, startY + 2, Config.screenWidth - 4 - 2 - 2, TextRenderer.fontHeights[ 2 ] + 4 + 0 );
         drawFontText( g, 6, texts[ 2 ], 0x1e36, 0xeebf00, Config.screenWidth >> 1, startY + 6, 17 );
 
         g.setColor( 0xa9daff );
-        height = Config.centerY + TextRenderer.lineHeights[ 2 ] - 40 - 2 + 6 + 1;
-        g.fillRect( 4, startY + 4 + TextRenderer.lineHeights[ 2 ] + 4, Config.screenWidth - 4 - 2 - 2, height );
+        height = Config.centerY + TextRenderer.fontHeights[ 2 ] - 40 - 2 + 6 + 1;
+        g.fillRect( 4, startY + 4 + TextRenderer.fontHeights[ 2 ] + 4, Config.screenWidth - 4 - 2 - 2, height );
         g.setColor( 0x90ff );
-        g.drawRect( 5, startY + 4 + TextRenderer.lineHeights[ 2 ] + 5, Config.screenWidth - 4 - 2 - 2 - 3, height - 3 );
-        int selectedY = Config.centerY + ( TextRenderer.lineHeights[ 2 ] + 4 ) * selection;
+        g.drawRect( 5, startY + 4 + TextRenderer.fontHeights[ 2 ] + 5, Config.screenWidth - 4 - 2 - 2 - 3, height - 3 );
+        int selectedY = Config.centerY + ( TextRenderer.fontHeights[ 2 ] + 4 ) * selection;
         g.setColor( 0xeebf00 );
-        g.fillRect( 8, selectedY, Config.screenWidth - 4 - 2 - 2 - 3 - 3 - 3, TextRenderer.lineHeights[ 2 ] + 2 );
-        TextRenderer.drawTextId( 2, g, 53, Config.centerX, Config.centerY + TextRenderer.lineHeights[ 2 ] + 2, 33 );
+        g.fillRect( 8, selectedY, Config.screenWidth - 4 - 2 - 2 - 3 - 3 - 3, TextRenderer.fontHeights[ 2 ] + 2 );
+        TextRenderer.drawText( 2, g, 53, Config.centerX, Config.centerY + TextRenderer.fontHeights[ 2 ] + 2, 33 );
 
-        TextRenderer.drawTextId( 2, g, 54, Config.centerX, Config.centerY + TextRenderer.lineHeights[ 2 ] + 6, 17 );
+        TextRenderer.drawText( 2, g, 54, Config.centerX, Config.centerY + TextRenderer.fontHeights[ 2 ] + 6, 17 );
 
         g.setColor( 0x4580 );
-        g.drawRect( 8, ( Config.centerY - 1 ), Config.screenWidth - 4 - 2 - 2 - 3 - 3 - 3, TextRenderer.lineHeights[ 2 ] + 2 );
-        g.drawRect( 8, ( Config.centerY - 1 ) + TextRenderer.lineHeights[ 2 ] + 2 + 2, Config.screenWidth - 4 - 2 - 2 - 3 - 3 - 3, TextRenderer.lineHeights[ 2 ] + 2 );
+        g.drawRect( 8, ( Config.centerY - 1 ), Config.screenWidth - 4 - 2 - 2 - 3 - 3 - 3, TextRenderer.fontHeights[ 2 ] + 2 );
+        g.drawRect( 8, ( Config.centerY - 1 ) + TextRenderer.fontHeights[ 2 ] + 2 + 2, Config.screenWidth - 4 - 2 - 2 - 3 - 3 - 3, TextRenderer.fontHeights[ 2 ] + 2 );
         drawSoftKeys( g, 2 );
     }
 
@@ -457,11 +457,11 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     {
         clearScreen( g, 0 );
         screenImage.drawAnchored( g, Config.centerX, 2, 17 );
-        TextRenderer.drawWrappedTextId( 3, g, 30, Config.centerX, 4 + screenImage.height + TextRenderer.lineHeights[ 3 ], Config.screenWidth, 17 );
+        TextRenderer.drawWrappedText( 3, g, 30, Config.centerX, 4 + screenImage.height + TextRenderer.fontHeights[ 3 ], Config.screenWidth, 17 );
     }
 
     private static void startTitle() {
-        Config.soundTrackCommand( 3, 0 );
+        Config.playSound( 3, 0 );
         clearKeys();
         state = 2;
         try {
@@ -485,7 +485,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     private static void drawTitle( Graphics g )
     {
         clearScreen( g, 0 );
-        int y = TextRenderer.lineHeights[ 0 ];
+        int y = TextRenderer.fontHeights[ 0 ];
         screenImage.drawAnchored( g, Config.centerX, Config.centerY, 3 );
 
         if( GameSession.isOpen() ) {
@@ -502,7 +502,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     }
 
     public static void enterMainMenu() {
-        GameMenu.init();
+        GameMenu.resetMenu();
         GameMenu.changeState( 0 );
     }
 
@@ -523,8 +523,8 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
 
             String version = this.getFormattedText( 29, this.getAppProperty2( "MIDlet-Version" ) );
             int maxWidth = Config.screenWidth - 6;
-            GameMenu.scrollLimit = TextRenderer.measureWrap( 2, version, maxWidth - 20 );
-            GameMenu.scrollLines = wrapText( version, maxWidth - 20, 2 );
+            GameMenu.aboutHeight = TextRenderer.textHeight( 2, version, maxWidth - 20 );
+            GameMenu.aboutLines = wrapText( version, maxWidth - 20, 2 );
         }
         else if( wasPressed( 1 ) ) {
             selection = --selection < 0 ? menuItems.length - 1 : selection;
@@ -598,7 +598,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     }
 
     // Draws one frame of the loading screen, at most once every 10 ms
-    public static void updateLoadingScreen() {
+    public static void throttleFrame() {
         if( System.currentTimeMillis() - lastFrameTime < 10L ) {
             try {
                 // Sleeps for the time already elapsed, which is under 10 ms here, not for the
@@ -627,7 +627,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             int spinnerSize = spinnerFrames[ 0 ].width << 1;
             spinnerFrames[ spinnerIndex ].draw( g, Config.screenWidth - spinnerSize, Config.screenHeight - spinnerSize );
         }
-        TextRenderer.drawText( 5, g, texts == null ? "..." : texts[ 52 ], Config.screenWidth >> 1, ( Config.screenHeight - TextRenderer.lineHeights[ 1 ] ) >> 1, 17 );
+        TextRenderer.drawText( 5, g, texts == null ? "..." : texts[ 52 ], Config.screenWidth >> 1, ( Config.screenHeight - TextRenderer.fontHeights[ 1 ] ) >> 1, 17 );
     }
 
     public final void commandAction( Command c, Displayable d ) {
@@ -717,7 +717,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
 
     /**
      * Deletes the whole "dirt" store, then sets every unlocks entry to true except the one at
-     * Config.levelOrder[0]. In-memory progress, sfxOn and pendingAction are left as they are.
+     * Config.levelTracks[0]. In-memory progress, sfxOn and pendingAction are left as they are.
      */
     public static void resetSave()
     {
@@ -727,7 +727,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         int i = 0;
         do {
             if( i >= Config.unlocks.length ) {
-                Config.unlocks[ Config.levelOrder[ 0 ] ] = false;
+                Config.unlocks[ Config.levelTracks[ 0 ] ] = false;
                 return;
             }
 
@@ -1011,11 +1011,11 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         // stops and pendingReset is set, unless the menu already shows state 200.
         if( state == 100 && ( game.raceState == 0 || game.raceState == 1 ) ) {
             GameMenu.suspendRace();
-            Config.soundCommand( 1 );
+            Config.stopSound( 1 );
             GameMenu.changeState( 200 );
         }
         else {
-            Config.soundCommand( 1 );
+            Config.stopSound( 1 );
             if( GameMenu.screenState != 200 ) {
                 pendingReset = true;
             }
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
 
     public static void quit() {
         running = false;
-        Config.soundCommand( 1 );
+        Config.stopSound( 1 );
         midlet.destroyApp( true );
         midlet.notifyDestroyed();
     }

@@ -10,6 +10,10 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMenu {
 	public static int clicked = -1;
 	/**
+	 * Progress through the track order: raised by a first place, saved with the game.
+	 */
+	public static int pendingAction = 0;
+	/**
 	 * One row per menuMode, indexed by the selected row. Every entry of row 1 is 100, which starts
 	 * a race from the grid.
 	 */
@@ -52,7 +56,7 @@ public final class GameMenu {
 	public static int selectedIndex = 0;
 	public static boolean pendingNotice = false;
 	public static int optionIndex = -1;
-	public static final int[] borders = GameConfig.panelInsets;
+	public static final int[] borders = Config.panelInsets;
 	public static int listLength = -1;
 	public static int listIndex = 0;
 	public static int textRow;
@@ -73,7 +77,7 @@ public final class GameMenu {
 	public static int totalHeight = -1;
 	public static String[] wrappedText;
 	public static boolean layoutInProgress = false;
-	public static int tickerX = GameConfig.screenWidth;
+	public static int tickerX = Config.screenWidth;
 	public static int slideY = 0;
 	public static int slideHeightDefault = TextRenderer.fontHeights[1] + 3;
 	public static int slideHeight = slideHeightDefault;
@@ -89,7 +93,7 @@ public final class GameMenu {
 	 * Five font-1 heights, e.g. 12 gives 60, so the popup rises 15 px per frame.
 	 */
 	public static final int POPUP_HEIGHT = (TextRenderer.fontHeights[1] << 2) + TextRenderer.fontHeights[1];
-	public static int popupY = GameConfig.screenHeight - 0;
+	public static int popupY = Config.screenHeight - 0;
 	public static int popupFlags = 0;
 	public static int popupTitle = 0;
 	public static int[] popupTitleIds = { 3, 44, 45, 26 };
@@ -144,14 +148,14 @@ public final class GameMenu {
 	 */
 	public static void resetMenu() {
 		selectedIndex = 0;
-		slideY = GameConfig.screenHeight - MainCanvas.softKeyBarHeight();
-		panelWidth = GameConfig.screenWidth - 6;
+		slideY = Config.screenHeight - GameCanvas.getSoftKeyHeight();
+		panelWidth = Config.screenWidth - 6;
 		rowHeight = TextRenderer.fontHeights[1] + 0;
 		loadUpsellConfig();
 		initPages();
 		initSelections();
 		refreshLayout();
-		if (DemoMode.isEnabled()) {
+		if (GameSession.isDemo()) {
 			selectedIndex = -1;
 		}
 	}
@@ -165,19 +169,19 @@ public final class GameMenu {
 		case 0:
 			if (!transitioning) {
 				// The cheat unlocks every level and consumes the frame's input.
-				if (!DemoMode.isEnabled() && MainCanvas.isCheatEntered()) {
-					for (int i = 0; i < GameConfig.levelLocked.length; i++) {
-						GameConfig.levelLocked[i] = false;
+				if (!GameSession.isDemo() && GameCanvas.comboEntered()) {
+					for (int i = 0; i < Config.unlocks.length; i++) {
+						Config.unlocks[i] = false;
 						clicked = 0;
 					}
 					return;
 				}
 				// Keys 64 and 16 both activate the current entry; the branches above them only
 				// navigate.
-				if (!MainCanvas.isKeyPressed(64) && !MainCanvas.isKeyPressed(16)) {
+				if (!GameCanvas.wasPressed(64) && !GameCanvas.wasPressed(16)) {
 					// Back pops one page. While a bar with auto-close is showing, it only zeroes
 					// slideTimer, which makes drawSlideOverlay retract the bar on the next frame.
-					if (MainCanvas.isKeyPressed(128)) {
+					if (GameCanvas.wasPressed(128)) {
 						if (menuMode == 1 && (slideAutoClose & 1) != 0 && (slideMode & 1) != 0) {
 							slideTimer = 0;
 							return;
@@ -204,25 +208,25 @@ public final class GameMenu {
 						slideTimer = 0;
 						return;
 					}
-					if (MainCanvas.isKeyPressed(4)) {
+					if (GameCanvas.wasPressed(4)) {
 						if (menuMode == 3) {
 							if (optionIndex == 0) {
-								MainCanvas.firstChoice = !MainCanvas.firstChoice;
-								if (MainCanvas.firstChoice) {
-									GameConfig.playSound(3, 0);
+								GameCanvas.firstChoice = !GameCanvas.firstChoice;
+								if (GameCanvas.firstChoice) {
+									Config.playSound(3, 0);
 									return;
 								}
-								GameConfig.stopSound(1);
+								Config.stopSound(1);
 								return;
 							}
 							if (optionIndex == 1) {
-								MainCanvas.sfxOn = !MainCanvas.sfxOn;
-								if (MainCanvas.sfxOn) {
-									GameConfig.vibrate(200);
+								GameCanvas.sfxOn = !GameCanvas.sfxOn;
+								if (GameCanvas.sfxOn) {
+									Config.vibrate(200);
 									return;
 								}
 							} else if (optionIndex == 2) {
-								Game.debugMode = !Game.debugMode;
+								RaceScreen.debugMode = !RaceScreen.debugMode;
 							}
 							return;
 						}
@@ -231,7 +235,7 @@ public final class GameMenu {
 						}
 						if (menuMode == 1) {
 							if (selectedIndex != 0) {
-								GameConfig.playSound(3, 1);
+								Config.playSound(3, 1);
 							}
 							// Clamped at 0, and the sound plays only when the cursor actually
 							// moves.
@@ -247,30 +251,30 @@ public final class GameMenu {
 							return;
 						}
 						if (selectedIndex != 0) {
-							GameConfig.playSound(3, 1);
+							Config.playSound(3, 1);
 						}
 						selectedIndex = --selectedIndex < 0 ? 0 : selectedIndex;
 						return;
 					}
-					if (MainCanvas.isKeyPressed(8)) {
+					if (GameCanvas.wasPressed(8)) {
 						if (menuMode == 3) {
 							if (optionIndex == 0) {
-								MainCanvas.firstChoice = !MainCanvas.firstChoice;
-								if (MainCanvas.firstChoice) {
-									GameConfig.playSound(3, 0);
+								GameCanvas.firstChoice = !GameCanvas.firstChoice;
+								if (GameCanvas.firstChoice) {
+									Config.playSound(3, 0);
 									return;
 								}
-								GameConfig.stopSound(1);
+								Config.stopSound(1);
 								return;
 							}
 							if (optionIndex == 1) {
-								MainCanvas.sfxOn = !MainCanvas.sfxOn;
-								if (MainCanvas.sfxOn) {
-									GameConfig.vibrate(200);
+								GameCanvas.sfxOn = !GameCanvas.sfxOn;
+								if (GameCanvas.sfxOn) {
+									Config.vibrate(200);
 									return;
 								}
 							} else if (optionIndex == 2) {
-								Game.debugMode = !Game.debugMode;
+								RaceScreen.debugMode = !RaceScreen.debugMode;
 							}
 							return;
 						}
@@ -282,7 +286,7 @@ public final class GameMenu {
 							// The cursor cannot rest on a locked track; the step is undone. Locks
 							// are looked up by track number from levelTracks, not by grid
 							// position.
-							if (isLocked(GameConfig.levelTracks[selectedIndex])) {
+							if (isLocked(Config.levelTracks[selectedIndex])) {
 								selectedIndex--;
 							}
 							return;
@@ -294,12 +298,12 @@ public final class GameMenu {
 							return;
 						}
 						if (selectedIndex != itemCount - 1) {
-							GameConfig.playSound(3, 1);
+							Config.playSound(3, 1);
 						}
 						selectedIndex = ++selectedIndex > itemCount - 1 ? itemCount - 1 : selectedIndex;
 						return;
 					}
-					if (MainCanvas.isKeyPressed(1)) {
+					if (GameCanvas.wasPressed(1)) {
 						switch (menuMode) {
 						case 0:
 							if ((popupFlags & 1) != 0) {
@@ -308,7 +312,7 @@ public final class GameMenu {
 								buttonIndex = --buttonIndex < 0 ? 1 : buttonIndex;
 								break;
 							}
-							if (!DemoMode.isEnabled()) {
+							if (!GameSession.isDemo()) {
 								selectedIndex = --selectedIndex < 0 ? itemCount - 1 : selectedIndex;
 								break;
 							}
@@ -340,14 +344,14 @@ public final class GameMenu {
 						}
 						return;
 					}
-					if (MainCanvas.isKeyPressed(2)) {
+					if (GameCanvas.wasPressed(2)) {
 						switch (menuMode) {
 						case 0:
 							if ((popupFlags & 1) != 0) {
 								buttonIndex = ++buttonIndex > 1 ? 0 : buttonIndex;
 								break;
 							}
-							if (!DemoMode.isEnabled()) {
+							if (!GameSession.isDemo()) {
 								selectedIndex = ++selectedIndex > itemCount - 1 ? 0 : selectedIndex;
 								break;
 							}
@@ -383,7 +387,7 @@ public final class GameMenu {
 				// of menuItemIds[0]. Rows from 1 up are shifted by one, skipping entry 1. Outside
 				// the main menu in demo mode, pendingResult is not recomputed and keeps its last
 				// value.
-				if (DemoMode.isEnabled()) {
+				if (GameSession.isDemo()) {
 					if (menuMode == 0) {
 						if (selectedIndex != 0) {
 							if (selectedIndex == -1) {
@@ -410,23 +414,23 @@ public final class GameMenu {
 						return;
 					}
 					if (option == 21) {
-						MainCanvas.firstChoice = !MainCanvas.firstChoice;
-						if (MainCanvas.firstChoice) {
-							GameConfig.playSound(3, 0);
+						GameCanvas.firstChoice = !GameCanvas.firstChoice;
+						if (GameCanvas.firstChoice) {
+							Config.playSound(3, 0);
 							return;
 						}
-						GameConfig.stopSound(1);
+						Config.stopSound(1);
 						return;
 					}
 					if (option == 22) {
-						MainCanvas.sfxOn = !MainCanvas.sfxOn;
-						if (MainCanvas.sfxOn) {
-							GameConfig.vibrate(200);
+						GameCanvas.sfxOn = !GameCanvas.sfxOn;
+						if (GameCanvas.sfxOn) {
+							Config.vibrate(200);
 							return;
 						}
 					} else {
 						if (option == 23) {
-							Game.debugMode = !Game.debugMode;
+							RaceScreen.debugMode = !RaceScreen.debugMode;
 							return;
 						}
 						if (option == 62) {
@@ -435,12 +439,12 @@ public final class GameMenu {
 							// settings layout is rebuilt before progress is reset.
 							if (popupFlags == 0) {
 								itemCount = 4;
-								panelWidth = GameConfig.screenWidth - 6;
+								panelWidth = Config.screenWidth - 6;
 								rowHeight = TextRenderer.fontHeights[1] + 0;
 								contentWidth = panelWidth;
 								contentHeight = itemCount * rowHeight;
-								panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-								panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+								panelX = (Config.screenWidth - contentWidth) >> 1;
+								panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 								contentY = panelY + borders[0] + borders[1];
 								showConfirmPopup(1, 3);
 								return;
@@ -450,7 +454,7 @@ public final class GameMenu {
 									pendingNotice = true;
 									showConfirmPopup(2, 3);
 									setupSettingsLayout();
-									MainCanvas.resetProgress();
+									GameCanvas.resetSave();
 									return;
 								}
 								showConfirmPopup(2, 3);
@@ -476,29 +480,29 @@ public final class GameMenu {
 				// Every cell of the level grid yields 100, and selectedIndex indexes levelTracks.
 				// lastLevelIndex lets "continue" after the race return to the same cell.
 				if (pendingResult == 100) {
-					Game.gameMode = 0;
-					Game.currentLevel = 3;
-					Game.currentTrack = GameConfig.levelTracks[selectedIndex];
-					Game.baseSpeed = 0;
-					Game.themeIndex = GameConfig.trackThemes[Game.currentTrack];
-					Game.zoneOffset = 0;
+					RaceScreen.gameMode = 0;
+					RaceScreen.currentLevel = 3;
+					RaceScreen.currentTrack = Config.levelTracks[selectedIndex];
+					RaceScreen.baseSpeed = 0;
+					RaceScreen.themeIndex = Config.trackThemes[RaceScreen.currentTrack];
+					RaceScreen.points = 0;
 					lastLevelIndex = selectedIndex;
-					MainCanvas.throttleFrame();
-					MainCanvas.instance.initGame();
+					GameCanvas.throttleFrame();
+					GameCanvas.instance.startGame();
 					return;
 				}
 				if (pendingResult == 2) {
-					if (DemoMode.isEnabled()) {
+					if (GameSession.isDemo()) {
 						return;
 					}
-					Game.gameMode = 1;
-					Game.currentLevel = 5;
-					Game.currentTrack = Game.pickUnlocked(GameConfig.levelLocked);
-					Game.baseSpeed = 0;
-					Game.themeIndex = GameConfig.trackThemes[Game.currentTrack];
-					Game.zoneOffset = 0;
-					MainCanvas.throttleFrame();
-					MainCanvas.instance.initGame();
+					RaceScreen.gameMode = 1;
+					RaceScreen.currentLevel = 5;
+					RaceScreen.currentTrack = RaceScreen.pickUnlocked(Config.unlocks);
+					RaceScreen.baseSpeed = 0;
+					RaceScreen.themeIndex = Config.trackThemes[RaceScreen.currentTrack];
+					RaceScreen.points = 0;
+					GameCanvas.throttleFrame();
+					GameCanvas.instance.startGame();
 					return;
 				}
 				if (pendingResult == 7) {
@@ -508,21 +512,21 @@ public final class GameMenu {
 						// confirms, 1 cancels. showConfirmPopup starts on 1, so an immediate
 						// second press cancels, sets flag 2 and rebuilds the main layout.
 						itemCount = 4;
-						panelWidth = GameConfig.screenWidth - 6;
+						panelWidth = Config.screenWidth - 6;
 						rowHeight = TextRenderer.fontHeights[1] + 0;
 						contentWidth = panelWidth;
 						contentHeight = itemCount * rowHeight;
-						panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-						panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+						panelX = (Config.screenWidth - contentWidth) >> 1;
+						panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 						contentY = panelY + borders[0] + borders[1];
 						showConfirmPopup(1, 0);
 						return;
 					}
 					if ((popupFlags & 1) != 0) {
 						if (buttonIndex == 0) {
-							GameConfig.stopSound(1);
-							MainCanvas.midlet.destroyApp(true);
-							((MIDlet) MainCanvas.midlet).notifyDestroyed();
+							Config.stopSound(1);
+							GameCanvas.midlet.destroyApp(true);
+							((MIDlet) GameCanvas.midlet).notifyDestroyed();
 							return;
 						}
 						showConfirmPopup(2, 0);
@@ -539,21 +543,21 @@ public final class GameMenu {
 						pendingResult = 7;
 						if (popupFlags == 0) {
 							itemCount = 4;
-							panelWidth = GameConfig.screenWidth - 6;
+							panelWidth = Config.screenWidth - 6;
 							rowHeight = TextRenderer.fontHeights[1] + 0;
 							contentWidth = panelWidth;
 							contentHeight = itemCount * rowHeight;
-							panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-							panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+							panelX = (Config.screenWidth - contentWidth) >> 1;
+							panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 							contentY = panelY + borders[0] + borders[1];
 							showConfirmPopup(1, 0);
 							return;
 						}
 						if ((popupFlags & 1) != 0) {
 							if (buttonIndex == 0) {
-								GameConfig.stopSound(1);
-								MainCanvas.midlet.destroyApp(true);
-								((MIDlet) MainCanvas.midlet).notifyDestroyed();
+								Config.stopSound(1);
+								GameCanvas.midlet.destroyApp(true);
+								((MIDlet) GameCanvas.midlet).notifyDestroyed();
 								return;
 							}
 							showConfirmPopup(2, 0);
@@ -569,7 +573,7 @@ public final class GameMenu {
 						pushSelection(selectedIndex);
 					} else if (upsellFlag == 2) {
 						try {
-							MainCanvas.getAppProperty("ms-upSellUrl");
+							GameCanvas.getAppProperty2("ms-upSellUrl");
 							return;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -590,20 +594,20 @@ public final class GameMenu {
 			// Read before any key check, so whenever state 200 is active, currentList must be
 			// loaded (loadItems) and listIndex must be in range.
 			int selectedItem = currentList[listIndex];
-			if (!MainCanvas.isKeyPressed(64) && !MainCanvas.isKeyPressed(16)) {
-				if (MainCanvas.isKeyPressed(4)) {
+			if (!GameCanvas.wasPressed(64) && !GameCanvas.wasPressed(16)) {
+				if (GameCanvas.wasPressed(4)) {
 					if (selectedItem == 21) {
-						MainCanvas.firstChoice = !MainCanvas.firstChoice;
-						if (MainCanvas.firstChoice) {
-							GameConfig.playSound(3, 10);
+						GameCanvas.firstChoice = !GameCanvas.firstChoice;
+						if (GameCanvas.firstChoice) {
+							Config.playSound(3, 10);
 						}
 					} else if (selectedItem == 22) {
-						MainCanvas.sfxOn = !MainCanvas.sfxOn;
-						if (MainCanvas.sfxOn) {
-							GameConfig.vibrate(200);
+						GameCanvas.sfxOn = !GameCanvas.sfxOn;
+						if (GameCanvas.sfxOn) {
+							Config.vibrate(200);
 						}
 					} else if (selectedItem == 23) {
-						Game.debugMode = !Game.debugMode;
+						RaceScreen.debugMode = !RaceScreen.debugMode;
 					}
 					if ((pauseView & 2) != 0) {
 						pageIndex = --pageIndex < 1 ? 1 : pageIndex;
@@ -611,19 +615,19 @@ public final class GameMenu {
 					}
 					return;
 				}
-				if (MainCanvas.isKeyPressed(8)) {
+				if (GameCanvas.wasPressed(8)) {
 					if (selectedItem == 21) {
-						MainCanvas.firstChoice = !MainCanvas.firstChoice;
-						if (MainCanvas.firstChoice) {
-							GameConfig.playSound(3, 10);
+						GameCanvas.firstChoice = !GameCanvas.firstChoice;
+						if (GameCanvas.firstChoice) {
+							Config.playSound(3, 10);
 						}
 					} else if (selectedItem == 22) {
-						MainCanvas.sfxOn = !MainCanvas.sfxOn;
-						if (MainCanvas.sfxOn) {
-							GameConfig.vibrate(200);
+						GameCanvas.sfxOn = !GameCanvas.sfxOn;
+						if (GameCanvas.sfxOn) {
+							Config.vibrate(200);
 						}
 					} else if (selectedItem == 23) {
-						Game.debugMode = !Game.debugMode;
+						RaceScreen.debugMode = !RaceScreen.debugMode;
 					}
 					if ((pauseView & 2) != 0) {
 						pageIndex = ++pageIndex > maxPages ? maxPages : pageIndex;
@@ -631,7 +635,7 @@ public final class GameMenu {
 					}
 					return;
 				}
-				if (MainCanvas.isKeyPressed(1)) {
+				if (GameCanvas.wasPressed(1)) {
 					if (popupFlags != 0) {
 						if ((popupFlags & 1) != 0) {
 							buttonIndex = --buttonIndex < 0 ? 1 : buttonIndex;
@@ -648,7 +652,7 @@ public final class GameMenu {
 					}
 					return;
 				}
-				if (MainCanvas.isKeyPressed(2)) {
+				if (GameCanvas.wasPressed(2)) {
 					if (popupFlags != 0) {
 						if ((popupFlags & 1) != 0) {
 							buttonIndex = ++buttonIndex > 1 ? 0 : buttonIndex;
@@ -667,11 +671,11 @@ public final class GameMenu {
 				}
 				// In list view, back resumes play (state 100). In help view it returns to the list
 				// with the cursor on index 3, or on 4 if index 3 is not item 18.
-				if (MainCanvas.isKeyPressed(128)) {
+				if (GameCanvas.wasPressed(128)) {
 					if (popupFlags == 0) {
 						if ((pauseView & 1) != 0) {
-							MainCanvas.state = 100;
-							GameConfig.playSound(3, 14);
+							GameCanvas.state = 100;
+							Config.playSound(3, 14);
 							listIndex = 0;
 							return;
 						}
@@ -695,56 +699,56 @@ public final class GameMenu {
 			// After the action items, control falls through to the toggle checks; each item value
 			// matches at most one branch.
 			if (selectedItem == 42) {
-				MainCanvas.state = 100;
-				GameConfig.playSound(3, 14);
+				GameCanvas.state = 100;
+				Config.playSound(3, 14);
 				listIndex = 0;
 			} else if (selectedItem == 43) {
 				if (popupFlags == 0) {
 					itemCount = 4;
-					panelWidth = GameConfig.screenWidth - 6;
+					panelWidth = Config.screenWidth - 6;
 					rowHeight = TextRenderer.fontHeights[1] + 0;
 					contentWidth = panelWidth;
 					contentHeight = itemCount * rowHeight;
-					panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-					panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+					panelX = (Config.screenWidth - contentWidth) >> 1;
+					panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 					contentY = panelY + borders[0] + borders[1];
 					showConfirmPopup(1, 2);
 				} else if ((popupFlags & 1) != 0) {
 					if (buttonIndex == 0) {
 						clearPopup();
-						Game.instance.restart();
-						MainCanvas.state = 100;
+						RaceScreen.instance.restart();
+						GameCanvas.state = 100;
 						listIndex = 0;
-						GameConfig.playSound(3, 14);
+						Config.playSound(3, 14);
 					} else {
 						showConfirmPopup(2, 2);
 						loadItems();
 					}
 				}
 			} else if (selectedItem == 61) {
-				Game.instance.setFinished(Game.instance.finishPlace);
-				MainCanvas.state = 100;
+				RaceScreen.instance.setFinished(RaceScreen.instance.finishPlace);
+				GameCanvas.state = 100;
 				listIndex = 0;
 			}
 			if (selectedItem == 21) {
-				MainCanvas.firstChoice = !MainCanvas.firstChoice;
-				if (MainCanvas.firstChoice) {
-					GameConfig.playSound(3, 10);
+				GameCanvas.firstChoice = !GameCanvas.firstChoice;
+				if (GameCanvas.firstChoice) {
+					Config.playSound(3, 10);
 					return;
 				}
-				GameConfig.stopSound(1);
+				Config.stopSound(1);
 				return;
 			}
 			if (selectedItem == 22) {
-				MainCanvas.sfxOn = !MainCanvas.sfxOn;
-				if (MainCanvas.sfxOn) {
-					GameConfig.vibrate(200);
+				GameCanvas.sfxOn = !GameCanvas.sfxOn;
+				if (GameCanvas.sfxOn) {
+					Config.vibrate(200);
 					return;
 				}
 				return;
 			}
 			if (selectedItem == 23) {
-				Game.debugMode = !Game.debugMode;
+				RaceScreen.debugMode = !RaceScreen.debugMode;
 				return;
 			}
 			if (selectedItem == 18) {
@@ -758,12 +762,12 @@ public final class GameMenu {
 			if (selectedItem == 13) {
 				if (popupFlags == 0) {
 					itemCount = 4;
-					panelWidth = GameConfig.screenWidth - 6;
+					panelWidth = Config.screenWidth - 6;
 					rowHeight = TextRenderer.fontHeights[1] + 0;
 					contentWidth = panelWidth;
 					contentHeight = itemCount * rowHeight;
-					panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-					panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+					panelX = (Config.screenWidth - contentWidth) >> 1;
+					panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 					contentY = panelY + borders[0] + borders[1];
 					showConfirmPopup(1, 1);
 					return;
@@ -772,20 +776,20 @@ public final class GameMenu {
 					// In demo mode, quitting ends the demo. Otherwise the popup, stacks and main
 					// menu are reset before the game is stopped.
 					if (buttonIndex == 0) {
-						if (DemoMode.isEnabled()) {
-							DemoMode.end(true);
+						if (GameSession.isDemo()) {
+							GameSession.end(true);
 							return;
 						}
 						clearPopup();
 						changeState(0);
-						Game.gameMode = 0;
+						RaceScreen.gameMode = 0;
 						clearPageStack();
 						clearSelectionStack();
 						menuMode = 0;
 						selectedIndex = 0;
 						setMode(0, false);
 						listIndex = 0;
-						Game.instance.stop();
+						RaceScreen.instance.release();
 						return;
 					}
 					showConfirmPopup(2, 1);
@@ -796,8 +800,8 @@ public final class GameMenu {
 			return;
 		}
 		case 300:
-			if (!MainCanvas.isKeyPressed(64) && !MainCanvas.isKeyPressed(16)) {
-				if (MainCanvas.isKeyPressed(1)) {
+			if (!GameCanvas.wasPressed(64) && !GameCanvas.wasPressed(16)) {
+				if (GameCanvas.wasPressed(1)) {
 					if (popupFlags != 0) {
 						if ((popupFlags & 1) != 0) {
 							buttonIndex = --buttonIndex < 0 ? 1 : buttonIndex;
@@ -808,7 +812,7 @@ public final class GameMenu {
 					tabMenuSelected = --tabMenuSelected < 0 ? tabCount - 1 : tabMenuSelected;
 					return;
 				}
-				if (MainCanvas.isKeyPressed(2)) {
+				if (GameCanvas.wasPressed(2)) {
 					if (popupFlags != 0) {
 						if ((popupFlags & 1) != 0) {
 							buttonIndex = ++buttonIndex > 1 ? 0 : buttonIndex;
@@ -823,34 +827,34 @@ public final class GameMenu {
 			// After a race started from the grid (gameMode 0), returns to the grid at
 			// lastLevelIndex. Otherwise it goes to the main menu with empty stacks.
 			if (tabMenuSelected == 0) {
-				if (DemoMode.isEnabled()) {
-					DemoMode.end(false);
+				if (GameSession.isDemo()) {
+					GameSession.end(false);
 					return;
 				}
-				if (Game.gameMode == 0) {
+				if (RaceScreen.gameMode == 0) {
 					changeState(0);
 					setMode(1, false);
 					selectedIndex = lastLevelIndex;
-					Game.gameMode = 0;
+					RaceScreen.gameMode = 0;
 					return;
 				}
-				GameConfig.stopSound(1);
+				Config.stopSound(1);
 				changeState(0);
 				clearPageStack();
 				clearSelectionStack();
 				setMode(0, false);
-				Game.gameMode = 0;
+				RaceScreen.gameMode = 0;
 				return;
 			}
 			if (tabMenuSelected == 1) {
 				if (popupFlags == 0) {
 					itemCount = 4;
-					panelWidth = GameConfig.screenWidth - 6;
+					panelWidth = Config.screenWidth - 6;
 					rowHeight = TextRenderer.fontHeights[1] + 0;
 					contentWidth = panelWidth;
 					contentHeight = itemCount * rowHeight;
-					panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-					panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+					panelX = (Config.screenWidth - contentWidth) >> 1;
+					panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 					contentY = panelY + borders[0] + borders[1];
 					showConfirmPopup(1, 2);
 					return;
@@ -858,11 +862,11 @@ public final class GameMenu {
 				if ((popupFlags & 1) != 0) {
 					if (buttonIndex == 0) {
 						clearPopup();
-						GameConfig.stopSound(1);
-						Game.instance.restart();
-						MainCanvas.state = 100;
+						Config.stopSound(1);
+						RaceScreen.instance.restart();
+						GameCanvas.state = 100;
 						tabMenuSelected = 0;
-						GameConfig.playSound(3, 14);
+						Config.playSound(3, 14);
 						return;
 					}
 					showConfirmPopup(2, 2);
@@ -874,12 +878,12 @@ public final class GameMenu {
 			if (tabMenuSelected == 2) {
 				if (popupFlags == 0) {
 					itemCount = 4;
-					panelWidth = GameConfig.screenWidth - 6;
+					panelWidth = Config.screenWidth - 6;
 					rowHeight = TextRenderer.fontHeights[1] + 0;
 					contentWidth = panelWidth;
 					contentHeight = itemCount * rowHeight;
-					panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-					panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+					panelX = (Config.screenWidth - contentWidth) >> 1;
+					panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 					contentY = panelY + borders[0] + borders[1];
 					showConfirmPopup(1, 1);
 					return;
@@ -887,15 +891,15 @@ public final class GameMenu {
 				if ((popupFlags & 1) != 0) {
 					if (buttonIndex == 0) {
 						clearPopup();
-						GameConfig.stopSound(1);
+						Config.stopSound(1);
 						changeState(0);
-						Game.gameMode = 0;
+						RaceScreen.gameMode = 0;
 						clearPageStack();
 						clearSelectionStack();
 						menuMode = 0;
 						setMode(0, false);
 						tabMenuSelected = 0;
-						Game.instance.stop();
+						RaceScreen.instance.release();
 						return;
 					}
 					showConfirmPopup(2, 1);
@@ -906,11 +910,11 @@ public final class GameMenu {
 			return;
 		case 400:
 			// Any key goes to the action saved by changeState through saveAction, then clears it.
-			if (MainCanvas.anyKeyPressed()) {
+			if (GameCanvas.anyKeyPressed()) {
 				changeState(0);
 				setMode(savedAction, false);
 				selectedIndex = savedParam;
-				Game.gameMode = 0;
+				RaceScreen.gameMode = 0;
 				savedAction = -1;
 				savedParam = -1;
 				return;
@@ -933,30 +937,30 @@ public final class GameMenu {
 	 * grid at the current index.
 	 */
 	public static void changeState(int targetState) {
-		MainCanvas.state = 10;
+		GameCanvas.state = 10;
 		previousState = screenState;
 		screenState = targetState;
 		if (screenState == 200) {
-			MainCanvas.onMenuShown();
+			GameCanvas.clearKeys();
 			return;
 		}
 		if (screenState == 300) {
 			tabMenuSelected = 0;
-			GameConfig.stopSound(1);
-			MainCanvas.onMenuShown();
+			Config.stopSound(1);
+			GameCanvas.clearKeys();
 			return;
 		}
 		if (screenState == 0) {
 			if (previousState != 0) {
-				GameConfig.playSound(3, 0);
+				Config.playSound(3, 0);
 				return;
 			}
 		} else if (screenState == 400) {
 			tabMenuSelected = 0;
-			GameConfig.stopSound(1);
-			MainCanvas.onMenuShown();
-			if (Game.currentTrack == GameConfig.levelTracks[GameConfig.levelTracks.length - 1]
-					&& !isLocked(GameConfig.levelTracks[GameConfig.levelTracks.length - 1])) {
+			Config.stopSound(1);
+			GameCanvas.clearKeys();
+			if (RaceScreen.currentTrack == Config.levelTracks[Config.levelTracks.length - 1]
+					&& !isLocked(Config.levelTracks[Config.levelTracks.length - 1])) {
 				saveAction(1, selectedIndex);
 			}
 		}
@@ -981,8 +985,8 @@ public final class GameMenu {
 		} else if (menuMode == 10) {
 			setupGridLayout();
 		} else if (menuMode == 1) {
-			if (DemoMode.isEnabled()) {
-				MainCanvas.state = 30;
+			if (GameSession.isDemo()) {
+				GameCanvas.state = 30;
 				return;
 			}
 			setupLevelLayout();
@@ -1023,37 +1027,37 @@ public final class GameMenu {
 		switch (screenState) {
 		case 0:
 			if (menuMode == 0) {
-				MainCanvas.fillBackground(g, 0);
+				GameCanvas.clearScreen(g, 0);
 				drawMainMenu(g);
 				return;
 			}
 			if (menuMode == 1) {
-				MainCanvas.fillBackground(g, 0);
+				GameCanvas.clearScreen(g, 0);
 				drawGridMenu(g);
 				return;
 			}
 			if (menuMode == 4) {
-				MainCanvas.fillBackground(g, 0);
+				GameCanvas.clearScreen(g, 0);
 				drawCounterMenu(g);
 				return;
 			}
 			if (menuMode == 6) {
-				MainCanvas.fillBackground(g, 0);
+				GameCanvas.clearScreen(g, 0);
 				drawTextScroll(g);
 				return;
 			}
 			if (menuMode == 12) {
-				MainCanvas.fillBackground(g, 0);
+				GameCanvas.clearScreen(g, 0);
 				drawCreditsScroll(g);
 				return;
 			}
 			if (menuMode == 5) {
-				MainCanvas.fillBackground(g, 0);
+				GameCanvas.clearScreen(g, 0);
 				drawAboutScroll(g);
 				return;
 			}
 			if (menuMode == 3) {
-				MainCanvas.fillBackground(g, 0);
+				GameCanvas.clearScreen(g, 0);
 				drawOptionsMenu(g);
 				return;
 			}
@@ -1069,7 +1073,7 @@ public final class GameMenu {
 			drawTabMenu(g);
 			return;
 		case 400:
-			MainCanvas.fillBackground(g, 0);
+			GameCanvas.clearScreen(g, 0);
 			drawInfoMenu(g);
 			break;
 		default:
@@ -1079,14 +1083,14 @@ public final class GameMenu {
 
 	private static void drawBackground(Graphics g) {
 		g.setColor(37119);
-		g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 	}
 
 	private static void drawMainMenu(Graphics g) {
 		drawBackground(g);
 		drawPanel(g, 13, 33);
 		int n3 = 0;
-		if (DemoMode.isEnabled()) {
+		if (GameSession.isDemo()) {
 			// In demo mode every row moves down one row, so the header at contentY becomes row -1
 			// and a selectedIndex of -1 highlights it.
 			n3 = rowHeight + 0 + 0;
@@ -1094,24 +1098,24 @@ public final class GameMenu {
 		g.setColor(20110);
 		g.fillRect(panelX + borders[3] + 1, n3 + contentY + rowHeight * selectedIndex,
 				panelWidth - (borders[3] << 1) - 2, rowHeight);
-		if (DemoMode.isEnabled()) {
+		if (GameSession.isDemo()) {
 			if (selectedIndex == -1) {
-				TextRenderer.drawText(5, g, 65, GameConfig.centreX, contentY + 0, 17);
+				TextRenderer.drawText(5, g, 65, Config.centerX, contentY + 0, 17);
 			} else {
-				TextRenderer.drawText(1, g, 65, GameConfig.centreX, contentY + 0, 17);
+				TextRenderer.drawText(1, g, 65, Config.centerX, contentY + 0, 17);
 			}
 		}
 		for (int n4 = 0; n4 < itemCount; n4++) {
 			int n5 = n3 + rowHeight * n4 + contentY + 0;
 			int n6 = 0;
-			if (DemoMode.isEnabled()) {
+			if (GameSession.isDemo()) {
 				n6 = 2;
 			}
 			// iconIndexMap[2] belongs only to the demo header layout. Demo starts at offset 2, and
 			// non-demo rows from 2 on skip that entry. With upsell off, row 4 uses +1 and rows
 			// from 5 use +2, which skips iconIndexMap[6].
 			int n7 = itemIcons[iconIndexMap[0 + n4 + n6]];
-			if (!DemoMode.isEnabled() && n4 >= 2) {
+			if (!GameSession.isDemo() && n4 >= 2) {
 				n7 = itemIcons[iconIndexMap[0 + n4 + n6 + 1]];
 			}
 			if (!upsellEnabled) {
@@ -1122,21 +1126,21 @@ public final class GameMenu {
 				}
 			}
 			if (n4 == selectedIndex) {
-				TextRenderer.drawText(5, g, n7, GameConfig.centreX, n5, 17);
+				TextRenderer.drawText(5, g, n7, Config.centerX, n5, 17);
 			} else if (n4 == 6 && !upsellEnabled && selectedIndex == 5) {
-				TextRenderer.drawText(5, g, n7, GameConfig.centreX, n5, 17);
+				TextRenderer.drawText(5, g, n7, Config.centerX, n5, 17);
 			} else {
-				TextRenderer.drawText(1, g, n7, GameConfig.centreX, n5, 17);
+				TextRenderer.drawText(1, g, n7, Config.centerX, n5, 17);
 			}
 		}
 		drawSlideOverlay(g);
 		drawConfirmPopup(g);
 		drawStatusBar(g);
 		if (menuMode == 0) {
-			MainCanvas.drawSoftKeys(g, 2);
+			GameCanvas.drawSoftKeys(g, 2);
 			return;
 		}
-		MainCanvas.drawSoftKeys(g, 3);
+		GameCanvas.drawSoftKeys(g, 3);
 	}
 
 	private static void drawCounterMenu(Graphics g) {
@@ -1148,22 +1152,22 @@ public final class GameMenu {
 		g.setColor(11131647);
 		g.fillRect(panelX + borders[3] + 1, contentY + 1, contentWidth - ((borders[3] + 1) << 1), contentHeight - 1);
 		if (pageIndex != 1) {
-			TextRenderer.drawText(2, g, "<", panelX + 1 + borders[3], GameConfig.centreY, 6);
+			TextRenderer.drawText(2, g, "<", panelX + 1 + borders[3], Config.centerY, 6);
 		}
 		if (pageIndex != maxPages) {
-			TextRenderer.drawText(2, g, ">", panelX + contentWidth - borders[3], GameConfig.centreY, 10);
+			TextRenderer.drawText(2, g, ">", panelX + contentWidth - borders[3], Config.centerY, 10);
 		}
 		String[] arr = wrappedText;
-		int n2 = GameConfig.centreX;
+		int n2 = Config.centerX;
 		// Each page is contentHeight tall. Page p draws the text shifted up by (p-1)*contentHeight
 		// and clipped to the content area. Example: contentHeight 72, page 3 starts 144 px above
 		// contentY+1.
 		int n3 = contentY - (pageIndex - 1) * contentHeight - 0 + 1;
 		TextRenderer.charWidth(2, '<');
 		TextRenderer.drawLines(2, g, arr, n2, n3, 17);
-		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		drawStatusBar(g);
-		MainCanvas.drawSoftKeys(g, 1);
+		GameCanvas.drawSoftKeys(g, 1);
 	}
 
 	private static void drawInfoMenu(Graphics g) {
@@ -1171,9 +1175,9 @@ public final class GameMenu {
 		drawPanel(g, 34, 33);
 		g.setColor(11131647);
 		g.fillRect(panelX + borders[3] + 1, contentY + 1, contentWidth - ((borders[3] + 1) << 1), contentHeight - 1);
-		TextRenderer.drawWrappedText(2, g, 35, GameConfig.centreX, GameConfig.centreY, contentWidth - rowHeight, 3);
+		TextRenderer.drawWrappedText(2, g, 35, Config.centerX, Config.centerY, contentWidth - rowHeight, 3);
 		drawStatusBar(g);
-		MainCanvas.drawSoftKeys(g, 2);
+		GameCanvas.drawSoftKeys(g, 2);
 	}
 
 	private static void drawTextScroll(Graphics g) {
@@ -1189,12 +1193,12 @@ public final class GameMenu {
 		if (textScrollY > 5) {
 			textScrollY--;
 		} else {
-			TextRenderer.drawLines(2, g, wrappedText, GameConfig.centreX,
+			TextRenderer.drawLines(2, g, wrappedText, Config.centerX,
 					contentY + (contentHeight >> 1) + textScrollY, 17);
 		}
-		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		drawStatusBar(g);
-		MainCanvas.drawSoftKeys(g, 1);
+		GameCanvas.drawSoftKeys(g, 1);
 	}
 
 	private static void drawCreditsScroll(Graphics g) {
@@ -1207,12 +1211,12 @@ public final class GameMenu {
 		if (textScrollY > 5) {
 			textScrollY--;
 		} else {
-			TextRenderer.drawLines(2, g, wrappedText, GameConfig.centreX,
+			TextRenderer.drawLines(2, g, wrappedText, Config.centerX,
 					contentY + (contentHeight >> 1) + textScrollY, 17);
 		}
-		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		drawStatusBar(g);
-		MainCanvas.drawSoftKeys(g, 1);
+		GameCanvas.drawSoftKeys(g, 1);
 	}
 
 	private static void drawGridMenu(Graphics g) {
@@ -1242,14 +1246,14 @@ public final class GameMenu {
 		int gridY = contentY + rowHeight + ((contentHeight - (rowHeight << 1) - cellWidth) >> 1);
 		// Iterates levelTracks while the geometry uses itemCount; setupLevelLayout makes them
 		// equal. Locked tracks are drawn without a number.
-		for (int i = 0; i < GameConfig.levelTracks.length; i++) {
-			if (!isLocked(GameConfig.levelTracks[i])) {
+		for (int i = 0; i < Config.levelTracks.length; i++) {
+			if (!isLocked(Config.levelTracks[i])) {
 				g.setColor(11131647);
 			} else {
 				g.setColor(4868682);
 			}
 			g.fillRect(gridX + (cellWidth + gap) * i, gridY, cellWidth, cellWidth);
-			if (!isLocked(GameConfig.levelTracks[i])) {
+			if (!isLocked(Config.levelTracks[i])) {
 				TextRenderer.drawText(1, g, new StringBuffer().append("").append(i + 1).toString(),
 						gridX + (cellWidth + gap) * i + (cellWidth >> 1), gridY + cellWidth - (gap << 1), 3);
 			}
@@ -1262,11 +1266,11 @@ public final class GameMenu {
 		g.drawRect(gridX + (cellWidth + gap) * selectedIndex - 1, gridY - 1, cellWidth + 1, cellWidth + 1);
 		g.drawRect(gridX + (cellWidth + gap) * selectedIndex, gridY, cellWidth - 1, cellWidth - 1);
 		TextRenderer.drawText(1, g,
-				GameConfig.trackNames[GameConfig.trackNameIndex[GameConfig.levelTracks[selectedIndex]]],
-				GameConfig.centreX, contentY + (cellHeight + rowHeight >> 1), 3);
-		TextRenderer.drawText(5, g, 4, GameConfig.centreX, contentY + contentHeight - (cellHeight + rowHeight >> 1), 3);
+				Config.trackNames[Config.trackNameIndex[Config.levelTracks[selectedIndex]]],
+				Config.centerX, contentY + (cellHeight + rowHeight >> 1), 3);
+		TextRenderer.drawText(5, g, 4, Config.centerX, contentY + contentHeight - (cellHeight + rowHeight >> 1), 3);
 		drawStatusBar(g);
-		MainCanvas.drawSoftKeys(g, 3);
+		GameCanvas.drawSoftKeys(g, 3);
 	}
 
 	private static void drawAboutScroll(Graphics g) {
@@ -1279,13 +1283,13 @@ public final class GameMenu {
 		// aboutHeight plus the area height.
 		aboutScrollY = aboutScrollY - 1 < -aboutHeight - contentHeight ? 5 : aboutScrollY - 1;
 		try {
-			TextRenderer.drawLines(2, g, aboutLines, GameConfig.centreX, aboutScrollY + contentY + contentHeight, 17);
+			TextRenderer.drawLines(2, g, aboutLines, Config.centerX, aboutScrollY + contentY + contentHeight, 17);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		g.setClip(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
+		g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		drawStatusBar(g);
-		MainCanvas.drawSoftKeys(g, 1);
+		GameCanvas.drawSoftKeys(g, 1);
 	}
 
 	private static void drawOptionsMenu(Graphics g) {
@@ -1309,12 +1313,12 @@ public final class GameMenu {
 			TextRenderer.drawText(style, g, options[i], labelX, y0 + rowHeight * i, 20);
 			if (options[i] == 21) {
 				// Text 24 is shown when the flag is true, 25 when false.
-				textRow = MainCanvas.firstChoice ? 24 : 25;
-				TextRenderer.drawText(style, g, new StringBuffer().append("< ").append(MainCanvas.texts[textRow])
+				textRow = GameCanvas.firstChoice ? 24 : 25;
+				TextRenderer.drawText(style, g, new StringBuffer().append("< ").append(GameCanvas.texts[textRow])
 						.append(" >").toString(), valueX, y0 + rowHeight * i, 17);
 			} else if (options[i] == 22) {
-				textRow = MainCanvas.sfxOn ? 24 : 25;
-				TextRenderer.drawText(style, g, new StringBuffer().append("< ").append(MainCanvas.texts[textRow])
+				textRow = GameCanvas.sfxOn ? 24 : 25;
+				TextRenderer.drawText(style, g, new StringBuffer().append("< ").append(GameCanvas.texts[textRow])
 						.append(" >").toString(), valueX, y0 + rowHeight * i, 17);
 			}
 		}
@@ -1323,10 +1327,10 @@ public final class GameMenu {
 		drawStatusBar(g);
 		if (slideMode == 0) {
 			if (popupFlags == 0) {
-				MainCanvas.drawSoftKeys(g, 3);
+				GameCanvas.drawSoftKeys(g, 3);
 				return;
 			}
-			MainCanvas.drawSoftKeys(g, 2);
+			GameCanvas.drawSoftKeys(g, 2);
 		}
 	}
 
@@ -1348,7 +1352,7 @@ public final class GameMenu {
 		}
 		int visible = itemCount;
 		// The demo header row on the main screen needs one more stripe.
-		if (DemoMode.isEnabled() && screenState == 0) {
+		if (GameSession.isDemo() && screenState == 0) {
 			visible++;
 		}
 		for (int i = 0; i < visible; i++) {
@@ -1368,7 +1372,7 @@ public final class GameMenu {
 		g.drawRect(panelX + borders[3], panelY + borders[1], contentWidth - (borders[3] << 1) - 1, contentHeight);
 		if (label >= 0 && label != 13) {
 			if ((anchor & 1) != 0) {
-				TextRenderer.drawText(0, g, label, GameConfig.centreX, panelY, anchor);
+				TextRenderer.drawText(0, g, label, Config.centerX, panelY, anchor);
 				return;
 			}
 			TextRenderer.drawText(0, g, label, panelX, panelY, anchor);
@@ -1376,17 +1380,25 @@ public final class GameMenu {
 	}
 
 	public static void loadItems() {
-		currentList = GameConfig.settingsItems;
+		currentList = Config.settingsItems;
 		listLength = currentList.length;
 		itemCount = listLength;
-		panelWidth = GameConfig.screenWidth - 6;
+		panelWidth = Config.screenWidth - 6;
 		rowHeight = TextRenderer.fontHeights[1] + 0;
 		contentWidth = panelWidth;
 		contentHeight = itemCount * rowHeight;
-		panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelX = (Config.screenWidth - contentWidth) >> 1;
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 		listIndex = 0;
+	}
+
+	/**
+	 * Called before entering state 200 from a race: state 200 reads the pause list in list view.
+	 */
+	public static void suspendRace() {
+		pauseView = 1;
+		loadItems();
 	}
 
 	private static void drawPauseMenu(Graphics g) {
@@ -1400,39 +1412,39 @@ public final class GameMenu {
 				int yy = rowHeight * i + contentY + 0;
 				if (currentList[i] == 21) {
 					TextRenderer.drawText(1, g,
-							new StringBuffer().append(MainCanvas.texts[currentList[i]]).append(" < ")
-									.append(MainCanvas.texts[MainCanvas.firstChoice ? 24 : 25]).append(" > ")
-									.toString(), GameConfig.centreX, yy, 17);
+							new StringBuffer().append(GameCanvas.texts[currentList[i]]).append(" < ")
+									.append(GameCanvas.texts[GameCanvas.firstChoice ? 24 : 25]).append(" > ")
+									.toString(), Config.centerX, yy, 17);
 				} else if (currentList[i] == 22) {
 					TextRenderer.drawText(1, g,
-							new StringBuffer().append(MainCanvas.texts[currentList[i]]).append(" < ")
-									.append(MainCanvas.texts[MainCanvas.sfxOn ? 24 : 25]).append(" > ")
-									.toString(), GameConfig.centreX, yy, 17);
+							new StringBuffer().append(GameCanvas.texts[currentList[i]]).append(" < ")
+									.append(GameCanvas.texts[GameCanvas.sfxOn ? 24 : 25]).append(" > ")
+									.toString(), Config.centerX, yy, 17);
 				} else {
-					TextRenderer.drawText(1, g, currentList[i], GameConfig.centreX, yy, 17);
+					TextRenderer.drawText(1, g, currentList[i], Config.centerX, yy, 17);
 				}
 			}
 			drawSlideOverlay(g);
 			drawConfirmPopup(g);
 			drawStatusBar(g);
-			MainCanvas.drawSoftKeys(g, 3);
+			GameCanvas.drawSoftKeys(g, 3);
 			return;
 		}
 		if ((pauseView & 2) != 0) {
 			drawCounterMenu(g);
-			MainCanvas.drawSoftKeys(g, 1);
+			GameCanvas.drawSoftKeys(g, 1);
 		}
 	}
 
 	public static void setupTabLayout() {
 		tabCount = 3;
 		itemCount = tabCount;
-		panelWidth = GameConfig.screenWidth - 6;
+		panelWidth = Config.screenWidth - 6;
 		rowHeight = TextRenderer.fontHeights[1] + 0;
 		contentWidth = panelWidth;
 		contentHeight = (itemCount + 3) * rowHeight;
-		panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelX = (Config.screenWidth - contentWidth) >> 1;
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 	}
 
@@ -1456,25 +1468,25 @@ public final class GameMenu {
 		g.fillRect(panelX + borders[3] + 1, contentY + rowHeight * 3 + rowHeight * tabMenuSelected,
 				panelWidth - ((borders[3] + 1) << 1), rowHeight);
 		TextRenderer.drawText(1, g, 48, labelX, row1Y + 1, 20);
-		TextRenderer.drawText(1, g, new StringBuffer().append("").append(Game.points).toString(), valueX, row1Y + 1, 24);
+		TextRenderer.drawText(1, g, new StringBuffer().append("").append(RaceScreen.points).toString(), valueX, row1Y + 1, 24);
 		row1Y += rowHeight;
 		TextRenderer.drawText(1, g, 51, labelX, row1Y, 20);
 		TextRenderer.drawText(1, g, "1", valueX, row1Y, 24);
 		row1Y += rowHeight;
 		TextRenderer.drawText(1, g, 49, labelX, row1Y, 20);
 		TextRenderer.drawText(1, g,
-				new StringBuffer().append("").append(Game.formatTime(Game.lastHeading, true)).toString(), valueX,
+				new StringBuffer().append("").append(RaceScreen.formatTime(RaceScreen.finishFrames, true)).toString(), valueX,
 				row1Y, 24);
 		row1Y += rowHeight + 0;
-		TextRenderer.drawText(1, g, 47, GameConfig.centreX, row1Y, 17);
+		TextRenderer.drawText(1, g, 47, Config.centerX, row1Y, 17);
 		row1Y += rowHeight;
-		TextRenderer.drawText(1, g, 43, GameConfig.centreX, row1Y, 17);
+		TextRenderer.drawText(1, g, 43, Config.centerX, row1Y, 17);
 		row1Y += rowHeight;
-		TextRenderer.drawText(1, g, 13, GameConfig.centreX, row1Y, 17);
+		TextRenderer.drawText(1, g, 13, Config.centerX, row1Y, 17);
 		drawSlideOverlay(g);
 		drawConfirmPopup(g);
 		drawStatusBar(g);
-		MainCanvas.drawSoftKeys(g, 2);
+		GameCanvas.drawSoftKeys(g, 2);
 	}
 
 	private static void refreshLayout() {
@@ -1491,8 +1503,8 @@ public final class GameMenu {
 	 * switches it back on. This must run before setupMainLayout, which reads upsellEnabled.
 	 */
 	private static void loadUpsellConfig() {
-		upsellFlag = MainCanvas.getIntProperty("ms-upSell");
-		if (MainCanvas.getAppProperty("ms-upSellUrl") == null || MainCanvas.getAppProperty("ms-upSellUrl").equals("")
+		upsellFlag = GameCanvas.getIntProperty("ms-upSell");
+		if (GameCanvas.getAppProperty2("ms-upSellUrl") == null || GameCanvas.getAppProperty2("ms-upSellUrl").equals("")
 				|| upsellFlag == 0) {
 			upsellEnabled = false;
 		}
@@ -1505,19 +1517,19 @@ public final class GameMenu {
 	 */
 	private static void setupMainLayout() {
 		itemCount = upsellEnabled ? menuSizes[0] - 1 : menuSizes[0] - 2;
-		if (DemoMode.isEnabled()) {
+		if (GameSession.isDemo()) {
 			itemCount--;
 		}
-		panelWidth = GameConfig.screenWidth - 6;
+		panelWidth = Config.screenWidth - 6;
 		rowHeight = TextRenderer.fontHeights[1] + 0;
 		contentWidth = panelWidth;
 		int visible = itemCount;
-		if (DemoMode.isEnabled()) {
+		if (GameSession.isDemo()) {
 			visible++;
 		}
 		contentHeight = visible * rowHeight;
-		panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1] - 5;
+		panelX = (Config.screenWidth - contentWidth) >> 1;
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1] - 5;
 		contentY = panelY + borders[0] + borders[1] + 0;
 	}
 
@@ -1528,8 +1540,8 @@ public final class GameMenu {
 		itemCount = menuSizes[5];
 		contentWidth = panelWidth;
 		contentHeight = itemCount * rowHeight;
-		panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelX = (Config.screenWidth - contentWidth) >> 1;
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 		aboutScrollY = 5;
 		selectedIndex = 0;
@@ -1537,33 +1549,33 @@ public final class GameMenu {
 
 	private static void setupUpsellLayout() {
 		itemCount = menuSizes[5];
-		panelWidth = GameConfig.screenWidth - 6;
+		panelWidth = Config.screenWidth - 6;
 		rowHeight = TextRenderer.fontHeights[1] + 0;
 		contentWidth = panelWidth;
 		contentHeight = itemCount * rowHeight;
-		panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelX = (Config.screenWidth - contentWidth) >> 1;
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 		textScrollY = 5;
-		String text = MainCanvas.getFormattedText(59, MainCanvas.getAppProperty("ms-upSellUrl"));
+		String text = GameCanvas.getFormattedText(59, GameCanvas.getAppProperty2("ms-upSellUrl"));
 		totalHeight = TextRenderer.textHeight(2, text, contentWidth - 20);
-		wrappedText = MainCanvas.wrapText(text, contentWidth - 20, 2);
+		wrappedText = GameCanvas.wrapText(text, contentWidth - 20, 2);
 		selectedIndex = 0;
 	}
 
 	private static void setupInfoLayout() {
 		itemCount = menuSizes[5];
-		panelWidth = GameConfig.screenWidth - 6;
+		panelWidth = Config.screenWidth - 6;
 		rowHeight = TextRenderer.fontHeights[1] + 0;
 		contentWidth = panelWidth;
 		contentHeight = itemCount * rowHeight;
-		panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelX = (Config.screenWidth - contentWidth) >> 1;
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 		textScrollY = 5;
-		String text = MainCanvas.getText(63);
+		String text = GameCanvas.getText(63);
 		totalHeight = TextRenderer.textHeight(2, text, contentWidth - 20);
-		wrappedText = MainCanvas.wrapText(text, contentWidth - 20, 2);
+		wrappedText = GameCanvas.wrapText(text, contentWidth - 20, 2);
 		selectedIndex = 0;
 	}
 
@@ -1572,11 +1584,11 @@ public final class GameMenu {
 	 * below the options.
 	 */
 	private static void setupSettingsLayout() {
-		options = GameConfig.optionList;
+		options = Config.optionList;
 		optionCount = options.length;
 		itemCount = optionCount;
 		contentHeight = (itemCount + 1) * rowHeight;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 		selectedIndex = 0;
 		optionIndex = 0;
@@ -1589,7 +1601,7 @@ public final class GameMenu {
 	private static void setupGridLayout() {
 		itemCount = menuSizes[10];
 		contentHeight = (itemCount + 4) * rowHeight;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 		selectedIndex = 0;
 	}
@@ -1598,9 +1610,9 @@ public final class GameMenu {
 	 * Six rows: the track name row, the grid area and the footer row drawn by drawGridMenu.
 	 */
 	private static void setupLevelLayout() {
-		itemCount = GameConfig.levelTracks.length;
+		itemCount = Config.levelTracks.length;
 		contentHeight = 6 * rowHeight;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 		selectedIndex = 0;
 	}
@@ -1615,12 +1627,12 @@ public final class GameMenu {
 		itemCount = menuSizes[4];
 		contentWidth = panelWidth;
 		contentHeight = (itemCount + 1) * rowHeight;
-		panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1];
+		panelX = (Config.screenWidth - contentWidth) >> 1;
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1];
 		contentY = panelY + borders[0] + borders[1];
 		// Height and wrap use the same width, so totalHeight matches the wrapped lines.
 		totalHeight = TextRenderer.textHeight(2, 28, contentWidth - (TextRenderer.charWidth(2, '<') << 1) - 20);
-		wrappedText = MainCanvas.wrapText(MainCanvas.texts[28],
+		wrappedText = GameCanvas.wrapText(GameCanvas.texts[28],
 				contentWidth - (TextRenderer.charWidth(2, '<') << 1) - 20, 2);
 		if (totalHeight <= contentHeight) {
 			maxPages = 1;
@@ -1642,9 +1654,9 @@ public final class GameMenu {
 		itemCount = menuSizes[4];
 		rowHeight = TextRenderer.fontHeights[1] + 0;
 		contentHeight = 5 * rowHeight;
-		panelX = (GameConfig.screenWidth - contentWidth) >> 1;
-		panelY = GameConfig.centreY - (contentHeight >> 1) - borders[0] - borders[1]
-				- (MainCanvas.softKeyBarHeight() >> 1);
+		panelX = (Config.screenWidth - contentWidth) >> 1;
+		panelY = Config.centerY - (contentHeight >> 1) - borders[0] - borders[1]
+				- (GameCanvas.getSoftKeyHeight() >> 1);
 		contentY = panelY + borders[0] + borders[1];
 	}
 
@@ -1727,26 +1739,26 @@ public final class GameMenu {
 	 * Indexed by track number. Out-of-range values throw ArrayIndexOutOfBoundsException.
 	 */
 	public static boolean isLocked(int index) {
-		return GameConfig.levelLocked[index];
+		return Config.unlocks[index];
 	}
 
 	public static void setLocked(int index, boolean locked) {
-		GameConfig.levelLocked[index] = locked;
+		Config.unlocks[index] = locked;
 	}
 
 	private static void drawStatusBar(Graphics g) {
 		g.setColor(20110);
-		g.fillRect(0, GameConfig.screenHeight - MainCanvas.softKeyBarHeight(), GameConfig.screenWidth,
-				MainCanvas.softKeyBarHeight());
+		g.fillRect(0, Config.screenHeight - GameCanvas.getSoftKeyHeight(), Config.screenWidth,
+				GameCanvas.getSoftKeyHeight());
 		g.setColor(0);
-		g.drawLine(0, GameConfig.screenHeight - MainCanvas.softKeyBarHeight() - 1, GameConfig.screenWidth,
-				GameConfig.screenHeight - MainCanvas.softKeyBarHeight() - 1);
+		g.drawLine(0, Config.screenHeight - GameCanvas.getSoftKeyHeight() - 1, Config.screenWidth,
+				Config.screenHeight - GameCanvas.getSoftKeyHeight() - 1);
 	}
 
 	// sliding message bar above the soft keys
 	private static void drawSlideOverlay(Graphics g) {
 		if (slideMode != 0) {
-			int bottom = GameConfig.screenHeight - MainCanvas.softKeyBarHeight();
+			int bottom = Config.screenHeight - GameCanvas.getSoftKeyHeight();
 			// A bar with auto-close first drops to the bottom edge, then rises slideHeight/8 px
 			// per frame until fully shown. Retracting (mode bit 2) moves twice as fast and resets
 			// the bar once it reaches the bottom. Example: slideHeight 15 rises 1 px and falls 2
@@ -1769,7 +1781,7 @@ public final class GameMenu {
 						slideTextMode = 0;
 					}
 					if (menuMode == 1 && slideAutoClose == 1) {
-						if (!isLocked(GameConfig.levelTracks[GameConfig.levelTracks.length - 1])) {
+						if (!isLocked(Config.levelTracks[Config.levelTracks.length - 1])) {
 							resetSlide();
 						}
 					} else if (menuMode == 3 && slideAutoClose == 1) {
@@ -1781,7 +1793,7 @@ public final class GameMenu {
 					// The ticker moves 3 px per frame only while the bar is fully raised. It
 					// restarts at the right edge once the text has fully left the left edge.
 					if (tickerX < -TextRenderer.textWidth(1, slideTextIds[slideTextIndex])) {
-						tickerX = GameConfig.screenWidth;
+						tickerX = Config.screenWidth;
 					}
 				}
 				// slideTimer counts frames, so a timer of 80 keeps the bar up for about 80 frames
@@ -1794,10 +1806,10 @@ public final class GameMenu {
 				}
 			}
 			g.setColor(20110);
-			g.fillRect(0, slideY, GameConfig.screenWidth, slideHeight);
+			g.fillRect(0, slideY, Config.screenWidth, slideHeight);
 			if ((slideTextMode & 2) != 0) {
 				TextRenderer.drawWrappedText(1, g, slideTextIds[slideTextIndex], tickerX, slideY + slideHeight / 2,
-						GameConfig.screenWidth - (tickerX << 1), 6);
+						Config.screenWidth - (tickerX << 1), 6);
 				return;
 			}
 			if ((slideTextMode & 1) != 0) {
@@ -1817,7 +1829,7 @@ public final class GameMenu {
 			slideHeight = SLIDE_HEIGHT;
 		} else if (slideAutoClose == 0 && mode == 1) {
 			slideTimer = 0;
-			tickerX = GameConfig.screenWidth;
+			tickerX = Config.screenWidth;
 			slideHeight = slideHeightDefault;
 		}
 		slideLowering = slideAutoClose;
@@ -1835,14 +1847,14 @@ public final class GameMenu {
 			int keyBarHeight = 0;
 			if (screenState != 200 && screenState != 300) {
 				if (screenState == 0) {
-					keyBarHeight = MainCanvas.softKeyBarHeight();
+					keyBarHeight = GameCanvas.getSoftKeyHeight();
 				}
 			} else {
 				keyBarHeight = 0;
 			}
 			if ((popupFlags & 1) != 0) {
-				popupY = popupY - POPUP_HEIGHT / 4 < GameConfig.screenHeight - keyBarHeight - POPUP_HEIGHT
-						? GameConfig.screenHeight - keyBarHeight - POPUP_HEIGHT
+				popupY = popupY - POPUP_HEIGHT / 4 < Config.screenHeight - keyBarHeight - POPUP_HEIGHT
+						? Config.screenHeight - keyBarHeight - POPUP_HEIGHT
 						: popupY - POPUP_HEIGHT / 4;
 			} else if ((popupFlags & 2) != 0) {
 				popupFlags = 0;
@@ -1876,7 +1888,7 @@ public final class GameMenu {
 			// Rows 1 and 2 are the buttons (texts 53 and 54); row 0 is left free under the title.
 			g.fillRect(panelX + borders[3] + 1, contentY + rowHeight * (buttonIndex + 1),
 					panelWidth - (borders[3] << 1) - 2, rowHeight);
-			TextRenderer.drawText(5, g, popupTitleIds[popupTitle], GameConfig.centreX, panelY, 33);
+			TextRenderer.drawText(5, g, popupTitleIds[popupTitle], Config.centerX, panelY, 33);
 			int iconY = rowHeight + contentY + 0;
 			int row1Style;
 			if (buttonIndex == 0) {
@@ -1884,7 +1896,7 @@ public final class GameMenu {
 			} else {
 				row1Style = 1;
 			}
-			TextRenderer.drawText(row1Style, g, 53, GameConfig.centreX, iconY, 17);
+			TextRenderer.drawText(row1Style, g, 53, Config.centerX, iconY, 17);
 			iconY += rowHeight;
 			int row2Style;
 			if (buttonIndex == 1) {
@@ -1892,7 +1904,7 @@ public final class GameMenu {
 			} else {
 				row2Style = 1;
 			}
-			TextRenderer.drawText(row2Style, g, 54, GameConfig.centreX, iconY, 17);
+			TextRenderer.drawText(row2Style, g, 54, Config.centerX, iconY, 17);
 		}
 	}
 
@@ -1905,10 +1917,10 @@ public final class GameMenu {
 		if ((popupFlags & 1) != 0) {
 			if (screenState != 200 && screenState != 300) {
 				if (screenState == 0) {
-					popupY = GameConfig.screenHeight - MainCanvas.softKeyBarHeight();
+					popupY = Config.screenHeight - GameCanvas.getSoftKeyHeight();
 				}
 			} else {
-				popupY = GameConfig.screenHeight - 0;
+				popupY = Config.screenHeight - 0;
 			}
 			buttonIndex = 1;
 		}
@@ -1917,7 +1929,7 @@ public final class GameMenu {
 	public static void clearPopup() {
 		popupFlags = 0;
 		popupTitle = -1;
-		popupY = GameConfig.screenHeight - 0;
+		popupY = Config.screenHeight - 0;
 	}
 
 	private static void resetSlide() {

@@ -48,6 +48,8 @@ public final class RaceScreen {
     public static int lapSpeedFactor;
     public static int bestLapTime;
     public static int finishFrames;
+    /** The race score that Config.addScore adds to, shown with the results. */
+    public static int points;
     public static int topSpeed;
     public int totalSpeedSum;
     public int speedSamples;
@@ -71,6 +73,7 @@ public final class RaceScreen {
     private static int draftCooldown;
     private int lastBarY;
     public int focusedCar = -1;
+    public int prevTrackIndex;
     public int hudX;
     public int hudY;
     public int hudWidth;
@@ -80,12 +83,12 @@ public final class RaceScreen {
     public static final byte[] trackTimeTable = {5, 0, 0, 0, 0, 0};
     public Frame background;
     public static int themeIndex = 0;
-    public static final int screenHeight = Config.height - 0 - 0;
-    public static final int halfWidth = Config.width >> 1;
+    public static final int screenHeight = Config.screenHeight - 0 - 0;
+    public static final int halfWidth = Config.screenWidth >> 1;
     public static final int panelTop = 0 + (screenHeight > 65 ? screenHeight - 42 : 16);
     public static final int panelBottom = panelTop + 42;
     public static final int panelMiddle = panelTop + 5;
-    public static final int centreX = Config.width - 54 >> 1;
+    public static final int centreX = Config.screenWidth - 54 >> 1;
     public static final String[] countdownLabels;
     public byte[][] laneData;
     public int[] laneOffsets;
@@ -112,7 +115,7 @@ public final class RaceScreen {
     private static int[] atanCoefsScaled;
     public static boolean finishedFlag;
     private int finishTimer;
-    private int finishArg;
+    public int finishPlace;
 
     /**
      * initAtanTable calls initFixed(10). After the first RaceScreen is built, every fixed-point
@@ -132,8 +135,8 @@ public final class RaceScreen {
      * finish overlay is drawn last.
      */
     public final void render(Graphics graphics) {
-        GameCanvas.fillBackground(graphics, 0);
-        graphics.setClip(0, 0, Config.width, screenHeight);
+        GameCanvas.clearScreen(graphics, 0);
+        graphics.setClip(0, 0, Config.screenWidth, screenHeight);
         trackScene.paint(graphics);
         renderHud(graphics);
         if (raceState == 4) {
@@ -142,7 +145,7 @@ public final class RaceScreen {
     }
 
     private void renderHud(Graphics graphics) {
-        graphics.setClip(0, 0, Config.width, Config.height);
+        graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         renderStatus(graphics);
         String string = "";
         if (playerCar.speed > 0) {
@@ -153,31 +156,31 @@ public final class RaceScreen {
         renderLapInfo(graphics);
         renderBoostBars(graphics);
         if ((Config.trackFlags[currentTrack] & 16) == 0 && raceState == 3) {
-            TextRenderer.drawString(3, graphics, new StringBuffer().append(GameCanvas.texts[31]).append(playerCar.lap).toString(), 2,
-                    (Config.height - 14) + ((14 - TextRenderer.heights[3]) >> 1) - 0, 20);
+            TextRenderer.drawText(3, graphics, new StringBuffer().append(GameCanvas.texts[31]).append(playerCar.lap).toString(), 2,
+                    (Config.screenHeight - 14) + ((14 - TextRenderer.fontHeights[3]) >> 1) - 0, 20);
         }
         if (showCountdown) {
             renderCountdown(graphics, soundTickCounter);
         }
         if (raceState == 3) {
             if (GameCanvas.state == 100) {
-                TextRenderer.drawGlyph(4, graphics, 36, Config.centerX, Config.centerY - TextRenderer.heights[4], 3);
-                TextRenderer.drawGlyph(4, graphics, 36 + lapSpeedFactor, Config.centerX, Config.centerY, 3);
+                TextRenderer.drawText(4, graphics, 36, Config.centerX, Config.centerY - TextRenderer.fontHeights[4], 3);
+                TextRenderer.drawText(4, graphics, 36 + lapSpeedFactor, Config.centerX, Config.centerY, 3);
             }
         }
     }
 
     private void renderStatus(Graphics graphics) {
         // lap holds the position 1..4, one per gearFrames entry.
-        TextRenderer.drawGlyph(6, graphics, gearFrames[playerCar.lap - 1], 2, 2, 20);
-        TextRenderer.drawString(7, graphics,
+        TextRenderer.drawText(6, graphics, gearFrames[playerCar.lap - 1], 2, 2, 20);
+        TextRenderer.drawText(7, graphics,
                 new StringBuffer().append(GameCanvas.texts[32]).append("   ").append(formatTimeFull((playerCar.frameCount * 1000) / 15, true, false)).toString(),
-                Config.width - 2, 2 + TextRenderer.heights[3], 24);
+                Config.screenWidth - 2, 2 + TextRenderer.fontHeights[3], 24);
         String string = "-/-";
         if ((Config.trackFlags[currentTrack] & 16) != 0) {
             string = new StringBuffer().append(Math.min(playerCar.lapCount, maxPlaces)).append("/").append(maxPlaces).toString();
         }
-        TextRenderer.drawString(7, graphics, new StringBuffer().append(GameCanvas.texts[33]).append("  ").append(string).toString(), Config.width - 2, 2, 24);
+        TextRenderer.drawText(7, graphics, new StringBuffer().append(GameCanvas.texts[33]).append("  ").append(string).toString(), Config.screenWidth - 2, 2, 24);
     }
 
     /**
@@ -218,8 +221,8 @@ public final class RaceScreen {
     }
 
     private void renderLapInfo(Graphics graphics) {
-        TextRenderer.drawString(6, graphics, new StringBuffer().append("").append(currentSpeed).append(GameCanvas.texts[57]).toString(), Config.width - 2,
-                Config.height - GameCanvas.uiImages[0].height - 0, 40);
+        TextRenderer.drawText(6, graphics, new StringBuffer().append("").append(currentSpeed).append(GameCanvas.texts[57]).toString(), Config.screenWidth - 2,
+                Config.screenHeight - GameCanvas.uiImages[0].height - 0, 40);
         if (raceState == 0) {
             GameCanvas.drawSoftKeys(graphics, 4);
         }
@@ -234,7 +237,7 @@ public final class RaceScreen {
     private int computeRowY(RacingCar racingCar) {
         int i2 = 0;
         if ((Config.trackFlags[currentTrack] & 16) == 0) {
-            i2 = 46 + ((66 * (((0 - racingCar.trackIndex) * 10) + 5)) / 0);
+            i2 = 46 + ((66 * (((trackLength - racingCar.trackIndex) * 10) + 5)) / (trackLength * 10));
         } else if (racingCar.lapCount > 0) {
             i2 = 46 + (((maxPlaces - racingCar.lapCount) * 66) / maxPlaces);
             i2 += Math.max(((66 / maxPlaces) * (((trackLength - racingCar.trackIndex) * 10) + 5)) / (trackLength * 10), 1);
@@ -262,7 +265,7 @@ public final class RaceScreen {
      */
     public final void update() {
         if (pendingState != 0) {
-            if (GameCanvas.consumeAnyKey()) {
+            if (GameCanvas.anyKeyPressed()) {
                 if (pendingState == -1) {
                     pendingState = 0;
                     return;
@@ -324,7 +327,7 @@ public final class RaceScreen {
         // the wait from 67. This check and the overlay shutdown above both see -60 on the same
         // frame.
         if (raceState == 1) {
-            if (countdownTicks == 14 || GameCanvas.consumeKey(16)) {
+            if (countdownTicks == 14 || GameCanvas.wasPressed(16)) {
                 backoffTimer = 0;
                 if (countdownTicks > 13) {
                     countdownTicks = 13;
@@ -343,21 +346,21 @@ public final class RaceScreen {
             countdownTicks--;
             if (countdownTicks == 0) {
                 if (gameMode == 0) {
-                    if (currentTrack == Config.trackOrder[Config.trackOrder.length - 1]) {
+                    if (currentTrack == Config.levelTracks[Config.levelTracks.length - 1]) {
                         if (!finishedFlag) {
                             GameMenu.changeState(400);
                             return;
                         } else {
-                            GameMenu.setupTabs();
+                            GameMenu.setupTabLayout();
                             GameMenu.changeState(300);
                             return;
                         }
                     }
-                    GameMenu.setupTabs();
+                    GameMenu.setupTabLayout();
                     GameMenu.changeState(300);
                     return;
                 }
-                GameMenu.setupTabs();
+                GameMenu.setupTabLayout();
                 GameMenu.changeState(300);
                 return;
             }
@@ -368,12 +371,12 @@ public final class RaceScreen {
     }
 
     public final void renderBackground(Graphics graphics) {
-        int i = Math.max(Config.skyHeights[themeIndex], (2 + TextRenderer.heights[3]) << 1);
+        int i = Math.max(Config.skyHeights[themeIndex], (2 + TextRenderer.fontHeights[3]) << 1);
         graphics.setColor(Config.skyColors[themeIndex]);
-        graphics.fillRect(0, 0, Config.width, i);
-        tileBackground(graphics, background, 0 + i, Config.width);
+        graphics.fillRect(0, 0, Config.screenWidth, i);
+        tileBackground(graphics, background, 0 + i, Config.screenWidth);
         graphics.setColor(Config.groundColors[themeIndex]);
-        graphics.fillRect(0, background.height + i, Config.width, (Config.height - background.height) - i);
+        graphics.fillRect(0, background.height + i, Config.screenWidth, (Config.screenHeight - background.height) - i);
     }
 
     /**
@@ -424,14 +427,18 @@ public final class RaceScreen {
         int i5 = (i4 << 10) / 360;
         int i6 = (i5 * headingAngle) >> 10;
         int i7 = -(i6 % frame.width);
-        while (i7 < Config.width) {
+        while (i7 < Config.screenWidth) {
             frame.draw(graphics, i7, i);
             i7 += frame.width;
         }
     }
 
-    public final void restart() throws Exception {
-        loadTrack(currentTrack, currentLevel);
+    public final void restart() {
+        try {
+            loadTrack(currentTrack, currentLevel);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -485,7 +492,7 @@ public final class RaceScreen {
         }
         System.gc();
         GameCanvas.throttleFrame();
-        Road.loadAssets();
+        Road.loadCarAssets();
         System.gc();
         GameCanvas.throttleFrame();
         background = new Frame(new StringBuffer().append("bg").append(themeIndex).append("_0.png").toString());
@@ -504,8 +511,8 @@ public final class RaceScreen {
         for (int i6 = 0; i6 < trackLength; i6++) {
             trackDistances[i6] = dataInputStream.readInt();
             trackTimes[i6] = dataInputStream.readInt();
-            trackYs[i6] = (short) (((dataInputStream.read() * Config.width) / 240) | 0);
-            trackXs[i6] = (short) (((dataInputStream.read() * Config.height) / 320) | 0);
+            trackYs[i6] = (short) (((dataInputStream.read() * Config.screenWidth) / 240) | 0);
+            trackXs[i6] = (short) (((dataInputStream.read() * Config.screenHeight) / 320) | 0);
             trackFlags[i6] = (byte) dataInputStream.read();
         }
         GameCanvas.throttleFrame();
@@ -950,7 +957,7 @@ public final class RaceScreen {
             return;
         }
         if ((Config.trackFlags[currentTrack] & 16) == 0) {
-            if (playerCar.trackIndex >= 0) {
+            if (playerCar.trackIndex >= trackLength - 2) {
                 checkFinish();
             } else if (playerCar.trackIndex < 0) {
                 setFinished(0);
@@ -975,7 +982,7 @@ public final class RaceScreen {
                 int i = Config.nextTracks[currentTrack];
                 if (GameMenu.isLocked(i)) {
                     GameMenu.setLocked(i, false);
-                    GameMenu.progressIndex = GameMenu.progressIndex + 1 > Config.trackOrder.length - 1 ? Config.trackOrder.length - 1 : GameMenu.progressIndex + 1;
+                    GameMenu.pendingAction = GameMenu.pendingAction + 1 > Config.levelTracks.length - 1 ? Config.levelTracks.length - 1 : GameMenu.pendingAction + 1;
                     return;
                 }
                 return;
@@ -1186,7 +1193,7 @@ public final class RaceScreen {
      */
     public static int pickUnlocked(boolean[] zArr) {
         int randomIndex = -1;
-        for (int length = Config.trackOrder.length; length > 0; length--) {
+        for (int length = Config.levelTracks.length; length > 0; length--) {
             randomIndex = GameCanvas.randomIndex(length);
             if (!zArr[randomIndex]) {
                 break;
@@ -1196,7 +1203,7 @@ public final class RaceScreen {
                 break;
             }
         }
-        return Config.trackOrder[randomIndex];
+        return Config.levelTracks[randomIndex];
     }
 
     private static int carDistance(RacingCar racingCar, RacingCar racingCar2) {
@@ -1323,7 +1330,7 @@ public final class RaceScreen {
     public final void setFinished(int i) {
         raceState = 4;
         finishTimer = 20;
-        finishArg = i;
+        finishPlace = i;
     }
 
     /**
@@ -1331,7 +1338,7 @@ public final class RaceScreen {
      */
     private void renderFinish(Graphics graphics) {
         int abs = Math.abs(finishTimer * 10);
-        graphics.fillRect(0, 0, Config.width, Config.height);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         finishTimer--;
         if (finishTimer == 0) {
             return;

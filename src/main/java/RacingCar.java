@@ -774,7 +774,7 @@ public final class RacingCar
 			airborne = false;
 			// The landing reward fires only on the update where airborne turns false.
 			if (this == world.playerCar && last && !airborne) {
-				Config.playEffect(3, 4);
+				Config.playSound(3, 4);
 				Config.addScore(500);
 			}
 		} else {
@@ -1187,8 +1187,8 @@ public final class RacingCar
 			return;
 		}
 		Frame frame = sprite.frames[sprite.currentFrame()];
-		frame.setAngle(angle);
-		frame.draw(g, screenX + offX, screenY + offY, Graphics.HCENTER | Graphics.BOTTOM);
+		frame.setScale(angle);
+		frame.drawAnchored(g, screenX + offX, screenY + offY, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	/**
@@ -1200,9 +1200,9 @@ public final class RacingCar
 
 		// Skips cars outside the 8 track points from focusIndex on, counting across the lap wrap.
 		// Example: 100 points per lap and focusIndex 97 make index 2 five ahead, so it is drawn.
-		if (((world.trackDistances.length - 1) - world.focusIndex)
-				+ trackIndex >= 8 && (trackIndex >= (world.focusIndex + 8) ||
-		(trackIndex < world.focusIndex))) {
+		if (((world.trackDistances.length - 1) - world.prevTrackIndex)
+				+ trackIndex >= 8 && (trackIndex >= (world.prevTrackIndex + 8) ||
+		(trackIndex < world.prevTrackIndex))) {
 			return;
 		}
 		int xz;
@@ -1228,7 +1228,7 @@ public final class RacingCar
 
 		{
 			// Draw order is the track distance from focusIndex minus one, never below 0.
-			int addend = ((trackIndex - world.focusIndex));
+			int addend = ((trackIndex - world.prevTrackIndex));
 			if (addend < 0) {
 				addend += world.trackDistances.length - 1;
 			}

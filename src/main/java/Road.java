@@ -370,7 +370,7 @@ public final class Road {
                         }
 
                         else if ((car.running)) {
-                            car.paintAnim(g, shakeX, shakeY,
+                            car.paint(g, shakeX, shakeY,
                                     (playerCar.scale<<10)/car.scale);
                         }
                     }
@@ -401,7 +401,7 @@ public final class Road {
         RaceScreen.instance.laneSpeeds=new int[4];
         for (int i=0; i<4; i++) {
             try {
-                decodePalette(ResourceLoader.loadBytes("road"+RaceScreen.themeIndex+"_"+i+".png"));
+                decodePalette(ResourceLoader.readBytes("road"+RaceScreen.themeIndex+"_"+i+".png"));
                 RaceScreen.instance.laneData[i]=pixelIndex;
                 pixelIndex=null;
                 RaceScreen.instance.segmentData[i]=palette;
