@@ -70,6 +70,52 @@ public final class Harness {
         press( action( gameAction ) );
     }
 
+    /** Opens the main menu afresh, in the full version when paid, with the loop held meanwhile. */
+    public static void mainMenu( boolean paid ) throws Exception {
+        hold( true );
+        setPaid( paid );
+        GameMenu.clearPopup();
+        GameMenu.menuMode = 0;
+        GameCanvas.enterMainMenu();
+        GameCanvas.clearKeys();
+        hold( false );
+        waitFor( "the main menu", () -> GameCanvas.state == 10 );
+    }
+
+    /** Holds the game loop (true) or lets it run again. */
+    public static void hold( boolean held ) {
+        GameCanvas.updatesPaused = held;
+        sleep( 150 );
+    }
+
+    /** Starts a race from the grid on the given cell, in the full version. */
+    public static RaceScreen gridRace( int cell ) throws Exception {
+        mainMenu( true );
+        pressAction( FIRE );
+        GameMenu.selectedIndex = cell;
+        pressAction( FIRE );
+        waitFor( "the race", () -> GameCanvas.state == 100 );
+        return RaceScreen.instance;
+    }
+
+    /**
+     * Runs the race's own updates with the loop held, steering the player back to the middle of
+     * the road, until the condition holds.
+     */
+    public static void drive( RaceScreen race, int maxUpdates, Condition until ) {
+        hold( true );
+        for( int i = 0; i < maxUpdates && !until.holds(); i++ ) {
+            RacingCar car = race.playerCar;
+            GameCanvas.keysHeld = car.lateralOffset > 6000 ? 4 : car.lateralOffset < -6000 ? 8 : 0;
+            race.update();
+        }
+        GameCanvas.keysHeld = 0;
+        hold( false );
+        if( !until.holds() ) {
+            throw new AssertionError( "the race did not get there" );
+        }
+    }
+
     /** Switches the demo stand-in to the full version; only tests do this. */
     public static void setPaid( boolean paid ) throws Exception {
         Field field = GameSession.class.getDeclaredField( "paid" );
