@@ -62,7 +62,7 @@ public abstract class Config extends Canvas {
     public static final int[] topSpeeds = { 200, 185, 190 };
     public static final int[] gearRatios = { 10, 10, 10 };
     /** Drift width, brake strength, steering stiffness. */
-    public static final int[] carSizes = { 20, 4, 10 };
+    public static final int[] carSizes = { 12, 4, 10 };
     public static final int[][] segmentTables = { { 6, 4, 3, 2 }, { 6, 4, 3, 2 }, { 6, 4, 3, 2 } };
 
     // Themes.
@@ -152,8 +152,8 @@ public abstract class Config extends Canvas {
 
     /**
      * Command 4 prefetches track s<track>.wav, 3 plays it while sound is on. Tracks 0 (menu), 10
-     * (pause) and 14 (race) are music and loop; the others are effects. A failing player is
-     * skipped.
+     * (pause) and 14 (race) are music and loop, and GameCanvas.pendingSlot keeps the last one
+     * started; the others are effects. A failing player is skipped.
      */
     public static void playSound( int command, int track ) {
         try {
@@ -177,6 +177,7 @@ public abstract class Config extends Canvas {
                     music.stop();
                 }
                 music = player;
+                GameCanvas.pendingSlot = track;
                 player.setLoopCount( -1 );
             }
             player.start();

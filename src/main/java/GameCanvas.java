@@ -1008,7 +1008,8 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         resetRequested = false;
         clearKeys();
         // During race states 0 or 1 the race is suspended into menu state 200. Otherwise sound
-        // stops and pendingReset is set, unless the menu already shows state 200.
+        // stops, pendingReset is set unless the menu already shows state 200, and state 4 waits
+        // for a key.
         if( state == 100 && ( game.raceState == 0 || game.raceState == 1 ) ) {
             GameMenu.suspendRace();
             Config.stopSound( 1 );
@@ -1018,6 +1019,11 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             Config.stopSound( 1 );
             if( GameMenu.screenState != 200 ) {
                 pendingReset = true;
+            }
+            // Any key then returns to the screen it left, with its music.
+            if( state != 4 ) {
+                menuTarget = state;
+                state = 4;
             }
         }
     }

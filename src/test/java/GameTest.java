@@ -203,6 +203,228 @@ public class GameTest {
         GameCanvas.resetSave();
     }
 
+    private static RaceScreen finish( RaceScreen race ) {
+        Harness.drive( race, 20000, () -> race.raceState == 0 );
+        Harness.drive( race, 20000, () -> GameCanvas.state == 10 );
+        return race;
+    }
+
+    @Test
+    public void b01_theGridSkipsLockedTracksAndStartsTheRace() throws Exception {
+        GameCanvas.resetSave();
+        Harness.mainMenu( true );
+        press( Harness.FIRE );
+        assertEquals( 1, GameMenu.menuMode );
+        press( Harness.RIGHT );
+        assertEquals( "track 2 is locked", 0, GameMenu.selectedIndex );
+        GameMenu.setLocked( 1, false );
+        press( Harness.RIGHT );
+        assertEquals( 1, GameMenu.selectedIndex );
+        press( Harness.LEFT );
+        press( Harness.FIRE );
+        Harness.waitFor( "the race", () -> GameCanvas.state == 100 );
+        assertEquals( 0, RaceScreen.currentTrack );
+        assertEquals( 3, RaceScreen.instance.cars.length );
+        GameCanvas.resetSave();
+    }
+
+    @Test
+    public void b02_aRaceCountsDownThenRacesTheAiCarsToTheResults() throws Exception {
+        RaceScreen race = Harness.gridRace( 0 );
+        assertEquals( 1, race.raceState );
+        int ai = race.cars[ 1 ].trackIndex;
+        Harness.drive( race, 20000, () -> race.raceState == 0 );
+        assertEquals( "GO", RaceScreen.countdownLabels[ 3 ] );
+        Harness.drive( race, 300, () -> race.playerCar.lapCount == 1 && race.playerCar.trackIndex > 20 );
+        assertTrue( race.playerCar.speed > 0 );
+        assertNotEquals( ai, race.cars[ 1 ].trackIndex );
+        assertTrue( race.currentSpeed > 0 );
+        finish( race );
+        assertEquals( 300, GameMenu.screenState );
+        assertTrue( RaceScreen.finishFrames > 0 );
+        assertEquals( 2, race.playerCar.lapTimes.length );
+        assertTrue( race.playerCar.lapTimes[ 1 ] > 0 );
+        Harness.sleep( 300 );
+        press( Harness.FIRE );
+        assertEquals( "continue goes back to the grid cell", 1, GameMenu.menuMode );
+        assertEquals( 0, GameMenu.selectedIndex );
+    }
+
+    @Test
+    public void b03_brakeSlowsTheCarAndABoostLevelDoublesItsTopSpeed() throws Exception {
+        RaceScreen race = Harness.gridRace( 0 );
+        Harness.drive( race, 20000, () -> RaceScreen.boostLevel > 0 );
+        int top = race.playerCar.maxSpeed;
+        int speed = race.playerCar.speed;
+        Harness.hold( true );
+        GameCanvas.keysHeld = 2;
+        for( int i = 0; i < 10; i++ ) {
+            race.update();
+        }
+        assertTrue( race.playerCar.speed < speed );
+        GameCanvas.keysHeld = 1;
+        race.update();
+        GameCanvas.keysHeld = 0;
+        Harness.hold( false );
+        assertTrue( race.playerCar.boosting );
+        assertEquals( 2 * top, race.playerCar.maxSpeed );
+        assertEquals( 0, RaceScreen.boostLevel );
+    }
+
+    @Test
+    public void b04_theCarDriftsAtSpeedAndLeavesTheGroundOnACrest() throws Exception {
+        Config.unlocks[ 2 ] = false;
+        RaceScreen race = Harness.gridRace( 2 );
+        Harness.drive( race, 20000, () -> race.playerCar.airborne );
+        Harness.drive( race, 20000, () -> race.raceState == 0 && race.playerCar.speed > 6 * 1024 && !race.playerCar.airborne );
+        Harness.hold( true );
+        GameCanvas.keysHeld = 0x200;
+        race.update();
+        assertTrue( race.playerCar.drifting );
+        GameCanvas.keysHeld = 0;
+        Harness.hold( false );
+    }
+
+    @Test
+    public void b05_thePauseMenuResumesRestartsShowsHelpAndQuits() throws Exception {
+        GameCanvas.resetSave();
+        RaceScreen race = Harness.gridRace( 0 );
+        Harness.drive( race, 20000, () -> race.raceState == 0 );
+        press( R );
+        assertEquals( 200, GameMenu.screenState );
+        assertEquals( 10, GameCanvas.state );
+        press( R );
+        assertEquals( "back resumes", 100, GameCanvas.state );
+        press( R );
+        press( Harness.DOWN );
+        press( Harness.FIRE );
+        press( Harness.UP );
+        press( Harness.FIRE );
+        assertEquals( 100, GameCanvas.state );
+        assertEquals( "restarted", 1, race.raceState );
+        Harness.drive( race, 20000, () -> race.raceState == 0 );
+        press( R );
+        press( Harness.DOWN );
+        press( Harness.DOWN );
+        boolean music = GameCanvas.firstChoice;
+        press( Harness.LEFT );
+        assertEquals( !music, GameCanvas.firstChoice );
+        press( Harness.DOWN );
+        press( Harness.DOWN );
+        press( Harness.FIRE );
+        assertEquals( 2, GameMenu.pauseView );
+        press( Harness.RIGHT );
+        assertEquals( 2, GameMenu.pageIndex );
+        press( R );
+        assertEquals( 1, GameMenu.pauseView );
+        assertEquals( 18, Config.settingsItems[ GameMenu.listIndex ] );
+        press( Harness.UP );
+        press( Harness.UP );
+        press( Harness.UP );
+        press( Harness.UP );
+        press( Harness.UP );
+        assertEquals( 13, Config.settingsItems[ GameMenu.listIndex ] );
+        press( Harness.FIRE );
+        press( Harness.UP );
+        press( Harness.FIRE );
+        assertEquals( 0, GameMenu.screenState );
+        assertEquals( 0, GameMenu.menuMode );
+        assertEquals( "the race is released", -1, race.loadedTrackId );
+    }
+
+    @Test
+    public void b06_theResultsRestartAndQuitWithConfirm() throws Exception {
+        RaceScreen race = finish( Harness.gridRace( 0 ) );
+        Harness.sleep( 300 );
+        press( Harness.DOWN );
+        press( Harness.FIRE );
+        press( Harness.UP );
+        press( Harness.FIRE );
+        assertEquals( 100, GameCanvas.state );
+        assertEquals( 1, race.raceState );
+        finish( race );
+        Harness.sleep( 300 );
+        press( Harness.UP );
+        press( Harness.FIRE );
+        press( Harness.UP );
+        press( Harness.FIRE );
+        assertEquals( 0, GameMenu.screenState );
+        assertEquals( 0, GameMenu.menuMode );
+        assertEquals( -1, race.loadedTrackId );
+    }
+
+    @Test
+    public void b07_quickRaceTakesAnUnlockedTrackAndReturnsToTheMainMenu() throws Exception {
+        GameCanvas.resetSave();
+        Harness.mainMenu( true );
+        press( Harness.DOWN );
+        press( Harness.FIRE );
+        Harness.waitFor( "the race", () -> GameCanvas.state == 100 );
+        assertEquals( 1, RaceScreen.gameMode );
+        assertEquals( 0, RaceScreen.currentTrack );
+        finish( RaceScreen.instance );
+        Harness.sleep( 300 );
+        press( Harness.FIRE );
+        assertEquals( 0, GameMenu.menuMode );
+        assertTrue( "a quick race opens no track", Config.unlocks[ 1 ] );
+    }
+
+    @Test
+    public void c01_aFirstPlaceOnTheGridOpensTheNextTrack() throws Exception {
+        GameCanvas.resetSave();
+        GameMenu.pendingAction = 0;
+        RaceScreen race = finish( Harness.gridRace( 0 ) );
+        assertEquals( 1, race.playerCar.lap );
+        assertFalse( GameMenu.isLocked( 1 ) );
+        assertTrue( GameMenu.isLocked( 2 ) );
+        assertEquals( 1, GameMenu.pendingAction );
+    }
+
+    @Test
+    public void c02_aWinOnTheLastTrackShowsTheMessageThenTheGrid() throws Exception {
+        Arrays.fill( Config.unlocks, false );
+        finish( Harness.gridRace( 2 ) );
+        assertEquals( 400, GameMenu.screenState );
+        press( Harness.FIRE );
+        assertEquals( 0, GameMenu.screenState );
+        assertEquals( 1, GameMenu.menuMode );
+        assertEquals( 2, GameMenu.selectedIndex );
+    }
+
+    @Test
+    public void c03_theHostPausingARaceOpensThePauseMenu() throws Exception {
+        RaceScreen race = Harness.gridRace( 0 );
+        Harness.drive( race, 20000, () -> race.raceState == 0 );
+        GameCanvas.midlet.pauseApp();
+        Harness.waitFor( "the pause menu", () -> GameMenu.screenState == 200 && GameCanvas.state == 10 );
+        press( R );
+        assertEquals( 100, GameCanvas.state );
+    }
+
+    @Test
+    public void c04_theHostPausingTheMenuStopsTheSoundAndWaitsForAKey() throws Exception {
+        Harness.mainMenu( false );
+        GameCanvas.midlet.pauseApp();
+        Harness.waitFor( "press any key", () -> GameCanvas.state == 4 );
+        press( Harness.FIRE );
+        assertEquals( 10, GameCanvas.state );
+        assertEquals( 0, GameMenu.menuMode );
+    }
+
+    @Test
+    public void z01_exitAsksThenSavesAndEnds() throws Exception {
+        GameCanvas.resetSave();
+        Harness.mainMenu( false );
+        press( Harness.UP );
+        press( Harness.FIRE );
+        press( Harness.UP );
+        press( Harness.FIRE );
+        Harness.waitFor( "the loop to end", () -> !GameCanvas.running );
+        RecordStore store = RecordStore.openRecordStore( "dirt", false );
+        assertEquals( 4 + 1 + 3 + 4, store.getRecord( 1 ).length );
+        store.closeRecordStore();
+    }
+
     static java.lang.reflect.Field field( Class<?> type, String name ) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField( name );
         field.setAccessible( true );
