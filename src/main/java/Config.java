@@ -153,9 +153,13 @@ public abstract class Config extends Canvas {
     /**
      * Command 4 prefetches track s<track>.wav, 3 plays it while sound is on. Tracks 0 (menu), 10
      * (pause) and 14 (race) are music and loop, and GameCanvas.pendingSlot keeps the last one
-     * started; the others are effects. A failing player is skipped.
+     * asked for; the others are effects. A failing player is skipped.
      */
     public static void playSound( int command, int track ) {
+        boolean isMusic = track == 0 || track == 10 || track == 14;
+        if( command == 3 && isMusic ) {
+            GameCanvas.pendingSlot = track;
+        }
         try {
             if( players[ track ] == null ) {
                 InputStream in = ResourceLoader.getStream( "s" + track + ".wav" );
@@ -172,12 +176,11 @@ public abstract class Config extends Canvas {
             }
             player.stop();
             player.setMediaTime( 0 );
-            if( track == 0 || track == 10 || track == 14 ) {
+            if( isMusic ) {
                 if( music != null && music != player ) {
                     music.stop();
                 }
                 music = player;
-                GameCanvas.pendingSlot = track;
                 player.setLoopCount( -1 );
             }
             player.start();

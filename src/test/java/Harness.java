@@ -104,14 +104,16 @@ public final class Harness {
      */
     public static void drive( RaceScreen race, int maxUpdates, Condition until ) {
         hold( true );
-        for( int i = 0; i < maxUpdates && !until.holds(); i++ ) {
+        boolean there = until.holds();
+        for( int i = 0; i < maxUpdates && !there; i++ ) {
             RacingCar car = race.playerCar;
             GameCanvas.keysHeld = car.lateralOffset > 6000 ? 4 : car.lateralOffset < -6000 ? 8 : 0;
             race.update();
+            there = until.holds();
         }
         GameCanvas.keysHeld = 0;
         hold( false );
-        if( !until.holds() ) {
+        if( !there ) {
             throw new AssertionError( "the race did not get there" );
         }
     }

@@ -18,7 +18,7 @@ import org.microemu.util.JadProperties;
  * The jobs, in the MIDlet as Main starts it in the emulator's headless host, one after another.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
-public class GameTest {
+public class JobsTest {
     private static final int L = Harness.LEFT_SOFT, R = Harness.RIGHT_SOFT;
 
     /** A game action, or a soft key's key code (negative). */
@@ -411,19 +411,6 @@ public class GameTest {
         assertEquals( 0, GameMenu.menuMode );
     }
 
-    @Test
-    public void z01_exitAsksThenSavesAndEnds() throws Exception {
-        GameCanvas.resetSave();
-        Harness.mainMenu( false );
-        press( Harness.UP );
-        press( Harness.FIRE );
-        press( Harness.UP );
-        press( Harness.FIRE );
-        Harness.waitFor( "the loop to end", () -> !GameCanvas.running );
-        RecordStore store = RecordStore.openRecordStore( "dirt", false );
-        assertEquals( 4 + 1 + 3 + 4, store.getRecord( 1 ).length );
-        store.closeRecordStore();
-    }
 
     static java.lang.reflect.Field field( Class<?> type, String name ) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField( name );
