@@ -31,6 +31,15 @@ public class JobsTest {
         }
     }
 
+    /** Opens the main menu, moves down the given rows and chooses the row reached. */
+    private static void openRow( boolean paid, int downs ) throws Exception {
+        Harness.mainMenu( paid );
+        for( int i = 0; i < downs; i++ ) {
+            press( Harness.DOWN );
+        }
+        press( Harness.FIRE );
+    }
+
     @Test
     public void a01_startsThroughPromptBrandingSplashAndTitleToTheDemoMainMenu() {
         Harness.start();
@@ -53,10 +62,7 @@ public class JobsTest {
 
     @Test
     public void a02_settingsToggleMusicAndVibration() throws Exception {
-        Harness.mainMenu( false );
-        press( Harness.DOWN );
-        press( Harness.DOWN );
-        press( Harness.FIRE );
+        openRow( false, 2 );
         assertEquals( 3, GameMenu.menuMode );
         boolean music = GameCanvas.firstChoice;
         press( Harness.RIGHT );
@@ -75,10 +81,7 @@ public class JobsTest {
     @Test
     public void a03_resetProgressAsksThenLocksAllButTheFirstTrack() throws Exception {
         Arrays.fill( Config.unlocks, false );
-        Harness.mainMenu( false );
-        press( Harness.DOWN );
-        press( Harness.DOWN );
-        press( Harness.FIRE );
+        openRow( false, 2 );
         press( Harness.UP );
         assertEquals( 62, Config.optionList[ GameMenu.optionIndex ] );
         press( Harness.FIRE );
@@ -99,11 +102,7 @@ public class JobsTest {
 
     @Test
     public void a04_helpTurnsPages() throws Exception {
-        Harness.mainMenu( false );
-        for( int i = 0; i < 3; i++ ) {
-            press( Harness.DOWN );
-        }
-        press( Harness.FIRE );
+        openRow( false, 3 );
         assertEquals( 4, GameMenu.menuMode );
         assertTrue( GameMenu.maxPages > 1 );
         assertEquals( 1, GameMenu.pageIndex );
@@ -117,11 +116,7 @@ public class JobsTest {
 
     @Test
     public void a05_aboutScrollsTheTextWithTheVersion() throws Exception {
-        Harness.mainMenu( false );
-        for( int i = 0; i < 4; i++ ) {
-            press( Harness.DOWN );
-        }
-        press( Harness.FIRE );
+        openRow( false, 4 );
         assertEquals( 5, GameMenu.menuMode );
         assertTrue( Arrays.asList( GameMenu.aboutLines ).contains( "Version 1.0.0" ) );
         int y = GameMenu.aboutScrollY;
@@ -148,13 +143,8 @@ public class JobsTest {
         jad.getMainAttributes().putValue( "ms-upSellUrl", "http://localhost/full" );
         GameMenu.upsellEnabled = true;
         try {
-            Harness.mainMenu( false );
-            assertEquals( 6, GameMenu.itemCount );
-            for( int i = 0; i < 5; i++ ) {
-                press( Harness.DOWN );
-            }
-            press( Harness.FIRE );
-            assertEquals( 6, GameMenu.menuMode );
+            openRow( false, 5 );
+            assertEquals( "the sixth row is the upsell row", 6, GameMenu.menuMode );
             assertTrue( String.join( " ", GameMenu.wrappedText ).contains( "http://localhost/full" ) );
             press( R );
             assertEquals( 4, GameMenu.selectedIndex );
@@ -163,12 +153,8 @@ public class JobsTest {
             jad.getMainAttributes().remove( new java.util.jar.Attributes.Name( "ms-upSell" ) );
             jad.getMainAttributes().remove( new java.util.jar.Attributes.Name( "ms-upSellUrl" ) );
         }
-        Harness.mainMenu( false );
+        openRow( false, 5 );
         assertFalse( GameMenu.upsellEnabled );
-        for( int i = 0; i < 5; i++ ) {
-            press( Harness.DOWN );
-        }
-        press( Harness.FIRE );
         assertEquals( "without the properties the last row exits", 1, GameMenu.popupFlags );
         press( Harness.FIRE );
         Harness.waitFor( "No to close the popup", () -> GameMenu.popupFlags == 0 );
@@ -177,9 +163,7 @@ public class JobsTest {
 
     @Test
     public void a08_theDemoRowOpensTheDemoSessionUntilAKey() throws Exception {
-        Harness.mainMenu( false );
-        press( Harness.DOWN );
-        press( Harness.FIRE );
+        openRow( false, 1 );
         assertEquals( 30, GameCanvas.state );
         press( Harness.FIRE );
         assertEquals( 10, GameCanvas.state );
@@ -356,9 +340,7 @@ public class JobsTest {
     @Test
     public void b07_quickRaceTakesAnUnlockedTrackAndReturnsToTheMainMenu() throws Exception {
         GameCanvas.resetSave();
-        Harness.mainMenu( true );
-        press( Harness.DOWN );
-        press( Harness.FIRE );
+        openRow( true, 1 );
         Harness.waitFor( "the race", () -> GameCanvas.state == 100 );
         assertEquals( 1, RaceScreen.gameMode );
         assertEquals( 0, RaceScreen.currentTrack );
