@@ -118,7 +118,7 @@ public class JobsTest {
     public void a05_aboutScrollsTheTextWithTheVersion() throws Exception {
         openRow( false, 4 );
         assertEquals( 5, GameMenu.menuMode );
-        assertTrue( Arrays.asList( GameMenu.aboutLines ).contains( "Version 1.0.0" ) );
+        assertTrue( String.join( "|", GameMenu.aboutLines ), Arrays.asList( GameMenu.aboutLines ).contains( "Version 1.0.0" ) );
         int y = GameMenu.aboutScrollY;
         Harness.waitFor( "the text to scroll", () -> GameMenu.aboutScrollY < y - 2 );
         press( R );
