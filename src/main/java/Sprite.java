@@ -33,6 +33,9 @@ public final class Sprite {
     private int size;
     private int life;
 
+    /**
+     * The mode is RaceScreen.loadSprite's, which preloads the frames itself when it is not 0.
+     */
     public Sprite( String name, int mode ) throws IOException {
         this.name = name;
         DataInputStream in = new DataInputStream( ResourceLoader.getStream( name + ".spr" ) );
