@@ -298,7 +298,7 @@ public final class RaceScreen {
             if (racingCar.active && racingCar.ready) {
                 for (int i5 = i4 + 1; i5 < cars.length; i5++) {
                     RacingCar racingCar2 = cars[i5];
-                    if (racingCar2.active && racingCar.ready) {
+                    if (racingCar2.active && racingCar2.ready) {
                         racingCar.collideWith(racingCar2);
                     }
                 }
@@ -911,6 +911,8 @@ public final class RaceScreen {
             if (timeSplits[2] == 0) {
                 timeSplits[2] = -playerCar.frameCount;
             }
+        } else {
+            draftCooldown--;
         }
         if (currentSpeed > topSpeed) {
             topSpeed = currentSpeed;
@@ -1026,7 +1028,7 @@ public final class RaceScreen {
         tickCounter = 0;
         boostLevel = 0;
         lastHeading = 0;
-        lastLane = 0;
+        lastLane = -1;
         lastDrifting = false;
         distanceTravelled = 0;
         boostDistance = 0;

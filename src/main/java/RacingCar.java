@@ -107,7 +107,7 @@ public final class RacingCar
 			}
 		}
 
-		template.setFrame((profile.length >> 1));
+		sprite.setFrame((profile.length >> 1));
 
 	}
 
@@ -325,8 +325,12 @@ public final class RacingCar
 
 	private void updateDrive()
 	{
-		// Rebuilt from maxSpeed every update, so a doubled maxSpeed while boosting doubles it too.
+		// Rebuilt from maxSpeed every update, so a doubled maxSpeed while boosting doubles it too;
+		// opponents get their cup scaling again.
 		acceleration = gearRatio * maxSpeed / topSpeed / 10;
+		if (this != world.playerCar) {
+			applyDrag();
+		}
 		int steerMode;
 		// steerMode bits: 1 boosts, 2 brakes, 8 steers toward positive angles and 4 toward
 		// negative ones. 0x200/0x800 and 0x100/0x400 steer the same ways. In raceState 3 the
@@ -588,8 +592,8 @@ public final class RacingCar
 	 */
 	private void updateLateral() {
 		wallImpact = 0;
-		int segmentLength = world.trackDistances[nextIndex] * RaceScreen.sin(heading) - world.trackTimes[nextIndex] * RaceScreen.cos(heading)
-				- (world.trackDistances[trackIndex] * RaceScreen.sin(heading) - world.trackTimes[trackIndex] * RaceScreen.cos(heading));
+		int segmentLength = (world.trackDistances[nextIndex] * RaceScreen.sin(heading) - world.trackTimes[nextIndex] * RaceScreen.cos(heading)
+				- (world.trackDistances[trackIndex] * RaceScreen.sin(heading) - world.trackTimes[trackIndex] * RaceScreen.cos(heading))) >> 10;
 		int remaining = distanceAlong(world.trackDistances[nextIndex], world.trackTimes[nextIndex], heading);
 		int dxNext = world.trackDistances[nextIndex] - posX;
 		int dyNext = posY - world.trackTimes[nextIndex];

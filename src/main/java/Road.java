@@ -290,7 +290,7 @@ public final class Road {
                                 // Width 64, row 3 gives 192<<16.
                                 int texLine=(currTX>>16)<<texWBits<<16;
                                 int stt=(xS>0) ? xS : 0, endd=(xE<Config.screenWidth) ? xE : Config.screenWidth;
-                                int dTS=((texW<<16)/(xE-xS));
+                                int dTS=(xE!=xS) ? ((texW<<16)/(xE-xS)) : 0;
                                 // Skips the texels clipped off at the left screen edge.
                                 if (stt>xS) {
                                     texLine += ((stt-xS)*dTS);
@@ -333,13 +333,13 @@ public final class Road {
                 if (idx!=0) {
                     // Left side sprites
                     for (int j=0, len=leftSprites[idx].length/3; j<len; j++) {
-                        drawSign(g, 0, leftSprites[idx][j*3], lx, ty, ry, leftSprites[idx][j*3+1],
+                        drawSign(g, 0, leftSprites[idx][j*3]&0xFF, lx, ty, ry, leftSprites[idx][j*3+1],
                                 leftSprites[idx][j*3+2]);
                     }
 
                     // Right side sprites
                     for (int j=0, len=rightSprites[idx].length/3; j<len; j++) {
-                        drawSign(g, 1, rightSprites[idx][j*3], rxx, ty, ry, rightSprites[idx][j*3+1],
+                        drawSign(g, 1, rightSprites[idx][j*3]&0xFF, rxx, ty, ry, rightSprites[idx][j*3+1],
                                 rightSprites[idx][j*3+2]);
                     }
                 }
@@ -449,15 +449,13 @@ public final class Road {
             }
 
             byte[] data;
-            int length=in.readByte();
+            int length=in.readUnsignedByte();
             data=sectionData[i]=new byte[length];
             try {
                 in.readFully(data);
             }
 
             catch (IOException e) {}
-
-            sectionData[i]=new byte[2];
         }
 
         GameCanvas.throttleFrame();
@@ -470,7 +468,7 @@ public final class Road {
             int segment=i;
             int numItems=in.read();
             for (int j=0; j<numItems; j++) {
-                byte idx=(byte) in.read();
+                int idx=in.read();
                 int side=in.read();
                 byte type;
                 // Non-sprite types are stored as the point's level. Side 0 sets frontLevels,
@@ -484,7 +482,7 @@ public final class Road {
                         // Grows the array by one triple per item, keeping file order.
                         byte[] items2=new byte[items[segment].length+3];
                         System.arraycopy(items[segment], 0, items2, 0, items[segment].length);
-                        items2[items[segment].length]=idx;
+                        items2[items[segment].length]=(byte) idx;
                         items2[items[segment].length+1]=sx;
                         items2[items[segment].length+2]=sy;
                         items[segment]=items2;
@@ -571,7 +569,7 @@ public final class Road {
         short[] pal=(short[]) raw;
         short[] colors=new short[256];
         pixelIndex=new byte[pal.length];
-        byte total=0;
+        int total=0;
         res:
         for (int i=0; i<pal.length; i++) {
             short pix=pal[i];

@@ -3,10 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -118,6 +121,7 @@ public class RulesTest {
         assertEquals( 2, race.trackFlags[ 0 ] & 0xf );
         assertEquals( 3, RaceScreen.trackScene.objects.length );
         assertEquals( "tree", RaceScreen.trackScene.objects[ 0 ].name );
+        assertEquals( "each entry keeps its block as the file holds it", 0, RaceScreen.trackScene.sectionData[ 0 ].length );
         assertEquals( 3, RaceScreen.trackScene.leftSprites[ 2 ].length );
         assertEquals( 10, RaceScreen.trackScene.frontLevels[ 10 ] );
         assertEquals( 11, RaceScreen.trackScene.frontLevels[ 14 ] );
@@ -159,6 +163,18 @@ public class RulesTest {
         first.placeOnTrack( 40, -15 );
         second.placeOnTrack( 40, 15 );
         assertFalse( "cars side by side with room do not touch", first.collideWith( second ) );
+
+        short width = race.trackYs[ 11 ];
+        race.trackYs[ 11 ] = 20;
+        player.placeOnTrack( 10, 0 );
+        player.speed = 0;
+        race.update();
+        race.trackYs[ 11 ] = width;
+        assertEquals( "the width narrows evenly towards the next point", race.trackYs[ 10 ] << 10, player.trackLimit, 1024 );
+        first.speed = 0;
+        first.drifting = false;
+        race.update();
+        assertEquals( "opponents keep 20/23 of their rate at cup 0", ( first.gearRatio * first.maxSpeed / first.topSpeed / 10 ) * 20 / 23, first.acceleration );
         Harness.hold( false );
     }
 
@@ -193,6 +209,10 @@ public class RulesTest {
         int half = (Integer) call( race, RaceScreen.class, "computeRowY", car, race.cars[ 1 ] );
         assertEquals( 112, start );
         assertEquals( 46 + 33, half, 1 );
+        race.playerCar.placeOnTrack( 40, 0 );
+        race.cars[ 1 ].placeOnTrack( 40, 2 );
+        race.update();
+        assertEquals( "sprint opponents do not collide", 0, ( race.playerCar.eventFlags | race.cars[ 1 ].eventFlags ) & 0xc0 );
         Harness.hold( false );
         int[] at = new int[ 1 ];
         Harness.drive( race, 30000, () -> {
@@ -200,6 +220,27 @@ public class RulesTest {
             return race.raceState == 3;
         } );
         assertEquals( race.trackLength - 2, at[ 0 ] );
+    }
+
+    @Test
+    public void roadTexturesKeepManyColoursAndANarrowRoadIsDrawn() throws Exception {
+        BufferedImage image = new BufferedImage( 200, 1, BufferedImage.TYPE_INT_RGB );
+        for( int i = 0; i < 200; i++ ) {
+            image.setRGB( i, 0, ( i % 16 ) * 17 << 16 | ( i / 16 ) * 17 << 8 );
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write( image, "png", png );
+        call( null, Road.class, "decodePalette", new Class<?>[] { byte[].class }, (Object) png.toByteArray() );
+        assertEquals( 200, Road.palette.length );
+        assertEquals( 199, Road.pixelIndex[ 199 ] & 0xff );
+
+        RaceScreen race = Harness.gridRace( 0 );
+        Harness.hold( true );
+        short[] widths = race.trackYs.clone();
+        java.util.Arrays.fill( race.trackYs, (short) 1 );
+        race.render( Image.createImage( 240, 320 ).getGraphics() );
+        System.arraycopy( widths, 0, race.trackYs, 0, widths.length );
+        Harness.hold( false );
     }
 
     @Test
