@@ -641,8 +641,9 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     private static void loadSave( int mode ) {
         String storeName = "dirt";
         int slot = mode;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore( storeName, true );
+            store = RecordStore.openRecordStore( storeName, true );
             if( store.getNumRecords() > slot ) {
                 byte[] data = store.getRecord( slot + 1 );
                 ByteArrayInputStream bais = new ByteArrayInputStream( data );
@@ -663,6 +664,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             store.closeRecordStore();
         }
         catch( Exception e ) {
+            closeStore( store );
         }
     }
 
@@ -673,8 +675,9 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     {
         String storeName = "dirt";
         int slot = mode;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore( storeName, true );
+            store = RecordStore.openRecordStore( storeName, true );
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream( baos );
@@ -702,7 +705,17 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             return true;
         }
         catch( Exception e ) {
+            closeStore( store );
             return false;
+        }
+    }
+
+    private static void closeStore( RecordStore store )
+    {
+        try {
+            store.closeRecordStore();
+        }
+        catch( Exception e ) {
         }
     }
 
@@ -749,6 +762,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             for( int i = 0; i < texts.length; i++ ) {
                 texts[ i ] = dis.readUTF();
             }
+            dis.close();
         }
         catch( Exception exception ) {
         }

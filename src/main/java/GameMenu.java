@@ -132,7 +132,7 @@ public final class GameMenu {
 				secondaryCacheState = 4;
 				return;
 			}
-			if (needsUnloading(primaryCacheState)) {
+			if (needsUnloading(secondaryCacheState)) {
 				secondaryCacheState = 0;
 				System.gc();
 			}
@@ -1661,10 +1661,11 @@ public final class GameMenu {
 	}
 
 	/**
-	 * Throws for an index past the row's end; row 7 is empty.
+	 * -1 for an index past the row's end, as on the one-entry help row after a page turn moved
+	 * the cursor; row 7 is empty.
 	 */
 	private static int getMenuItem(int menuType, int index) {
-		return menuItemIds[menuType][index];
+		return index < menuItemIds[menuType].length ? menuItemIds[menuType][index] : -1;
 	}
 
 	private static void initPages() {

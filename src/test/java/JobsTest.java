@@ -112,6 +112,14 @@ public class JobsTest {
         assertEquals( 1, GameMenu.pageIndex );
         press( R );
         assertEquals( 2, GameMenu.selectedIndex );
+
+        openRow( true, 3 );
+        press( Harness.RIGHT );
+        Harness.hold( true );
+        GameCanvas.keysPressed = 16;
+        GameMenu.updateFrame();
+        Harness.hold( false );
+        assertEquals( "choosing on a turned page of the full game's help does nothing", 4, GameMenu.menuMode );
     }
 
     @Test
