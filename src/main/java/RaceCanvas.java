@@ -820,7 +820,7 @@ public final class RaceCanvas extends Screen implements GameData {
                     // The road can be wider than the screen, so the start is advanced by the
                     // off-screen part on the left and the visible pixels keep their texture
                     // position.
-                    int texelStep = (textureWidth << 16) / (to - from);
+                    int texelStep = (to != from) ? (textureWidth << 16) / (to - from) : 0;
                     if (from < 0) {
                         texel += -from * texelStep;
                     }
@@ -1066,7 +1066,7 @@ public final class RaceCanvas extends Screen implements GameData {
             cameraOffset = 5;
         }
         if (cameraOffset-- > 0) {
-            if (shakeX < 0) {
+            if (shakeX <= 0) {
                 shakeX = 2;
             } else if (shakeX > 0) {
                 shakeX = -2;
@@ -1646,7 +1646,7 @@ public final class RaceCanvas extends Screen implements GameData {
                             paletteOffset += 4;
                         }
                         int[] usedColors = new int[256];
-                        byte usedCount = 0;
+                        int usedCount = 0;
                         // Rows are stored bottom-up, so reading starts at the last stored row and
                         // walks backwards.
                         int rowStart = dataEnd - stride;
@@ -1657,16 +1657,16 @@ public final class RaceCanvas extends Screen implements GameData {
                         for (int p = 0; p < decodedPixels.length; p++) {
                             int color = decodedPalette[bitmap[rowStart + column] & 0xff];
                             byte colorIndex = 0;
-                            byte k;
+                            int k;
                             for (k = 0; k < usedCount; k++) {
                                 if (color == usedColors[k]) {
-                                    colorIndex = k;
+                                    colorIndex = (byte) k;
                                     break;
                                 }
                             }
                             if (k >= usedCount) {
                                 usedColors[usedCount] = color;
-                                colorIndex = usedCount;
+                                colorIndex = (byte) usedCount;
                                 usedCount++;
                             }
                             decodedPixels[p] = colorIndex;
@@ -2048,8 +2048,7 @@ public final class RaceCanvas extends Screen implements GameData {
         sideObjects = new TrackObject[length][2];
         int typeCount;
         // Each object type entry holds a type byte, a sprite name for types 1 and 12, then a
-        // parameter block. The parameter bytes are consumed, and the type's params are then reset
-        // to two zero bytes.
+        // parameter block, kept as the type's params.
         String[] names = new String[typeCount = stream.read()];
         objectSprites = new Sprite[typeCount];
         objectTypes = new byte[typeCount];
@@ -2064,10 +2063,9 @@ public final class RaceCanvas extends Screen implements GameData {
                 int spriteIndex = Integer.parseInt(names[i]);
                 objectSprites[i] = createSprite(GameData.SPRITE_IDS[spriteIndex], 1);
             }
-            byte paramLength = stream.readByte();
+            int paramLength = stream.readUnsignedByte();
             objectParams[i] = new byte[paramLength];
             stream.readFully(objectParams[i]);
-            objectParams[i] = new byte[2];
         }
         segmentTrackObjects = new TrackObject[length][];
         for (int i = 0; i < length; i++) {
@@ -2076,7 +2074,7 @@ public final class RaceCanvas extends Screen implements GameData {
             int count = stream.read();
             segmentTrackObjects[i] = new TrackObject[count];
             for (int k = 0; k < count; k++) {
-                byte typeId = (byte) stream.read();
+                int typeId = stream.read();
                 Sprite sprite = objectSprites[typeId];
                 byte type = objectTypes[typeId];
                 int side = stream.read();

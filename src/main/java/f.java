@@ -484,13 +484,13 @@ public final class f
               int dataHeight = k.k_4.b;
               // Each clip width treats the j.g_2 entry as a percentage of k.k_4.a_2; 50 with a
               // width of 80 shows 40 pixels of k.j_5.
-              g.setClip(30, offsetY + lineHeight + 2, j.g_2[(k.z * 3)] * dataWidth / 100, dataHeight);
+              g.setClip(30, offsetY + lineHeight + 2, j.g_2[(k.z * 4)] * dataWidth / 100, dataHeight);
               k.j_5.a(g, 30, offsetY + lineHeight + 2);
-              g.setClip(30, offsetY + handleHeight + lineHeight + 2, j.g_2[(k.z * 3 + 1)] * dataWidth / 100, dataHeight);
+              g.setClip(30, offsetY + handleHeight + lineHeight + 2, j.g_2[(k.z * 4 + 1)] * dataWidth / 100, dataHeight);
               k.j_5.a(g, 30, offsetY + handleHeight + lineHeight + 2);
-              g.setClip(30, offsetY + (handleHeight << 1) + lineHeight + 2, j.g_2[(k.z * 3 + 2)] * dataWidth / 100, dataHeight);
+              g.setClip(30, offsetY + (handleHeight << 1) + lineHeight + 2, j.g_2[(k.z * 4 + 2)] * dataWidth / 100, dataHeight);
               k.j_5.a(g, 30, offsetY + (handleHeight << 1) + lineHeight + 2);
-              g.setClip(30, offsetY + handleHeight * 3 + lineHeight + 2, j.g_2[(k.z * 3 + 3)] * dataWidth / 100, dataHeight);
+              g.setClip(30, offsetY + handleHeight * 3 + lineHeight + 2, j.g_2[(k.z * 4 + 3)] * dataWidth / 100, dataHeight);
               k.j_5.a(g, 30, offsetY + handleHeight * 3 + lineHeight + 2);
               offsetY += handleHeight * 3 + lineHeight + 2;
               offsetY += k.j_5.b + 10;
@@ -637,6 +637,7 @@ public final class f
                 if (k.b_5 != null)
                 {
                   dialogY = dialogY - dialogMargin;
+                  dialogY2 = dialogY;
                   // The clip is widened to the widest text measured by k.a(array, 0, length),
                   // split evenly between the two sides.
                   dialogWidth = Math.max(dialogWidth, k.a(k.b_5, 0, k.b_5.length));
