@@ -18,10 +18,10 @@ public final class RaceScreen {
     public int raceState;
     public int currentSpeed;
     public int trackLength;
-    public int[] trackDistances;
-    public int[] trackTimes;
-    public short[] trackXs;
-    public short[] trackYs;
+    public int[] trackX;
+    public int[] trackY;
+    public short[] trackHeights;
+    public short[] trackWidths;
     public byte[] trackFlags;
     public Sprite ghostData;
     public Sprite recordData;
@@ -500,19 +500,19 @@ public final class RaceScreen {
         DataInputStream dataInputStream = new DataInputStream(ResourceLoader.getStream(new StringBuffer().append("L").append(Config.trackFiles[i]).toString()));
         GameCanvas.throttleFrame();
         // A short count, then for each point two ints and three bytes. The first byte is scaled by
-        // width / 240 into trackYs, the second by height / 320 into trackXs; 120 on a 176 px wide
+        // width / 240 into trackWidths, the second by height / 320 into trackHeights; 120 on a 176 px wide
         // screen gives 88. trackScene.load reads the rest of the stream, so this order must hold.
         trackLength = dataInputStream.readShort();
-        trackDistances = new int[trackLength];
-        trackTimes = new int[trackLength];
-        trackXs = new short[trackLength];
-        trackYs = new short[trackLength];
+        trackX = new int[trackLength];
+        trackY = new int[trackLength];
+        trackHeights = new short[trackLength];
+        trackWidths = new short[trackLength];
         trackFlags = new byte[trackLength];
         for (int i6 = 0; i6 < trackLength; i6++) {
-            trackDistances[i6] = dataInputStream.readInt();
-            trackTimes[i6] = dataInputStream.readInt();
-            trackYs[i6] = (short) (((dataInputStream.read() * Config.screenWidth) / 240) | 0);
-            trackXs[i6] = (short) (((dataInputStream.read() * Config.screenHeight) / 320) | 0);
+            trackX[i6] = dataInputStream.readInt();
+            trackY[i6] = dataInputStream.readInt();
+            trackWidths[i6] = (short) (((dataInputStream.read() * Config.screenWidth) / 240) | 0);
+            trackHeights[i6] = (short) (((dataInputStream.read() * Config.screenHeight) / 320) | 0);
             trackFlags[i6] = (byte) dataInputStream.read();
         }
         GameCanvas.throttleFrame();
@@ -1101,10 +1101,10 @@ public final class RaceScreen {
     public final void release() {
         loadedTrackId = -1;
         loadedLevel = -1;
-        trackDistances = null;
-        trackTimes = null;
-        trackXs = null;
-        trackYs = null;
+        trackX = null;
+        trackY = null;
+        trackHeights = null;
+        trackWidths = null;
         trackFlags = null;
         ghostData = null;
         recordData = null;

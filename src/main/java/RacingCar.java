@@ -197,10 +197,10 @@ public final class RacingCar
 		int segmentAngle;
 		{
 			// find the narrowest track width along the nearly straight part ahead
-			curvature = world.trackYs[trackIndex];
+			curvature = world.trackWidths[trackIndex];
 			afterNextIdx = nextIndex(nextIdx = nextIndex(lookIndex = trackIndex));
-			segmentAngle = RaceScreen.angleBetween(world.trackDistances[trackIndex],
-					world.trackTimes[trackIndex], world.trackDistances[nextIdx], world.trackTimes[nextIdx]);
+			segmentAngle = RaceScreen.angleBetween(world.trackX[trackIndex],
+					world.trackY[trackIndex], world.trackX[nextIdx], world.trackY[nextIdx]);
 			boolean plain = true;
 
 			// Only the leading run of segments within 4 degrees of the current one narrows
@@ -210,12 +210,12 @@ public final class RacingCar
 				lookIndex = nextIndex(lookIndex);
 				if (plain) {
 					int alpha = angleDiff(
-							RaceScreen.angleBetween(world.trackDistances[idx], world.trackTimes[idx],
-								world.trackDistances[lookIndex], world.trackTimes[lookIndex]),
+							RaceScreen.angleBetween(world.trackX[idx], world.trackY[idx],
+								world.trackX[lookIndex], world.trackY[lookIndex]),
 							segmentAngle);
 					if (Math.abs(alpha) <= (4)) {
 						int curve;
-						if ((curve = world.trackYs[lookIndex]) < curvature) {
+						if ((curve = world.trackWidths[lookIndex]) < curvature) {
 							curvature = curve;
 						}
 					} else {
@@ -232,11 +232,11 @@ public final class RacingCar
 		// it.
 		int lowerThreshold = -upperThreshold;
 
-		int angle = RaceScreen.angleBetween(posX, posY, world.trackDistances[lookIndex], world.trackTimes[lookIndex]);
+		int angle = RaceScreen.angleBetween(posX, posY, world.trackX[lookIndex], world.trackY[lookIndex]);
 		int alpha = angleDiff(angle, heading);
 
-		int nextAngle = RaceScreen.angleBetween(world.trackDistances[nextIdx], world.trackTimes[nextIdx],
-				world.trackDistances[afterNextIdx], world.trackTimes[afterNextIdx]);
+		int nextAngle = RaceScreen.angleBetween(world.trackX[nextIdx], world.trackY[nextIdx],
+				world.trackX[afterNextIdx], world.trackY[afterNextIdx]);
 		int nextAlpha = angleDiff(nextAngle, segmentAngle);
 		if (drifting) {
 			if (targetSteer > 15) {
@@ -311,9 +311,9 @@ public final class RacingCar
 		int indexDiff;
 		if (playerCar.lapCount > myCar.lapCount) {
 			indexDiff = myCar.trackIndex
-					- (playerCar.trackIndex + ((playerCar.lapCount - myCar.lapCount) * (world.trackDistances.length - 1)));
+					- (playerCar.trackIndex + ((playerCar.lapCount - myCar.lapCount) * (world.trackX.length - 1)));
 		} else {
-			indexDiff = myCar.trackIndex + ((myCar.lapCount - playerCar.lapCount) * (world.trackDistances.length - 1))
+			indexDiff = myCar.trackIndex + ((myCar.lapCount - playerCar.lapCount) * (world.trackX.length - 1))
 					- playerCar.trackIndex;
 		}
 		return indexDiff;
@@ -592,20 +592,20 @@ public final class RacingCar
 	 */
 	private void updateLateral() {
 		wallImpact = 0;
-		int segmentLength = (world.trackDistances[nextIndex] * RaceScreen.sin(heading) - world.trackTimes[nextIndex] * RaceScreen.cos(heading)
-				- (world.trackDistances[trackIndex] * RaceScreen.sin(heading) - world.trackTimes[trackIndex] * RaceScreen.cos(heading))) >> 10;
-		int remaining = distanceAlong(world.trackDistances[nextIndex], world.trackTimes[nextIndex], heading);
-		int dxNext = world.trackDistances[nextIndex] - posX;
-		int dyNext = posY - world.trackTimes[nextIndex];
+		int segmentLength = (world.trackX[nextIndex] * RaceScreen.sin(heading) - world.trackY[nextIndex] * RaceScreen.cos(heading)
+				- (world.trackX[trackIndex] * RaceScreen.sin(heading) - world.trackY[trackIndex] * RaceScreen.cos(heading))) >> 10;
+		int remaining = distanceAlong(world.trackX[nextIndex], world.trackY[nextIndex], heading);
+		int dxNext = world.trackX[nextIndex] - posX;
+		int dyNext = posY - world.trackY[nextIndex];
 		int offsetNext = -(dxNext * RaceScreen.cos(heading) - dyNext * RaceScreen.sin(heading)) >> 10;
-		int dxCurrent = world.trackDistances[trackIndex] - posX;
-		int dyCurrent = posY - world.trackTimes[trackIndex];
+		int dxCurrent = world.trackX[trackIndex] - posX;
+		int dyCurrent = posY - world.trackY[trackIndex];
 		int offsetCurrent = -(dxCurrent * RaceScreen.cos(heading) - dyCurrent * RaceScreen.sin(heading)) >> 10;
 		// lateralOffset blends the signed sideways distances from the current and next track
 		// points by progress through the segment. segmentLength must not be zero.
 		lateralOffset = offsetCurrent + (offsetNext - offsetCurrent) * (segmentLength - remaining) / segmentLength;
-		trackLimit = world.trackYs[trackIndex] << 10;
-		int nextWidth = world.trackYs[nextIndex] << 10;
+		trackLimit = world.trackWidths[trackIndex] << 10;
+		int nextWidth = world.trackWidths[nextIndex] << 10;
 		int halfTrack;
 		if (trackLimit == nextWidth) {
 			halfTrack = trackLimit >> 1;
@@ -662,7 +662,7 @@ public final class RacingCar
 
 	private void updateTrackPosition()
 	{
-		distToNext = (distanceAlong(world.trackDistances[nextIndex], world.trackTimes[nextIndex],
+		distToNext = (distanceAlong(world.trackX[nextIndex], world.trackY[nextIndex],
 				nextHeading));
 
 		// Several points may be passed in one update.
@@ -682,8 +682,8 @@ public final class RacingCar
 
 			nextIndex = (nextIndex(trackIndex));
 			prevHeading = nextHeading;
-			nextHeading = (RaceScreen.angleBetween(world.trackDistances[trackIndex], world.trackTimes[trackIndex],
-					world.trackDistances[nextIndex], world.trackTimes[nextIndex]));
+			nextHeading = (RaceScreen.angleBetween(world.trackX[trackIndex], world.trackY[trackIndex],
+					world.trackX[nextIndex], world.trackY[nextIndex]));
 			// Unwraps prevHeading so the turn between headings stays under 180 degrees and the
 			// heading interpolation turns the short way. Example: prev 350 and next 10 make prev
 			// -10, a turn of 20.
@@ -697,8 +697,8 @@ public final class RacingCar
 
 			prevAngle = angle;
 			short wPrev, wCurrent;
-			wCurrent = (world.trackXs[trackIndex]);
-			wPrev = (world.trackXs[nextIndex]);
+			wCurrent = (world.trackHeights[trackIndex]);
+			wPrev = (world.trackHeights[nextIndex]);
 			if (wCurrent == wPrev) {
 				angle = 90;
 			} else {
@@ -712,12 +712,12 @@ public final class RacingCar
 
 			}
 
-			distToNext = (distanceAlong(world.trackDistances[nextIndex], world.trackTimes[nextIndex],
+			distToNext = (distanceAlong(world.trackX[nextIndex], world.trackY[nextIndex],
 					nextHeading));
 
 		}
-		final int dMouse = ((world.trackDistances[nextIndex] - posX) * RaceScreen.cos(nextHeading)
-				- ((posY - world.trackTimes[nextIndex]) * RaceScreen.sin(nextHeading))) >> 10;
+		final int dMouse = ((world.trackX[nextIndex] - posX) * RaceScreen.cos(nextHeading)
+				- ((posY - world.trackY[nextIndex]) * RaceScreen.sin(nextHeading))) >> 10;
 
 		final int alpha;
 		int dxw;
@@ -745,11 +745,11 @@ public final class RacingCar
 		{
 			int wPrev;
 			int wCurrent;
-			wPrev = ((world.trackXs[trackIndex] << 10));
-			wCurrent = ((world.trackXs[nextIndex] << 10));
+			wPrev = ((world.trackHeights[trackIndex] << 10));
+			wCurrent = ((world.trackHeights[nextIndex] << 10));
 
 			if (wPrev != wCurrent) {
-				// targetSpeed follows trackXs, scaled by 1024, linearly from the current point to
+				// targetSpeed follows trackHeights, scaled by 1024, linearly from the current point to
 				// the next.
 				targetSpeed = wPrev + (((wCurrent - wPrev) * (dxw - distToNext)) / dxw);
 			} else {
@@ -834,20 +834,20 @@ public final class RacingCar
 	public final void placeOnTrack(final int trackIndex, final int shoulderOffset) {
 		this.trackIndex = trackIndex;
 		this.lateralOffset = shoulderOffset << 10;
-		currentSpeed = (world.trackXs[this.trackIndex] << 10);
+		currentSpeed = (world.trackHeights[this.trackIndex] << 10);
 		int prevIdx = RacingCar.prevIndex(this.trackIndex);
-		heading = RaceScreen.angleBetween(world.trackDistances[prevIdx], world.trackTimes[prevIdx],
-				world.trackDistances[this.trackIndex], world.trackTimes[this.trackIndex]);
+		heading = RaceScreen.angleBetween(world.trackX[prevIdx], world.trackY[prevIdx],
+				world.trackX[this.trackIndex], world.trackY[this.trackIndex]);
 
-		posX = world.trackDistances[this.trackIndex];
+		posX = world.trackX[this.trackIndex];
 		posX += shoulderOffset * RaceScreen.cos(heading);
-		posY = world.trackTimes[this.trackIndex];
+		posY = world.trackY[this.trackIndex];
 		posY += shoulderOffset * RaceScreen.sin(heading);
 
 		targetSpeed = currentSpeed;
 		int nextIdx = nextIndex(this.trackIndex);
-		nextHeading = RaceScreen.angleBetween(world.trackDistances[this.trackIndex], world.trackTimes[this.trackIndex],
-				world.trackDistances[nextIdx], world.trackTimes[nextIdx]);
+		nextHeading = RaceScreen.angleBetween(world.trackX[this.trackIndex], world.trackY[this.trackIndex],
+				world.trackX[nextIdx], world.trackY[nextIdx]);
 		prevHeading = heading;
 
 		if (nextHeading - prevHeading >= (180)) {
@@ -858,15 +858,15 @@ public final class RacingCar
 
 		heading = prevHeading;
 		short wPrev, wCurrent;
-		wCurrent = world.trackXs[trackIndex];
-		wPrev = (world.trackXs[nextIdx]);
+		wCurrent = world.trackHeights[trackIndex];
+		wPrev = (world.trackHeights[nextIdx]);
 		if (wCurrent == wPrev) {
 			angle = 90;
 		} else {
 			angle = RaceScreen.angleBetween(0, wPrev, 32, wCurrent);
 		}
-		wCurrent = (world.trackXs[prevIdx]);
-		wPrev = world.trackXs[trackIndex];
+		wCurrent = (world.trackHeights[prevIdx]);
+		wPrev = world.trackHeights[trackIndex];
 		if (wCurrent == wPrev) {
 			prevAngle = 90;
 		} else {
@@ -1204,7 +1204,7 @@ public final class RacingCar
 
 		// Skips cars outside the 8 track points from focusIndex on, counting across the lap wrap.
 		// Example: 100 points per lap and focusIndex 97 make index 2 five ahead, so it is drawn.
-		if (((world.trackDistances.length - 1) - world.prevTrackIndex)
+		if (((world.trackX.length - 1) - world.prevTrackIndex)
 				+ trackIndex >= 8 && (trackIndex >= (world.prevTrackIndex + 8) ||
 		(trackIndex < world.prevTrackIndex))) {
 			return;
@@ -1234,7 +1234,7 @@ public final class RacingCar
 			// Draw order is the track distance from focusIndex minus one, never below 0.
 			int addend = ((trackIndex - world.prevTrackIndex));
 			if (addend < 0) {
-				addend += world.trackDistances.length - 1;
+				addend += world.trackX.length - 1;
 			}
 			if (--addend < 0) {
 				addend = 0;
@@ -1251,7 +1251,7 @@ public final class RacingCar
 	 */
 	private static int prevIndex(int current) {
 		if (((current = current - 1)) < 0) {
-			current = world.trackDistances.length - 2;
+			current = world.trackX.length - 2;
 		}
 		return current;
 	}
@@ -1261,7 +1261,7 @@ public final class RacingCar
 	 * length 51: 49 wraps to 0.
 	 */
 	public final static int nextIndex(int current) {
-		if (((current += 1)) >= world.trackDistances.length - 1) {
+		if (((current += 1)) >= world.trackX.length - 1) {
 			current = 0;
 		}
 		return current;
@@ -1278,7 +1278,7 @@ public final class RacingCar
 		// Cars more than one point apart are ignored, except across the wrap, where indices 0 and
 		// length - 2 are neighbours.
 		if ((tdx = Math.abs(trackIndex - player.trackIndex)) > 1
-				&& tdx < world.trackDistances.length - 2) {
+				&& tdx < world.trackX.length - 2) {
 			return false;
 		}
 

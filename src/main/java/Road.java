@@ -125,8 +125,8 @@ public final class Road {
         final int prevTrack=RaceScreen.instance.prevTrackIndex;
         int rotationAngle=RaceScreen.instance.headingAngle;
 
-        int[] trackDistances=RaceScreen.instance.trackDistances, trackCurvature=RaceScreen.instance.trackTimes;
-        short[] trackHeights=RaceScreen.instance.trackYs, trackOffsets=RaceScreen.instance.trackXs;
+        int[] trackX=RaceScreen.instance.trackX, trackY=RaceScreen.instance.trackY;
+        short[] trackWidths=RaceScreen.instance.trackWidths, trackHeights=RaceScreen.instance.trackHeights;
 
         final int playerZ=RaceScreen.instance.hudX, playerOffset=RaceScreen.instance.hudY,
                 playerCurvature=RaceScreen.instance.hudWidth;
@@ -175,13 +175,13 @@ public final class Road {
         for (int i=prevTrack+8; i>=prevTrack-behind; i--) {
             int idx=i;
             // Only one wrap is handled, so prevTrack+8 must stay below 2*(length-1).
-            if (idx>=trackDistances.length-1) {
-                idx -= (trackDistances.length-1);
+            if (idx>=trackX.length-1) {
+                idx -= (trackX.length-1);
             }
 
             // Transform world → screen
-            int z=(trackDistances[idx]-playerZ), xx=(playerCurvature-trackCurvature[idx]),
-                    x=(playerOffset-(trackOffsets[idx]<<10)),
+            int z=(trackX[idx]-playerZ), xx=(playerCurvature-trackY[idx]),
+                    x=(playerOffset-(trackHeights[idx]<<10)),
                     rx=(z*cos-xx*sin)>>10,
                     ry=((z*sin+xx*cos)>>10);
             // Depth is clamped at 1.0 in 10-bit fixed point so points at or behind the camera
@@ -189,9 +189,9 @@ public final class Road {
             if (ry<1024) {
                 ry=1024;
             }
-            // Road half-width is trackHeights*512, i.e. half of it in 10-bit fixed point.
-            int lx=(rx-(((trackHeights[idx]<<10)>>1))),
-                    rxx=(rx+(((trackHeights[idx]<<10)>>1)));
+            // Road half-width is trackWidths*512, i.e. half of it in 10-bit fixed point.
+            int lx=(rx-(((trackWidths[idx]<<10)>>1))),
+                    rxx=(rx+(((trackWidths[idx]<<10)>>1)));
             // Perspective divide: rx 10240 at ry 20480 lands 10240*85/20480 = 42 px from centre.
             lx=((lx*85)/ry+centerX+shakeX);
             rxx=((rxx*85)/ry+centerX+shakeX);
@@ -217,19 +217,19 @@ public final class Road {
         int prevLX=0, prevRX=0, prevTY=0;
         for (int i=prevTrack+8; i>=prevTrack-behind; i--) {
             int idx=i;
-            if (i>=trackDistances.length-1) {
-                idx -= (trackDistances.length-1);
+            if (i>=trackX.length-1) {
+                idx -= (trackX.length-1);
             }
 
-            int z=(trackDistances[idx]-playerZ), xx=(playerCurvature-trackCurvature[idx]),
-                    x=(playerOffset-(trackOffsets[idx]<<10)),
+            int z=(trackX[idx]-playerZ), xx=(playerCurvature-trackY[idx]),
+                    x=(playerOffset-(trackHeights[idx]<<10)),
                     rx=(z*cos-xx*sin)>>10,
                     ry=((z*sin+xx*cos)>>10);
             if (ry<1024) {
                 ry=1024;
             }
-            int lx=(rx-(((trackHeights[idx]<<10)>>1))),
-                    rxx=(rx+(((trackHeights[idx]<<10)>>1)));
+            int lx=(rx-(((trackWidths[idx]<<10)>>1))),
+                    rxx=(rx+(((trackWidths[idx]<<10)>>1)));
             lx=((lx*85)/ry+centerX+shakeX);
             rxx=((rxx*85)/ry+centerX+shakeX);
             int ty=((x*85)/ry+groundLevel+shakeY);
@@ -426,7 +426,7 @@ public final class Road {
      * side, with two signed offset bytes for sprite items.
      */
     private void readScene (DataInputStream in) throws Exception {
-        int count=RaceScreen.instance.trackDistances.length;
+        int count=RaceScreen.instance.trackX.length;
         int numSprites=in.read();
         String[] spriteNames=new String[numSprites];
         objects=new Sprite[numSprites];
@@ -616,7 +616,7 @@ public final class Road {
      */
     private static void updateCamera () {
         RacingCar car=RaceScreen.instance.playerCar;
-        int[] sections=RaceScreen.instance.trackDistances;
+        int[] sections=RaceScreen.instance.trackX;
 
         // Remember the previous segment index and take the one behind the player car
         RaceScreen.instance.focusedCar=RaceScreen.instance.prevTrackIndex;

@@ -115,9 +115,9 @@ public class RulesTest {
         RaceScreen race = Harness.gridRace( 2 );
         Harness.hold( true );
         assertEquals( 121, race.trackLength );
-        assertEquals( race.trackDistances[ 0 ], race.trackDistances[ 120 ] );
-        assertEquals( 40, race.trackYs[ 5 ] );
-        assertEquals( 52, race.trackXs[ 14 ] );
+        assertEquals( race.trackX[ 0 ], race.trackX[ 120 ] );
+        assertEquals( 40, race.trackWidths[ 5 ] );
+        assertEquals( 52, race.trackHeights[ 14 ] );
         assertEquals( 2, race.trackFlags[ 0 ] & 0xf );
         assertEquals( 3, RaceScreen.trackScene.objects.length );
         assertEquals( "tree", RaceScreen.trackScene.objects[ 0 ].name );
@@ -164,13 +164,13 @@ public class RulesTest {
         second.placeOnTrack( 40, 15 );
         assertFalse( "cars side by side with room do not touch", first.collideWith( second ) );
 
-        short width = race.trackYs[ 11 ];
-        race.trackYs[ 11 ] = 20;
+        short width = race.trackWidths[ 11 ];
+        race.trackWidths[ 11 ] = 20;
         player.placeOnTrack( 10, 0 );
         player.speed = 0;
         race.update();
-        race.trackYs[ 11 ] = width;
-        assertEquals( "the width narrows evenly towards the next point", race.trackYs[ 10 ] << 10, player.trackLimit, 1024 );
+        race.trackWidths[ 11 ] = width;
+        assertEquals( "the width narrows evenly towards the next point", race.trackWidths[ 10 ] << 10, player.trackLimit, 1024 );
         first.speed = 0;
         first.drifting = false;
         race.update();
@@ -236,10 +236,10 @@ public class RulesTest {
 
         RaceScreen race = Harness.gridRace( 0 );
         Harness.hold( true );
-        short[] widths = race.trackYs.clone();
-        java.util.Arrays.fill( race.trackYs, (short) 1 );
+        short[] widths = race.trackWidths.clone();
+        java.util.Arrays.fill( race.trackWidths, (short) 1 );
         race.render( Image.createImage( 240, 320 ).getGraphics() );
-        System.arraycopy( widths, 0, race.trackYs, 0, widths.length );
+        System.arraycopy( widths, 0, race.trackWidths, 0, widths.length );
         Harness.hold( false );
     }
 
