@@ -156,7 +156,7 @@ public final class RaceScreen {
         renderLapInfo(graphics);
         renderBoostBars(graphics);
         if ((Config.trackFlags[currentTrack] & 16) == 0 && raceState == 3) {
-            TextRenderer.drawText(3, graphics, new StringBuffer().append(GameCanvas.texts[31]).append(playerCar.lap).toString(), 2,
+            TextRenderer.drawText(3, graphics, new StringBuffer().append(GameCanvas.texts[31]).append(playerCar.position).toString(), 2,
                     (Config.screenHeight - 14) + ((14 - TextRenderer.fontHeights[3]) >> 1) - 0, 20);
         }
         if (showCountdown) {
@@ -171,8 +171,8 @@ public final class RaceScreen {
     }
 
     private void renderStatus(Graphics graphics) {
-        // lap holds the position 1..4, one per gearFrames entry.
-        TextRenderer.drawText(6, graphics, gearFrames[playerCar.lap - 1], 2, 2, 20);
+        // position is 1..4, one per gearFrames entry.
+        TextRenderer.drawText(6, graphics, gearFrames[playerCar.position - 1], 2, 2, 20);
         TextRenderer.drawText(7, graphics,
                 new StringBuffer().append(GameCanvas.texts[32]).append("   ").append(formatTimeFull((playerCar.frameCount * 1000) / 15, true, false)).toString(),
                 Config.screenWidth - 2, 2 + TextRenderer.fontHeights[3], 24);
@@ -809,7 +809,7 @@ public final class RaceScreen {
             if (i2 >= cars.length) {
                 break;
             }
-            if (cars[i2].lap == playerCar.lap - 1) {
+            if (cars[i2].position == playerCar.position - 1) {
                 i = i2;
                 break;
             }
@@ -820,28 +820,28 @@ public final class RaceScreen {
         }
         // A car's position is 1 plus the number of cars ahead of it: more laps first, then a
         // higher trackIndex, then a smaller distToNext. Tied cars share a position. The result
-        // overwrites each car's lap field.
+        // goes to each car's position field.
         for (int i3 = 0; i3 < cars.length; i3++) {
             RacingCar racingCar = cars[i3];
-            racingCar.lap = 1;
+            racingCar.position = 1;
             for (int i4 = 0; i4 < cars.length; i4++) {
                 if (i3 != i4) {
                     RacingCar racingCar2 = cars[i4];
                     if (racingCar2.lapCount > racingCar.lapCount || (racingCar2.lapCount == racingCar.lapCount && (racingCar2.trackIndex > racingCar.trackIndex || (racingCar2.trackIndex == racingCar.trackIndex && racingCar2.distToNext < racingCar.distToNext)))) {
-                        racingCar.lap++;
+                        racingCar.position++;
                     }
                 }
             }
         }
         // If the car that was just ahead now ranks behind the player, the player has overtaken it
         // and earns 4 boost points.
-        if (i != -1 && cars[i].lap > playerCar.lap) {
+        if (i != -1 && cars[i].position > playerCar.position) {
             advanceBoost(4);
         }
     }
 
     /**
-     * Looks for the car one position ahead; the lap field holds the race position here. It must be
+     * Looks for the car one race position ahead of the player. It must be
      * on the same or the next track index and within one carWidth sideways. Returns the distance
      * to that car if it is at most 49152, otherwise -1. The caller stores this distance, not an
      * index, in draftTargetIndex.
@@ -849,7 +849,7 @@ public final class RaceScreen {
     private int findDraftTarget() {
         for (int i = 0; i < cars.length; i++) {
             RacingCar racingCar = cars[i];
-            if (racingCar != playerCar && racingCar.lap == playerCar.lap - 1 && (racingCar.trackIndex == playerCar.trackIndex
+            if (racingCar != playerCar && racingCar.position == playerCar.position - 1 && (racingCar.trackIndex == playerCar.trackIndex
                     || racingCar.trackIndex == RacingCar.nextIndex(playerCar.trackIndex))
                     && Math.abs(racingCar.lateralOffset - playerCar.lateralOffset) <= playerCar.carWidth) {
                 int carDistance = carDistance(playerCar, racingCar);
@@ -888,7 +888,7 @@ public final class RaceScreen {
                     break;
                 }
                 racingCar = cars[i];
-                if (racingCar.lap != 1) {
+                if (racingCar.position != 1) {
                     i++;
                 } else {
                     int computeRowY = computeRowY(racingCar);
@@ -975,7 +975,7 @@ public final class RaceScreen {
      */
     private void checkFinish() {
         if (gameMode == 0) {
-            if (playerCar.lap != 1) {
+            if (playerCar.position != 1) {
                 startFinish(true);
                 return;
             }
@@ -992,7 +992,7 @@ public final class RaceScreen {
             return;
         }
         if (currentLevel == 5) {
-            startFinish(playerCar.lap > 1);
+            startFinish(playerCar.position > 1);
         } else {
             startFinish(false);
         }
@@ -1003,7 +1003,7 @@ public final class RaceScreen {
         showResults = true;
         finishedFlag = z;
         countdownTicks = 3 * 15;
-        lapSpeedFactor = playerCar.lap;
+        lapSpeedFactor = playerCar.position;
         // Best lap is the smallest positive entry, but entry 0 is taken as it is.
         bestLapTime = playerCar.lapTimes[0];
         for (int i = 1; i < playerCar.lapTimes.length; i++) {

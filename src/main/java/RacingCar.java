@@ -34,7 +34,7 @@ public final class RacingCar
 	public int hitFlags;
 	public boolean airborne;
 	public int lapCount = 0;
-	public int lap;
+	public int position;
 
 	public int[] lapTimes;
 	public int lapTime, frameCount;
@@ -126,7 +126,7 @@ public final class RacingCar
 		lapTime = frameCount = 0;
 
 		lapCount = 0;
-		lap = 1;
+		position = 1;
 		speed = 0;
 		verticalSpeed = 0;
 		steerIndex = steerAngle = targetSteer = 0;
@@ -143,7 +143,7 @@ public final class RacingCar
 		}
 		hitFlags = 0;
 		lapTime = lapCount = 0;
-		lap = 1;
+		position = 1;
 		speed = 0;
 		verticalSpeed = 0;
 		steerIndex = steerAngle = targetSteer = 0;
@@ -170,10 +170,10 @@ public final class RacingCar
 		if (this == world.playerCar) {
 			difficulty = 2;
 		} else {
-			// AI skill 0..2 rises with cupIndex and with laps behind the player, and falls by 1
-			// per 4 points ahead. Example: cupIndex 1, same lap, 8 points ahead gives -1, which
+			// AI skill 0..2 rises with cupIndex and with places behind the player, and falls by 1
+			// per 4 points ahead. Example: cupIndex 1, same place, 8 points ahead gives -1, which
 			// clamps to 0. The player's own car uses 2.
-			if ((difficulty = RaceScreen.cupIndex + (lap - world.playerCar.lap) - (gapBetween(this, world.playerCar) / 4)) < 0) {
+			if ((difficulty = RaceScreen.cupIndex + (position - world.playerCar.position) - (gapBetween(this, world.playerCar) / 4)) < 0) {
 				difficulty = 0;
 			}
 			if (difficulty >= 3) {

@@ -364,7 +364,7 @@ public class JobsTest {
         GameCanvas.resetSave();
         GameMenu.pendingAction = 0;
         RaceScreen race = finish( Harness.gridRace( 0 ) );
-        assertEquals( 1, race.playerCar.lap );
+        assertEquals( 1, race.playerCar.position );
         assertFalse( GameMenu.isLocked( 1 ) );
         assertTrue( GameMenu.isLocked( 2 ) );
         assertEquals( 1, GameMenu.pendingAction );

@@ -142,9 +142,9 @@ public class RulesTest {
         player.lapCount = first.lapCount = second.lapCount = 1;
         second.lapCount = 2;
         race.update();
-        assertEquals( "more laps rank first", 1, second.lap );
-        assertEquals( 2, first.lap );
-        assertEquals( 3, player.lap );
+        assertEquals( "more laps rank first", 1, second.position );
+        assertEquals( 2, first.position );
+        assertEquals( 3, player.position );
 
         int time = player.lapTime;
         player.placeOnTrack( race.trackLength - 2, 0 );
