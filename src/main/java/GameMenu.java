@@ -1471,7 +1471,7 @@ public final class GameMenu {
 		TextRenderer.drawText(1, g, new StringBuffer().append("").append(RaceScreen.points).toString(), valueX, row1Y + 1, 24);
 		row1Y += rowHeight;
 		TextRenderer.drawText(1, g, 51, labelX, row1Y, 20);
-		TextRenderer.drawText(1, g, "" + RaceScreen.lapSpeedFactor, valueX, row1Y, 24);
+		TextRenderer.drawText(1, g, "" + RaceScreen.finishPosition, valueX, row1Y, 24);
 		row1Y += rowHeight;
 		TextRenderer.drawText(1, g, 49, labelX, row1Y, 20);
 		TextRenderer.drawText(1, g,

@@ -10,7 +10,7 @@ public final class RaceScreen {
     public RacingCar playerCar;
     public boolean showResults;
     public RacingCar[] cars = new RacingCar[0];
-    public int draftTargetIndex;
+    public int draftDistance;
     public int backoffTimer;
     public int countdownTicks;
     public boolean countdownActive;
@@ -34,7 +34,7 @@ public final class RaceScreen {
     public static int currentTrack = 0;
     public static int currentLevel = 0;
     public static int cupIndex = 0;
-    public int maxPlaces = 0;
+    public int totalLaps = 0;
     public boolean[] unlockedFlags;
     public static int baseSpeed;
     public int loadedSpeed;
@@ -45,7 +45,7 @@ public final class RaceScreen {
     public int speedBase;
     public boolean autoAccelerate;
     public int placeIndex;
-    public static int lapSpeedFactor;
+    public static int finishPosition;
     public static int bestLapTime;
     public static int finishFrames;
     /** The race score that Config.addScore adds to, shown with the results. */
@@ -57,20 +57,20 @@ public final class RaceScreen {
     public static Road trackScene;
     public static RaceScreen instance;
     public static int boostLevel = 0;
-    public static int lastHeading;
-    public static int lastLane;
+    public static int lastDistToNext;
+    public static int lastTrackIndex;
     public static int distanceTravelled;
-    public static int boostDistance;
-    public static int bestBoostDistance;
+    public static int driftDistance;
+    public static int bestDriftDistance;
     public static int boostCounter = 0;
     public static boolean lastDrifting;
     public int tickCounter;
     public int lapCounter;
     public int finishCounter;
-    private static int soundTickCounter = 0;
-    public static int[] gearFrames = {37, 38, 39, 40};
+    private static int countdownStyle = 0;
+    public static int[] positionTextIds = {37, 38, 39, 40};
     private static int[] timeSplits = {0, 0, 0};
-    private static int draftCooldown;
+    private static int splitCooldown;
     private int lastBarY;
     public int focusedCar = -1;
     public int prevTrackIndex;
@@ -113,7 +113,7 @@ public final class RaceScreen {
     private static int[] sinCoefsScaled;
     private static final int[] atanCoefs;
     private static int[] atanCoefsScaled;
-    public static boolean finishedFlag;
+    public static boolean raceLost;
     private int finishTimer;
     public int finishPlace;
 
@@ -160,25 +160,25 @@ public final class RaceScreen {
                     (Config.screenHeight - 14) + ((14 - TextRenderer.fontHeights[3]) >> 1) - 0, 20);
         }
         if (showCountdown) {
-            renderCountdown(graphics, soundTickCounter);
+            renderCountdown(graphics, countdownStyle);
         }
         if (raceState == 3) {
             if (GameCanvas.state == 100) {
                 TextRenderer.drawText(4, graphics, 36, Config.centerX, Config.centerY - TextRenderer.fontHeights[4], 3);
-                TextRenderer.drawText(4, graphics, 36 + lapSpeedFactor, Config.centerX, Config.centerY, 3);
+                TextRenderer.drawText(4, graphics, 36 + finishPosition, Config.centerX, Config.centerY, 3);
             }
         }
     }
 
     private void renderStatus(Graphics graphics) {
-        // position is 1..4, one per gearFrames entry.
-        TextRenderer.drawText(6, graphics, gearFrames[playerCar.position - 1], 2, 2, 20);
+        // position is 1..4, one per positionTextIds entry.
+        TextRenderer.drawText(6, graphics, positionTextIds[playerCar.position - 1], 2, 2, 20);
         TextRenderer.drawText(7, graphics,
                 new StringBuffer().append(GameCanvas.texts[32]).append("   ").append(formatTimeFull((playerCar.frameCount * 1000) / 15, true, false)).toString(),
                 Config.screenWidth - 2, 2 + TextRenderer.fontHeights[3], 24);
         String string = "-/-";
         if ((Config.trackFlags[currentTrack] & 16) != 0) {
-            string = new StringBuffer().append(Math.min(playerCar.lapCount, maxPlaces)).append("/").append(maxPlaces).toString();
+            string = new StringBuffer().append(Math.min(playerCar.lapCount, totalLaps)).append("/").append(totalLaps).toString();
         }
         TextRenderer.drawText(7, graphics, new StringBuffer().append(GameCanvas.texts[33]).append("  ").append(string).toString(), Config.screenWidth - 2, 2, 24);
     }
@@ -230,8 +230,8 @@ public final class RaceScreen {
 
     /**
      * Y of a car's marker on the 66 px bar, from 112 at the bottom up to 46. On flag-16 tracks
-     * each completed lap lifts it 66 / maxPlaces, and a higher trackIndex lifts it within the lap.
-     * Example: maxPlaces 2, lapCount 1, trackLength 100, trackIndex 50 gives 46 + 33 + 16 = 95. A
+     * each completed lap lifts it 66 / totalLaps, and a higher trackIndex lifts it within the lap.
+     * Example: totalLaps 2, lapCount 1, trackLength 100, trackIndex 50 gives 46 + 33 + 16 = 95. A
      * car with no laps sits at 112.
      */
     private int computeRowY(RacingCar racingCar) {
@@ -239,8 +239,8 @@ public final class RaceScreen {
         if ((Config.trackFlags[currentTrack] & 16) == 0) {
             i2 = 46 + ((66 * (((trackLength - racingCar.trackIndex) * 10) + 5)) / (trackLength * 10));
         } else if (racingCar.lapCount > 0) {
-            i2 = 46 + (((maxPlaces - racingCar.lapCount) * 66) / maxPlaces);
-            i2 += Math.max(((66 / maxPlaces) * (((trackLength - racingCar.trackIndex) * 10) + 5)) / (trackLength * 10), 1);
+            i2 = 46 + (((totalLaps - racingCar.lapCount) * 66) / totalLaps);
+            i2 += Math.max(((66 / totalLaps) * (((trackLength - racingCar.trackIndex) * 10) + 5)) / (trackLength * 10), 1);
         } else {
             i2 = 46 + 66;
         }
@@ -289,8 +289,8 @@ public final class RaceScreen {
         // and screen positions come last.
         Road.prepare();
         assignPlaces();
-        draftTargetIndex = findDraftTarget();
-        if (draftTargetIndex != -1) {
+        draftDistance = findDraftTarget();
+        if (draftDistance != -1) {
             playerCar.eventFlags |= 512;
         }
         for (int i4 = 0; i4 < cars.length; i4++) {
@@ -347,7 +347,7 @@ public final class RaceScreen {
             if (countdownTicks == 0) {
                 if (gameMode == 0) {
                     if (currentTrack == Config.levelTracks[Config.levelTracks.length - 1]) {
-                        if (!finishedFlag) {
+                        if (!raceLost) {
                             GameMenu.changeState(400);
                             return;
                         } else {
@@ -462,9 +462,9 @@ public final class RaceScreen {
         trackScene.initRoad(currentTrack, i2);
         GameCanvas.throttleFrame();
         if ((Config.trackFlags[currentTrack] & 16) != 0) {
-            maxPlaces = 2;
+            totalLaps = 2;
         } else {
-            maxPlaces = 1;
+            totalLaps = 1;
         }
         unlockedFlags = new boolean[4];
         for (int i3 = 0; i3 < unlockedFlags.length; i3++) {
@@ -843,8 +843,7 @@ public final class RaceScreen {
     /**
      * Looks for the car one race position ahead of the player. It must be
      * on the same or the next track index and within one carWidth sideways. Returns the distance
-     * to that car if it is at most 49152, otherwise -1. The caller stores this distance, not an
-     * index, in draftTargetIndex.
+     * to that car if it is at most 49152, otherwise -1.
      */
     private int findDraftTarget() {
         for (int i = 0; i < cars.length; i++) {
@@ -877,7 +876,7 @@ public final class RaceScreen {
         if (raceState != 0) {
             return;
         }
-        if (draftCooldown <= 0) {
+        if (splitCooldown <= 0) {
             // Among the first three cars, the leader's frame count is recorded when its marker is
             // exactly at row 68 or 90, a third and two thirds down the bar. The player's gap is
             // taken on reaching the same row. Until a gap exists, the slot holds the player's
@@ -891,28 +890,28 @@ public final class RaceScreen {
                 if (racingCar.position != 1) {
                     i++;
                 } else {
-                    int computeRowY = computeRowY(racingCar);
-                    if (computeRowY == 46 + 22) {
+                    int leaderRow = computeRowY(racingCar);
+                    if (leaderRow == 46 + 22) {
                         timeSplits[1] = racingCar.frameCount;
-                    } else if (computeRowY == 46 + 44) {
+                    } else if (leaderRow == 46 + 44) {
                         timeSplits[0] = racingCar.frameCount;
                     }
                     break;
                 }
             }
-            int computeRowY2 = computeRowY(playerCar);
-            if (computeRowY2 == 46 + 22) {
+            int playerRow = computeRowY(playerCar);
+            if (playerRow == 46 + 22) {
                 timeSplits[2] = playerCar.frameCount - timeSplits[1];
-                draftCooldown = 30;
-            } else if (computeRowY2 == 46 + 44) {
+                splitCooldown = 30;
+            } else if (playerRow == 46 + 44) {
                 timeSplits[2] = playerCar.frameCount - timeSplits[0];
-                draftCooldown = 30;
+                splitCooldown = 30;
             }
             if (timeSplits[2] == 0) {
                 timeSplits[2] = -playerCar.frameCount;
             }
         } else {
-            draftCooldown--;
+            splitCooldown--;
         }
         if (currentSpeed > topSpeed) {
             topSpeed = currentSpeed;
@@ -923,39 +922,39 @@ public final class RaceScreen {
         // in distToNext; after moving to another index, the step counts as crossing a 32768-long
         // boundary. Example: 1000 left, then 30000 left on the next index, gives 1000 + 2768 =
         // 3768.
-        if (lastLane != -1) {
-            int i2 = 0;
-            if (playerCar.trackIndex == lastLane) {
-                i2 = lastHeading - playerCar.distToNext;
+        if (lastTrackIndex != -1) {
+            int step = 0;
+            if (playerCar.trackIndex == lastTrackIndex) {
+                step = lastDistToNext - playerCar.distToNext;
             } else {
-                i2 = lastHeading + (32768 - playerCar.distToNext);
+                step = lastDistToNext + (32768 - playerCar.distToNext);
             }
-            int i3 = distanceTravelled;
-            distanceTravelled += i2;
+            int travelledBefore = distanceTravelled;
+            distanceTravelled += step;
             // One point each time the total passes another multiple of 245760, only while not
             // boosting and below level 2.
-            if (!playerCar.boosting && boostLevel < 2 && (i3 / 245760) + 1 <= distanceTravelled / 245760) {
+            if (!playerCar.boosting && boostLevel < 2 && (travelledBefore / 245760) + 1 <= distanceTravelled / 245760) {
                 advanceBoost(1);
             }
             // While drifting, 2 points per 61440 travelled. When a drift ends, its length replaces
-            // bestBoostDistance if longer, then resets.
+            // bestDriftDistance if longer, then resets.
             if (playerCar.drifting) {
-                int i4 = boostDistance;
-                boostDistance += i2;
-                if (!playerCar.boosting && boostLevel < 2 && (i4 / 61440) + 1 <= boostDistance / 61440) {
+                int driftBefore = driftDistance;
+                driftDistance += step;
+                if (!playerCar.boosting && boostLevel < 2 && (driftBefore / 61440) + 1 <= driftDistance / 61440) {
                     advanceBoost(2);
                 }
             } else if (lastDrifting) {
-                if (boostDistance > bestBoostDistance) {
-                    bestBoostDistance = boostDistance;
+                if (driftDistance > bestDriftDistance) {
+                    bestDriftDistance = driftDistance;
                 }
-                boostDistance = 0;
+                driftDistance = 0;
             }
         }
-        lastHeading = playerCar.distToNext;
-        lastLane = playerCar.trackIndex;
+        lastDistToNext = playerCar.distToNext;
+        lastTrackIndex = playerCar.trackIndex;
         lastDrifting = playerCar.drifting;
-        if (maxPlaces <= 0) {
+        if (totalLaps <= 0) {
             return;
         }
         if ((Config.trackFlags[currentTrack] & 16) == 0) {
@@ -964,13 +963,13 @@ public final class RaceScreen {
             } else if (playerCar.trackIndex < 0) {
                 setFinished(0);
             }
-        } else if (playerCar.lapCount >= maxPlaces + 1) {
+        } else if (playerCar.lapCount >= totalLaps + 1) {
             checkFinish();
         }
     }
 
     /**
-     * In mode 0, a non-first finish sets finishedFlag. A first-place finish, outside demo, unlocks
+     * In mode 0, a non-first finish sets raceLost. A first-place finish, outside demo, unlocks
      * nextTracks[currentTrack] once and caps progressIndex at the last trackOrder slot.
      */
     private void checkFinish() {
@@ -998,12 +997,12 @@ public final class RaceScreen {
         }
     }
 
-    private void startFinish(boolean z) {
+    private void startFinish(boolean lost) {
         raceState = 3;
         showResults = true;
-        finishedFlag = z;
+        raceLost = lost;
         countdownTicks = 3 * 15;
-        lapSpeedFactor = playerCar.position;
+        finishPosition = playerCar.position;
         // Best lap is the smallest positive entry, but entry 0 is taken as it is.
         bestLapTime = playerCar.lapTimes[0];
         for (int i = 1; i < playerCar.lapTimes.length; i++) {
@@ -1012,7 +1011,7 @@ public final class RaceScreen {
             }
         }
         finishFrames = playerCar.frameCount;
-        if (z) {
+        if (lost) {
             Config.playSound(3, 7);
         } else {
             Config.playSound(3, 6);
@@ -1027,12 +1026,12 @@ public final class RaceScreen {
     public final void resetRace() {
         tickCounter = 0;
         boostLevel = 0;
-        lastHeading = 0;
-        lastLane = -1;
+        lastDistToNext = 0;
+        lastTrackIndex = -1;
         lastDrifting = false;
         distanceTravelled = 0;
-        boostDistance = 0;
-        bestBoostDistance = 0;
+        driftDistance = 0;
+        bestDriftDistance = 0;
         boostCounter = 0;
         autoAccelerate = true;
         speedTarget = 0;

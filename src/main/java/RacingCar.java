@@ -118,8 +118,8 @@ public final class RacingCar
 		}
 		sprite.setFlip(0, 1);
 
-		if (world.maxPlaces > 0) {
-			lapTimes = new int[world.maxPlaces];
+		if (world.totalLaps > 0) {
+			lapTimes = new int[world.totalLaps];
 		}
 		hitFlags = 0;
 		eventFlags = 0;
@@ -138,8 +138,8 @@ public final class RacingCar
 
 		frameCount = 0;
 		active = true;
-		if (world.maxPlaces > 0) {
-			lapTimes = new int[world.maxPlaces];
+		if (world.totalLaps > 0) {
+			lapTimes = new int[world.totalLaps];
 		}
 		hitFlags = 0;
 		lapTime = lapCount = 0;
@@ -670,9 +670,9 @@ public final class RacingCar
 			trackIndex = nextIndex;
 
 			// Crossing index 0 closes a lap. lapCount starts at 0, so the first crossing stores
-			// nothing. Lap n's time goes to lapTimes[n - 1] while n is at most maxPlaces.
+			// nothing. Lap n's time goes to lapTimes[n - 1] while n is at most totalLaps.
 			if (trackIndex == 0) {
-				if ((lapCount < 1) || (lapCount > world.maxPlaces)) {
+				if ((lapCount < 1) || (lapCount > world.totalLaps)) {
 				} else {
 					lapTimes[lapCount - 1] = lapTime;
 				}
