@@ -10,7 +10,7 @@ public final class RacingCar
 	// sprite-fields:
 	public int mass = 0;
 	public boolean active = true;
-	public int posX, posY, currentSpeed, heading;
+	public int posX, posY, height, heading;
 
 	public int carWidth, lateralOffset, distToNext;
 
@@ -38,7 +38,7 @@ public final class RacingCar
 
 	public int[] lapTimes;
 	public int lapTime, frameCount;
-	public int nextIndex, prevHeading, nextHeading, targetSpeed, prevTargetSpeed, trackLimit, prevAngle, angle, prevSpeed;
+	public int nextIndex, prevHeading, nextHeading, groundHeight, prevGroundHeight, roadWidth, prevSlope, slope, prevHeight;
 	public int eventFlags;
 	public boolean running, ready;
 	public static byte[] steerTable = { -15, -5, 0, 5, 15 };
@@ -604,16 +604,16 @@ public final class RacingCar
 		// lateralOffset blends the signed sideways distances from the current and next track
 		// points by progress through the segment. segmentLength must not be zero.
 		lateralOffset = offsetCurrent + (offsetNext - offsetCurrent) * (segmentLength - remaining) / segmentLength;
-		trackLimit = world.trackWidths[trackIndex] << 10;
+		roadWidth = world.trackWidths[trackIndex] << 10;
 		int nextWidth = world.trackWidths[nextIndex] << 10;
 		int halfTrack;
-		if (trackLimit == nextWidth) {
-			halfTrack = trackLimit >> 1;
+		if (roadWidth == nextWidth) {
+			halfTrack = roadWidth >> 1;
 		} else {
 			// The width is interpolated the same way and reaches nextWidth when remaining reaches
 			// 0.
-			trackLimit = (trackLimit - nextWidth) * remaining / segmentLength + nextWidth;
-			halfTrack = trackLimit >> 1;
+			roadWidth = (roadWidth - nextWidth) * remaining / segmentLength + nextWidth;
+			halfTrack = roadWidth >> 1;
 		}
 		int leftLimit = -halfTrack;
 		int rightLimit = halfTrack;
@@ -695,20 +695,20 @@ public final class RacingCar
 
 			heading = prevHeading;
 
-			prevAngle = angle;
+			prevSlope = slope;
 			short wPrev, wCurrent;
 			wCurrent = (world.trackHeights[trackIndex]);
 			wPrev = (world.trackHeights[nextIndex]);
 			if (wCurrent == wPrev) {
-				angle = 90;
+				slope = 90;
 			} else {
-				angle = RaceScreen.angleBetween(0, wPrev, 32, wCurrent);
+				slope = RaceScreen.angleBetween(0, wPrev, 32, wCurrent);
 			}
 
 			// On the ground, a rise in slope angle at a segment change launches the car with half
 			// the speed component along the previous slope.
-			if (currentSpeed <= targetSpeed && angle > prevAngle) {
-				verticalSpeed = ((speed * RaceScreen.cos(prevAngle)) >> 10) >> 1;
+			if (height <= groundHeight && slope > prevSlope) {
+				verticalSpeed = ((speed * RaceScreen.cos(prevSlope)) >> 10) >> 1;
 
 			}
 
@@ -741,7 +741,7 @@ public final class RacingCar
 
 		}
 
-		prevTargetSpeed = targetSpeed;
+		prevGroundHeight = groundHeight;
 		{
 			int wPrev;
 			int wCurrent;
@@ -749,28 +749,28 @@ public final class RacingCar
 			wCurrent = ((world.trackHeights[nextIndex] << 10));
 
 			if (wPrev != wCurrent) {
-				// targetSpeed follows trackHeights, scaled by 1024, linearly from the current point to
+				// groundHeight follows trackHeights, scaled by 1024, linearly from the current point to
 				// the next.
-				targetSpeed = wPrev + (((wCurrent - wPrev) * (dxw - distToNext)) / dxw);
+				groundHeight = wPrev + (((wCurrent - wPrev) * (dxw - distToNext)) / dxw);
 			} else {
-				targetSpeed = wPrev;
+				groundHeight = wPrev;
 			}
 		}
 	}
 
 	private void updateVertical() {
-		prevSpeed = currentSpeed;
+		prevHeight = height;
 		// If the car rested on the ground last update, it is pulled down by 4 * 1024 at once so it
 		// follows dips. Otherwise it falls by 256 per update.
-		if (verticalSpeed == 0 && prevSpeed == prevTargetSpeed) {
+		if (verticalSpeed == 0 && prevHeight == prevGroundHeight) {
 			verticalSpeed -= 1024 * 4;
 		} else {
 			verticalSpeed -= 256;
 		}
-		// currentSpeed may not go below targetSpeed. Touching it stops downward motion and ends
+		// height may not go below groundHeight. Touching it stops downward motion and ends
 		// airborne; anything above counts as airborne.
-		if ((currentSpeed += verticalSpeed) <= targetSpeed) {
-			currentSpeed = targetSpeed;
+		if ((height += verticalSpeed) <= groundHeight) {
+			height = groundHeight;
 			if (verticalSpeed <= 0) {
 				verticalSpeed = 0;
 			}
@@ -834,7 +834,7 @@ public final class RacingCar
 	public final void placeOnTrack(final int trackIndex, final int shoulderOffset) {
 		this.trackIndex = trackIndex;
 		this.lateralOffset = shoulderOffset << 10;
-		currentSpeed = (world.trackHeights[this.trackIndex] << 10);
+		height = (world.trackHeights[this.trackIndex] << 10);
 		int prevIdx = RacingCar.prevIndex(this.trackIndex);
 		heading = RaceScreen.angleBetween(world.trackX[prevIdx], world.trackY[prevIdx],
 				world.trackX[this.trackIndex], world.trackY[this.trackIndex]);
@@ -844,7 +844,7 @@ public final class RacingCar
 		posY = world.trackY[this.trackIndex];
 		posY += shoulderOffset * RaceScreen.sin(heading);
 
-		targetSpeed = currentSpeed;
+		groundHeight = height;
 		int nextIdx = nextIndex(this.trackIndex);
 		nextHeading = RaceScreen.angleBetween(world.trackX[this.trackIndex], world.trackY[this.trackIndex],
 				world.trackX[nextIdx], world.trackY[nextIdx]);
@@ -861,16 +861,16 @@ public final class RacingCar
 		wCurrent = world.trackHeights[trackIndex];
 		wPrev = (world.trackHeights[nextIdx]);
 		if (wCurrent == wPrev) {
-			angle = 90;
+			slope = 90;
 		} else {
-			angle = RaceScreen.angleBetween(0, wPrev, 32, wCurrent);
+			slope = RaceScreen.angleBetween(0, wPrev, 32, wCurrent);
 		}
 		wCurrent = (world.trackHeights[prevIdx]);
 		wPrev = world.trackHeights[trackIndex];
 		if (wCurrent == wPrev) {
-			prevAngle = 90;
+			prevSlope = 90;
 		} else {
-			prevAngle = RaceScreen.angleBetween(0, wPrev, 32, wCurrent);
+			prevSlope = RaceScreen.angleBetween(0, wPrev, 32, wCurrent);
 		}
 
 	}
@@ -1067,7 +1067,7 @@ public final class RacingCar
 
 			// Same projection as updateScreenPos; dz must not be zero.
 			dx = RaceScreen.halfWidth + 85 * dx / dz;
-			dz = RaceScreen.panelTop + (85 * (world.hudY - currentSpeed)) / dz;
+			dz = RaceScreen.panelTop + (85 * (world.hudY - height)) / dz;
 
 			Sprite crashMark;
 			if ((eventFlags & 0x80) != 0) {
@@ -1103,7 +1103,7 @@ public final class RacingCar
 			Config.addScore(400);
 		}
 
-		if (prevSpeed != prevTargetSpeed && currentSpeed == targetSpeed) {
+		if (prevHeight != prevGroundHeight && height == groundHeight) {
 			// landing sparks
 			int trx = (dffw_right - hphw_left) / 2 + hphw_left;
 			for (int i = 0; i < 4; i++) {
@@ -1132,7 +1132,7 @@ public final class RacingCar
 			// Starts the landing bob: blinkPattern offsets 2, then -1, advanced on updates when
 			// GameCanvas.toggle is false.
 			blinkIndex = 0;
-		} else if (currentSpeed <= targetSpeed &&
+		} else if (height <= groundHeight &&
 			 (this == world.playerCar)
 			 && speed > 0) {
 			// random bump based on abs(steer angle)
@@ -1186,12 +1186,12 @@ public final class RacingCar
 		}
 	}
 
-	public final void paint(Graphics g, int offX, int offY, int angle) {
+	public final void paint(Graphics g, int offX, int offY, int frameScale) {
 		if (sprite == null) {
 			return;
 		}
 		Frame frame = sprite.frames[sprite.currentFrame()];
-		frame.setScale(angle);
+		frame.setScale(frameScale);
 		frame.drawAnchored(g, screenX + offX, screenY + offY, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
@@ -1226,7 +1226,7 @@ public final class RacingCar
 			}
 		}
 
-		xz = world.hudY - currentSpeed;
+		xz = world.hudY - height;
 		screenX = RaceScreen.halfWidth + (x * 85) / scale;
 		screenY = RaceScreen.panelTop + (xz * 85) / scale;
 

@@ -611,7 +611,7 @@ public final class Road {
         }
     }
     /**
-     * Places the camera 36 units behind the car along its heading, 15360 above targetSpeed, with a
+     * Places the camera 36 units behind the car along its heading, 15360 above its groundHeight, with a
      * lagging vertical offset.
      */
     private static void updateCamera () {
@@ -633,7 +633,7 @@ public final class Road {
 
         // Camera position behind and above the car
         final int carOffsetX=(car.posX-(36*RaceScreen.sin(RaceScreen.instance.headingAngle))),
-                carOffsetY=(car.targetSpeed+15360),
+                carOffsetY=(car.groundHeight+15360),
                 carOffsetZ=(car.posY+(36*RaceScreen.cos(RaceScreen.instance.headingAngle)));
 
         // ── Vertical camera lag ─────────────────────────────────────────────

@@ -170,7 +170,7 @@ public class RulesTest {
         player.speed = 0;
         race.update();
         race.trackWidths[ 11 ] = width;
-        assertEquals( "the width narrows evenly towards the next point", race.trackWidths[ 10 ] << 10, player.trackLimit, 1024 );
+        assertEquals( "the width narrows evenly towards the next point", race.trackWidths[ 10 ] << 10, player.roadWidth, 1024 );
         first.speed = 0;
         first.drifting = false;
         race.update();
