@@ -11,7 +11,7 @@ public final class RaceScreen {
     public boolean showResults;
     public RacingCar[] cars = new RacingCar[0];
     public int draftDistance;
-    public int backoffTimer;
+    public int cameraLag;
     public int countdownTicks;
     public boolean countdownActive;
     public boolean showCountdown;
@@ -74,11 +74,11 @@ public final class RaceScreen {
     private int lastBarY;
     public int focusedCar = -1;
     public int prevTrackIndex;
-    public int hudX;
-    public int hudY;
-    public int hudWidth;
-    public int hudHeight;
-    public int headingAngle;
+    public int cameraX;
+    public int cameraHeight;
+    public int cameraY;
+    public int cameraBaseHeight;
+    public int cameraHeading;
     public int hudAlpha;
     public static final byte[] trackTimeTable = {5, 0, 0, 0, 0, 0};
     public Frame background;
@@ -328,7 +328,7 @@ public final class RaceScreen {
         // frame.
         if (raceState == 1) {
             if (countdownTicks == 14 || GameCanvas.wasPressed(16)) {
-                backoffTimer = 0;
+                cameraLag = 0;
                 if (countdownTicks > 13) {
                     countdownTicks = 13;
                 }
@@ -425,7 +425,7 @@ public final class RaceScreen {
         }
         int i4 = i3 * frame.width;
         int i5 = (i4 << 10) / 360;
-        int i6 = (i5 * headingAngle) >> 10;
+        int i6 = (i5 * cameraHeading) >> 10;
         int i7 = -(i6 % frame.width);
         while (i7 < Config.screenWidth) {
             frame.draw(graphics, i7, i);

@@ -1060,14 +1060,14 @@ public final class RacingCar
 		if ((eventFlags & 0x80) != 0 || ((eventFlags & 0x40) != 0))
 		{ // crash
 			// emit transposed crash point
-			int deffx = impactX - world.hudX;
-			int deffy = world.hudWidth - impactY;
-			int dx = ((deffx * RaceScreen.cos(world.headingAngle)) - deffy * RaceScreen.sin(world.headingAngle)) >> 10;
-			int dz = ((deffx * RaceScreen.sin(world.headingAngle)) + deffy * RaceScreen.cos(world.headingAngle)) >> 10;
+			int deffx = impactX - world.cameraX;
+			int deffy = world.cameraY - impactY;
+			int dx = ((deffx * RaceScreen.cos(world.cameraHeading)) - deffy * RaceScreen.sin(world.cameraHeading)) >> 10;
+			int dz = ((deffx * RaceScreen.sin(world.cameraHeading)) + deffy * RaceScreen.cos(world.cameraHeading)) >> 10;
 
 			// Same projection as updateScreenPos; dz must not be zero.
 			dx = RaceScreen.halfWidth + 85 * dx / dz;
-			dz = RaceScreen.panelTop + (85 * (world.hudY - height)) / dz;
+			dz = RaceScreen.panelTop + (85 * (world.cameraHeight - height)) / dz;
 
 			Sprite crashMark;
 			if ((eventFlags & 0x80) != 0) {
@@ -1210,9 +1210,9 @@ public final class RacingCar
 			return;
 		}
 		int xz;
-		final int x2 = (xz = posX - world.hudX);
-		final int y = (xz = world.hudWidth - posY);
-		final int x = ((x2 * RaceScreen.cos(world.headingAngle) - y * RaceScreen.sin(world.headingAngle)) >> 10);
+		final int x2 = (xz = posX - world.cameraX);
+		final int y = (xz = world.cameraY - posY);
+		final int x = ((x2 * RaceScreen.cos(world.cameraHeading) - y * RaceScreen.sin(world.cameraHeading)) >> 10);
 
 		if (this == (world.playerCar)) {
 			// The player car is always projected at a fixed depth.
@@ -1220,13 +1220,13 @@ public final class RacingCar
 		} else {
 			// Depth along the view direction is clamped to 1024 so cars at or behind the camera
 			// neither divide by zero nor flip.
-			scale = ((xz = (x2 * RaceScreen.sin(world.headingAngle) + (y) * RaceScreen.cos(world.headingAngle))) >> 10);
+			scale = ((xz = (x2 * RaceScreen.sin(world.cameraHeading) + (y) * RaceScreen.cos(world.cameraHeading))) >> 10);
 			if (scale < (1024)) {
 				scale = (1024);
 			}
 		}
 
-		xz = world.hudY - height;
+		xz = world.cameraHeight - height;
 		screenX = RaceScreen.halfWidth + (x * 85) / scale;
 		screenY = RaceScreen.panelTop + (xz * 85) / scale;
 

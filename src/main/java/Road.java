@@ -123,13 +123,13 @@ public final class Road {
         int shakeY=RaceScreen.instance.finishCounter;
 
         final int prevTrack=RaceScreen.instance.prevTrackIndex;
-        int rotationAngle=RaceScreen.instance.headingAngle;
+        int rotationAngle=RaceScreen.instance.cameraHeading;
 
         int[] trackX=RaceScreen.instance.trackX, trackY=RaceScreen.instance.trackY;
         short[] trackWidths=RaceScreen.instance.trackWidths, trackHeights=RaceScreen.instance.trackHeights;
 
-        final int playerZ=RaceScreen.instance.hudX, playerOffset=RaceScreen.instance.hudY,
-                playerCurvature=RaceScreen.instance.hudWidth;
+        final int cameraX=RaceScreen.instance.cameraX, cameraHeight=RaceScreen.instance.cameraHeight,
+                cameraY=RaceScreen.instance.cameraY;
 
         int centerX=RaceScreen.halfWidth;
         final int groundLevel=RaceScreen.panelTop, horizonLevel=RaceScreen.panelBottom;
@@ -180,10 +180,10 @@ public final class Road {
             }
 
             // Transform world → screen
-            int z=(trackX[idx]-playerZ), xx=(playerCurvature-trackY[idx]),
-                    x=(playerOffset-(trackHeights[idx]<<10)),
-                    rx=(z*cos-xx*sin)>>10,
-                    ry=((z*sin+xx*cos)>>10);
+            int dx=(trackX[idx]-cameraX), dy=(cameraY-trackY[idx]),
+                    dh=(cameraHeight-(trackHeights[idx]<<10)),
+                    rx=(dx*cos-dy*sin)>>10,
+                    ry=((dx*sin+dy*cos)>>10);
             // Depth is clamped at 1.0 in 10-bit fixed point so points at or behind the camera
             // never divide by zero or flip sides.
             if (ry<1024) {
@@ -195,7 +195,7 @@ public final class Road {
             // Perspective divide: rx 10240 at ry 20480 lands 10240*85/20480 = 42 px from centre.
             lx=((lx*85)/ry+centerX+shakeX);
             rxx=((rxx*85)/ry+centerX+shakeX);
-            int ty=((x*85)/ry+groundLevel+shakeY);
+            int ty=((dh*85)/ry+groundLevel+shakeY);
 
             // Fills from the previous point's row down to this one across the full width, unless
             // the road is entirely off-screen.
@@ -221,10 +221,10 @@ public final class Road {
                 idx -= (trackX.length-1);
             }
 
-            int z=(trackX[idx]-playerZ), xx=(playerCurvature-trackY[idx]),
-                    x=(playerOffset-(trackHeights[idx]<<10)),
-                    rx=(z*cos-xx*sin)>>10,
-                    ry=((z*sin+xx*cos)>>10);
+            int dx=(trackX[idx]-cameraX), dy=(cameraY-trackY[idx]),
+                    dh=(cameraHeight-(trackHeights[idx]<<10)),
+                    rx=(dx*cos-dy*sin)>>10,
+                    ry=((dx*sin+dy*cos)>>10);
             if (ry<1024) {
                 ry=1024;
             }
@@ -232,7 +232,7 @@ public final class Road {
                     rxx=(rx+(((trackWidths[idx]<<10)>>1)));
             lx=((lx*85)/ry+centerX+shakeX);
             rxx=((rxx*85)/ry+centerX+shakeX);
-            int ty=((x*85)/ry+groundLevel+shakeY);
+            int ty=((dh*85)/ry+groundLevel+shakeY);
 
             int topLevel=getLevel(idx, 0), bottomLevel=getLevel(idx, 1);
             boolean isUpHill=(topLevel==10||bottomLevel==10),
@@ -611,7 +611,7 @@ public final class Road {
         }
     }
     /**
-     * Places the camera 36 units behind the car along its heading, 15360 above its groundHeight, with a
+     * Places the camera 36 units behind the car along its heading, 15360 above groundHeight, with a
      * lagging vertical offset.
      */
     private static void updateCamera () {
@@ -627,58 +627,58 @@ public final class Road {
         }
 
         // Get car orientation
-        RaceScreen.instance.headingAngle=car.heading;
+        RaceScreen.instance.cameraHeading=car.heading;
         // Normalises to 0..359 for headings down to -360.
-        RaceScreen.instance.headingAngle=(car.heading+360)%360;
+        RaceScreen.instance.cameraHeading=(car.heading+360)%360;
 
         // Camera position behind and above the car
-        final int carOffsetX=(car.posX-(36*RaceScreen.sin(RaceScreen.instance.headingAngle))),
-                carOffsetY=(car.groundHeight+15360),
-                carOffsetZ=(car.posY+(36*RaceScreen.cos(RaceScreen.instance.headingAngle)));
+        final int cameraX=(car.posX-(36*RaceScreen.sin(RaceScreen.instance.cameraHeading))),
+                baseHeight=(car.groundHeight+15360),
+                cameraY=(car.posY+(36*RaceScreen.cos(RaceScreen.instance.cameraHeading)));
 
         // ── Vertical camera lag ─────────────────────────────────────────────
         if (RaceScreen.instance.raceState==1) {
             // During the countdown the camera starts raised by (ticks-15)*1024, e.g. 5120 at 20
             // ticks, and drops to 0.
-            RaceScreen.instance.backoffTimer=((RaceScreen.instance.countdownTicks-15)<<10);
-            if (RaceScreen.instance.backoffTimer<0) {
-                RaceScreen.instance.backoffTimer=0;
+            RaceScreen.instance.cameraLag=((RaceScreen.instance.countdownTicks-15)<<10);
+            if (RaceScreen.instance.cameraLag<0) {
+                RaceScreen.instance.cameraLag=0;
             }
         }
 
-        else if (RaceScreen.instance.hudHeight<carOffsetY) {
+        else if (RaceScreen.instance.cameraBaseHeight<baseHeight) {
             // Otherwise the offset moves 256 per frame toward ±2048 as the height falls or rises,
             // then decays back to 0 in 256 steps once it is steady.
-            RaceScreen.instance.backoffTimer -= 256;
-            if (RaceScreen.instance.backoffTimer<-2048) {
-                RaceScreen.instance.backoffTimer=-2048;
+            RaceScreen.instance.cameraLag -= 256;
+            if (RaceScreen.instance.cameraLag<-2048) {
+                RaceScreen.instance.cameraLag=-2048;
             }
         }
 
         else {
-            if (RaceScreen.instance.hudHeight>carOffsetY) {
-                RaceScreen.instance.backoffTimer += 256;
-                if (RaceScreen.instance.backoffTimer>2048) {
-                    RaceScreen.instance.backoffTimer=2048;
+            if (RaceScreen.instance.cameraBaseHeight>baseHeight) {
+                RaceScreen.instance.cameraLag += 256;
+                if (RaceScreen.instance.cameraLag>2048) {
+                    RaceScreen.instance.cameraLag=2048;
                 }
             }
 
             else {
-                if (RaceScreen.instance.backoffTimer>0) {
-                    RaceScreen.instance.backoffTimer -= 256;
+                if (RaceScreen.instance.cameraLag>0) {
+                    RaceScreen.instance.cameraLag -= 256;
                 }
 
-                else if (RaceScreen.instance.backoffTimer<0) {
-                    RaceScreen.instance.backoffTimer += 256;
+                else if (RaceScreen.instance.cameraLag<0) {
+                    RaceScreen.instance.cameraLag += 256;
                 }
             }
         }
 
         // Stored after the comparison so the next frame compares against this height.
-        RaceScreen.instance.hudHeight=carOffsetY;
-        RaceScreen.instance.hudX=carOffsetX;
-        RaceScreen.instance.hudWidth=carOffsetZ;
-        RaceScreen.instance.hudY=carOffsetY+RaceScreen.instance.backoffTimer;
+        RaceScreen.instance.cameraBaseHeight=baseHeight;
+        RaceScreen.instance.cameraX=cameraX;
+        RaceScreen.instance.cameraY=cameraY;
+        RaceScreen.instance.cameraHeight=baseHeight+RaceScreen.instance.cameraLag;
     }
 
     public static void loadCarAssets () {
