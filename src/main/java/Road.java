@@ -134,11 +134,11 @@ public final class Road {
         int centerX=RaceScreen.halfWidth;
         final int groundLevel=RaceScreen.panelTop, horizonLevel=RaceScreen.panelBottom;
         byte[] trackFlags=RaceScreen.instance.trackFlags;
-        byte[][] laneData=RaceScreen.instance.laneData;
-        int[] laneHeights=RaceScreen.instance.laneHeights, laneTimes=RaceScreen.instance.laneTimes,
-                laneOffsets=RaceScreen.instance.laneOffsets;
-        short[][] segmentData=RaceScreen.instance.segmentData;
-        short[] segmentLengths=RaceScreen.instance.segmentLengths;
+        byte[][] textures=RaceScreen.instance.textures;
+        int[] textureWidths=RaceScreen.instance.textureWidths, textureHeights=RaceScreen.instance.textureHeights,
+                textureWidthBits=RaceScreen.instance.textureWidthBits;
+        short[][] texturePalettes=RaceScreen.instance.texturePalettes;
+        short[] stripPixels=RaceScreen.instance.stripPixels;
         byte[] pixelBuffer=RaceScreen.instance.pixelBuffer;
         RacingCar[][] gridCars=RaceScreen.instance.gridCars;
 
@@ -246,14 +246,14 @@ public final class Road {
                     int segHeight=ty-prevTY;
                     // Falls back to texture 0 when the selected texture failed to load.
                     int texIdx=trackFlags[idx]&0xF;
-                    if (laneData[texIdx]==null) {
+                    if (textures[texIdx]==null) {
                         texIdx = 0;
                     }
 
-                    int texW=laneHeights[texIdx], texH=laneTimes[texIdx],
-                            texWBits=laneOffsets[texIdx];
-                    byte[] texData=laneData[texIdx];
-                    short[] texPalette=segmentData[texIdx];
+                    int texW=textureWidths[texIdx], texH=textureHeights[texIdx],
+                            texWBits=textureWidthBits[texIdx];
+                    byte[] texData=textures[texIdx];
+                    short[] texPalette=texturePalettes[texIdx];
 
                     if (!isUpHill&&!isDownHill) {
                         Math.min(640-(ry>>10), 640);
@@ -264,7 +264,7 @@ public final class Road {
 
                     int leftX=lx, rightX=rxx, prevLeftX=prevLX, prevRightX=prevRX;
                     // The pixel span is the union of this and the previous edges, clamped to the
-                    // screen; rows are packed back to back in segmentLengths, spanW pixels each,
+                    // screen; rows are packed back to back in stripPixels, spanW pixels each,
                     // so segHeight*spanW must fit its size.
                     int cx=0,  rowStartL=Math.max(0, Math.min(leftX, prevLeftX)),
                             rowEndR=Math.min(Config.screenWidth,    Math.max(rightX, prevRightX)),
@@ -300,15 +300,15 @@ public final class Road {
                                 int e=(endd-rowStartL)+cx;
                                 // Span pixels outside this row's road edges are set to 0.
                                 for (int k=cx; k<s; k++) {
-                                    segmentLengths[k]=0;
+                                    stripPixels[k]=0;
                                 }
 
                                 for (int k=e; k<spanW+cx; k++) {
-                                    segmentLengths[k]=0;
+                                    stripPixels[k]=0;
                                 }
 
                                 for (int k=s; k<e; k++) {
-                                    segmentLengths[k]=texPalette[texData[texLine>>16]&0xFF];
+                                    stripPixels[k]=texPalette[texData[texLine>>16]&0xFF];
                                     texLine += dTS;
                                 }
                             }
@@ -323,7 +323,7 @@ public final class Road {
                             bottomY = horizonLevel;
                         }
 
-                        Config.drawStrip(g, segmentLengths, 0, spanW, rowStartL, prevTY, spanW,
+                        Config.drawStrip(g, stripPixels, 0, spanW, rowStartL, prevTY, spanW,
                                 bottomY-prevTY);
                     }
                 }
@@ -393,30 +393,30 @@ public final class Road {
      * Four road textures per theme. A slot that fails to load stays null with zero dimensions.
      */
     private void loadRoadImages () throws Exception {
-        RaceScreen.instance.laneData=new byte[4][];
-        RaceScreen.instance.segmentData=new short[4][];
-        RaceScreen.instance.laneHeights=new int[4];
-        RaceScreen.instance.laneTimes=new int[4];
-        RaceScreen.instance.laneOffsets=new int[4];
-        RaceScreen.instance.laneSpeeds=new int[4];
+        RaceScreen.instance.textures=new byte[4][];
+        RaceScreen.instance.texturePalettes=new short[4][];
+        RaceScreen.instance.textureWidths=new int[4];
+        RaceScreen.instance.textureHeights=new int[4];
+        RaceScreen.instance.textureWidthBits=new int[4];
+        RaceScreen.instance.textureHeightBits=new int[4];
         for (int i=0; i<4; i++) {
             try {
                 decodePalette(ResourceLoader.readBytes("road"+RaceScreen.themeIndex+"_"+i+".png"));
-                RaceScreen.instance.laneData[i]=pixelIndex;
+                RaceScreen.instance.textures[i]=pixelIndex;
                 pixelIndex=null;
-                RaceScreen.instance.segmentData[i]=palette;
+                RaceScreen.instance.texturePalettes[i]=palette;
                 palette=null;
-                RaceScreen.instance.laneHeights[i]=width;
-                RaceScreen.instance.laneTimes[i]=height;
-                RaceScreen.instance.laneOffsets[i]=bitLength(RaceScreen.instance.laneHeights[i]);
-                RaceScreen.instance.laneSpeeds[i]=bitLength(RaceScreen.instance.laneTimes[i]);
+                RaceScreen.instance.textureWidths[i]=width;
+                RaceScreen.instance.textureHeights[i]=height;
+                RaceScreen.instance.textureWidthBits[i]=bitLength(RaceScreen.instance.textureWidths[i]);
+                RaceScreen.instance.textureHeightBits[i]=bitLength(RaceScreen.instance.textureHeights[i]);
             }
 
             catch (Exception e) {
             }
         }
 
-        RaceScreen.instance.segmentLengths=
+        RaceScreen.instance.stripPixels=
                 new short[Config.screenWidth*(Config.screenHeight/4)];
     }
 
