@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RaceScreen {
     public static boolean debugMode = false;
-    public byte[] pixelBuffer;
-    public RacingCar[][] gridCars;
+    public byte[] rowCarCounts;
+    public RacingCar[][] rowCars;
     public RacingCar playerCar;
     public boolean showResults;
     public RacingCar[] cars = new RacingCar[0];
@@ -276,10 +276,10 @@ public final class RaceScreen {
             }
             return;
         }
-        // pixelBuffer holds per-row car counts for insertCar, so it is cleared before cars
+        // rowCarCounts holds per-row car counts for insertCar, so it is cleared before cars
         // register again this frame.
-        for (int i = 0; i < pixelBuffer.length; i++) {
-            pixelBuffer[i] = 0;
+        for (int i = 0; i < rowCarCounts.length; i++) {
+            rowCarCounts[i] = 0;
         }
         trackScene.advance();
         for (int i2 = 0; i2 < cars.length; i2++) {
@@ -520,8 +520,8 @@ public final class RaceScreen {
         dataInputStream.close();
         ResourceLoader.closePack();
         GameCanvas.throttleFrame();
-        pixelBuffer = new byte[20];
-        gridCars = new RacingCar[10][7];
+        rowCarCounts = new byte[20];
+        rowCars = new RacingCar[10][7];
         targetSpeed = playerCar.maxSpeed * playerCar.segmentData[playerCar.segmentData.length - 1];
         loadedTrackId = i;
         loadedLevel = i2;
@@ -1134,8 +1134,8 @@ public final class RaceScreen {
         textureWidthBits = null;
         textureHeightBits = null;
         background = null;
-        pixelBuffer = null;
-        gridCars = (RacingCar[][]) null;
+        rowCarCounts = null;
+        rowCars = null;
         pendingItems = null;
         unlockedFlags = null;
         trackScene.dispose();
@@ -1247,21 +1247,17 @@ public final class RaceScreen {
      * Each row stays sorted by scale, largest first, and equal scales go after existing ones. Rows
      * hold 7 cars, so a row must have room before inserting.
      */
-    public final void insertCar(RacingCar racingCar, int i) {
-        byte b = pixelBuffer[i];
-        for (int i2 = 0; i2 < b; i2++) {
-            if (racingCar.scale > gridCars[i][i2].scale) {
-                System.arraycopy(gridCars[i], i2, gridCars[i], i2 + 1, b - i2);
-                gridCars[i][i2] = racingCar;
-                pixelBuffer[i]++;
+    public final void insertCar(RacingCar racingCar, int row) {
+        byte count = rowCarCounts[row];
+        for (int i = 0; i < count; i++) {
+            if (racingCar.scale > rowCars[row][i].scale) {
+                System.arraycopy(rowCars[row], i, rowCars[row], i + 1, count - i);
+                rowCars[row][i] = racingCar;
+                rowCarCounts[row]++;
                 return;
             }
         }
-        byte[] bArr = pixelBuffer;
-        int i3 = i;
-        byte b2 = bArr[i3];
-        bArr[i3] = (byte) (b2 + 1);
-        gridCars[i][b2] = racingCar;
+        rowCars[row][rowCarCounts[row]++] = racingCar;
     }
 
     /**

@@ -139,8 +139,8 @@ public final class Road {
                 textureWidthBits=RaceScreen.instance.textureWidthBits;
         short[][] texturePalettes=RaceScreen.instance.texturePalettes;
         short[] stripPixels=RaceScreen.instance.stripPixels;
-        byte[] pixelBuffer=RaceScreen.instance.pixelBuffer;
-        RacingCar[][] gridCars=RaceScreen.instance.gridCars;
+        byte[] rowCarCounts=RaceScreen.instance.rowCarCounts;
+        RacingCar[][] rowCars=RaceScreen.instance.rowCars;
 
         RacingCar playerCar;
         // Hit flag bit 2 forces a shake even when the counter has run out.
@@ -347,7 +347,7 @@ public final class Road {
                 // ── Draw car at this position ───────────────────────────────────
                 int pos;
                 // pos counts from the nearest drawn point, so pos 0 is prevTrack-behind.
-                // pixelBuffer[pos] is how many cars gridCars[pos] holds.
+                // rowCarCounts[pos] is how many cars rowCars[pos] holds.
                 if (behind==0) {
                     pos=i-prevTrack;
                 }
@@ -360,12 +360,12 @@ public final class Road {
                     drawBackdrops(g);
                 }
 
-                if (pos<pixelBuffer.length) {
-                    for (int j=0; j<pixelBuffer[pos]; j++) {
+                if (pos<rowCarCounts.length) {
+                    for (int j=0; j<rowCarCounts[pos]; j++) {
                         RacingCar car;
                         // Other cars are scaled by player scale over their own, in 10-bit fixed
                         // point: player 2048 and car 1024 give 2048.
-                        if (((car=gridCars[pos][j])==playerCar)) {
+                        if (((car=rowCars[pos][j])==playerCar)) {
                             car.paint(g, shakeX, shakeY);
                         }
 
