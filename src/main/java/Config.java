@@ -139,7 +139,7 @@ public abstract class Config extends Canvas {
                 }
             }
         }
-        else if( command == 2 && music != null && GameCanvas.firstChoice ) {
+        else if( command == 2 && music != null && GameCanvas.soundOn ) {
             try {
                 music.start();
             }
@@ -152,13 +152,13 @@ public abstract class Config extends Canvas {
 
     /**
      * Command 4 prefetches track s<track>.wav, 3 plays it while sound is on. Tracks 0 (menu), 10
-     * (pause) and 14 (race) are music and loop, and GameCanvas.pendingSlot keeps the last one
+     * (pause) and 14 (race) are music and loop, and GameCanvas.musicTrack keeps the last one
      * asked for; the others are effects. A failing player is skipped.
      */
     public static void playSound( int command, int track ) {
         boolean isMusic = track == 0 || track == 10 || track == 14;
         if( command == 3 && isMusic ) {
-            GameCanvas.pendingSlot = track;
+            GameCanvas.musicTrack = track;
         }
         try {
             if( players[ track ] == null ) {
@@ -171,7 +171,7 @@ public abstract class Config extends Canvas {
                 player.prefetch();
                 return;
             }
-            if( !GameCanvas.firstChoice ) {
+            if( !GameCanvas.soundOn ) {
                 return;
             }
             player.stop();
@@ -190,7 +190,7 @@ public abstract class Config extends Canvas {
     }
 
     public static void vibrate( int millis ) {
-        if( GameCanvas.sfxOn ) {
+        if( GameCanvas.vibrationOn ) {
             GameCanvas.display.vibrate( millis );
         }
     }

@@ -17,13 +17,13 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Config implements Runnable, CommandListener {
     public static boolean toggle = false;
-    private boolean pendingReset;
-    public static boolean resetRequested;
+    private boolean resumePending;
+    public static boolean pauseRequested;
     public static boolean running;
     public static boolean updatesPaused;
-    public static int pendingSlot = -1;
-    public static boolean sfxOn = true;
-    public static boolean firstChoice = true;
+    public static int musicTrack = -1;
+    public static boolean vibrationOn = true;
+    public static boolean soundOn = true;
     private RaceScreen game;
     public static Display display;
     public static Main midlet;
@@ -39,8 +39,8 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     private static Frame brandImage;
     private int selection;
     private static Frame screenImage;
-    private String[] levelFiles;
-    private String[] menuItems;
+    private String[] languageFiles;
+    private String[] languageNames;
     public static boolean softKeysSwapped;
     public static long lastFrameTime;
     private static Frame[] spinnerFrames;
@@ -84,7 +84,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         while( running ) {
             long startTime = System.currentTimeMillis();
             try {
-                if( resetRequested ) {
+                if( pauseRequested ) {
                     handlePause();
                 }
                 if( !updatesPaused ) {
@@ -116,10 +116,10 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     private void updateState()
     {
         try {
-            if( pendingReset ) {
-                // pendingReset stays set while soundCommand(2) returns 0, so the command is
+            if( resumePending ) {
+                // resumePending stays set while soundCommand(2) returns 0, so the command is
                 // retried every frame.
-                pendingReset = Config.stopSound( 2 ) == 0;
+                resumePending = Config.stopSound( 2 ) == 0;
             }
             // Toggle alternates only in state 100; every other state repaints and sleeps on each
             // pass.
@@ -138,11 +138,11 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
                     updateTitle();
                     break;
                 case 4:
-                    // Any key leaves for menuTarget, restarting track pendingSlot when one is set.
+                    // Any key leaves for menuTarget, restarting track musicTrack when one is set.
                     if( anyKeyPressed() ) {
                         state = menuTarget;
-                        if( pendingSlot != -1 ) {
-                            Config.playSound( 3, pendingSlot );
+                        if( musicTrack != -1 ) {
+                            Config.playSound( 3, musicTrack );
                         }
                     }
                     break;
@@ -372,17 +372,17 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
 
     private void enterSoundPrompt() {
         state = 6;
-        // Opens with option 1 highlighted, so an immediate confirm leaves firstChoice false.
+        // Opens with option 1 highlighted, so an immediate confirm leaves soundOn false.
         selection = 1;
     }
 
     /**
-     * Selection wraps between 0 and 1. firstChoice becomes true only when option 0 is confirmed.
+     * Selection wraps between 0 and 1. soundOn becomes true only when option 0 is confirmed.
      */
     private void updateSoundPrompt()
     {
         if( wasPressed( 16 ) || wasPressed( 64 ) ) {
-            firstChoice = selection == 0;
+            soundOn = selection == 0;
             startBranding();
         }
         else if( wasPressed( 1 ) ) {
@@ -506,8 +506,8 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         GameMenu.changeState( 0 );
     }
 
-    private void clearLevelFiles() {
-        levelFiles = null;
+    private void clearLanguageFiles() {
+        languageFiles = null;
     }
 
     private static void loadTextFile( String s ) {
@@ -517,9 +517,9 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     private void updateLanguageMenu()
     {
         if( wasPressed( 16 ) || wasPressed( 64 ) ) {
-            loadTextFile( levelFiles[ selection ] );
+            loadTextFile( languageFiles[ selection ] );
             enterSoundPrompt();
-            clearLevelFiles();
+            clearLanguageFiles();
 
             String version = this.getFormattedText( 29, this.getAppProperty2( "MIDlet-Version" ) );
             int maxWidth = Config.screenWidth - 6;
@@ -527,10 +527,10 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             GameMenu.aboutLines = wrapText( version, maxWidth - 20, 2 );
         }
         else if( wasPressed( 1 ) ) {
-            selection = --selection < 0 ? menuItems.length - 1 : selection;
+            selection = --selection < 0 ? languageNames.length - 1 : selection;
         }
         else if( wasPressed( 2 ) ) {
-            selection = ++selection > menuItems.length - 1 ? 0 : selection;
+            selection = ++selection > languageNames.length - 1 ? 0 : selection;
         }
     }
 
@@ -538,7 +538,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     {
         g.setColor( 0 );
         g.fillRect( 0, 0, Config.screenWidth, Config.screenHeight );
-        int itemCount = menuItems.length;
+        int itemCount = languageNames.length;
         Font font = g.getFont();
         int itemHeight = font.getHeight() + 2;
         // Example: 3 items with a 12-pixel font give itemHeight 14, boxHeight 3*14 + 2*2 + 4 = 50
@@ -559,7 +559,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
 
             g.setColor( 0x4e8e );
             g.drawRect( ( Config.screenWidth - 84 ) >> 1, itemY, 84, itemHeight );
-            g.drawString( menuItems[ i ], ( Config.screenWidth - font.stringWidth( menuItems[ i ] ) ) >> 1, itemY + ( ( itemHeight - font.getHeight() ) >> 1 ), 20 );
+            g.drawString( languageNames[ i ], ( Config.screenWidth - font.stringWidth( languageNames[ i ] ) ) >> 1, itemY + ( ( itemHeight - font.getHeight() ) >> 1 ), 20 );
         }
         drawSoftKeys( g, 2 );
     }
@@ -635,7 +635,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
 
     /**
      * Record IDs start at 1, so slot n is record n+1, which holds only while records were added in
-     * slot order. Slot 0 is read in the order saveGame writes it: int progress, boolean sfxOn, one
+     * slot order. Slot 0 is read in the order saveGame writes it: int progress, boolean vibrationOn, one
      * boolean per Config.unlocks entry, int GameMenu.pendingAction.
      */
     private static void loadSave( int mode ) {
@@ -652,7 +652,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
                 // different unlocks length shifts every later field.
                 if( slot == 0 ) {
                     progress = dis.readInt();
-                    sfxOn = dis.readBoolean();
+                    vibrationOn = dis.readBoolean();
                     for( int i = 0; i < Config.unlocks.length; i++ ) {
                         Config.unlocks[ i ] = dis.readBoolean();
                     }
@@ -683,7 +683,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             DataOutputStream dos = new DataOutputStream( baos );
             if( slot == 0 ) {
                 dos.writeInt( progress );
-                dos.writeBoolean( sfxOn );
+                dos.writeBoolean( vibrationOn );
                 for( int i = 0; i < Config.unlocks.length; i++ ) {
                     dos.writeBoolean( Config.unlocks[ i ] );
                 }
@@ -730,7 +730,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
 
     /**
      * Deletes the whole "dirt" store, then sets every unlocks entry to true except the one at
-     * Config.levelTracks[0]. In-memory progress, sfxOn and pendingAction are left as they are.
+     * Config.levelTracks[0]. In-memory progress, vibrationOn and pendingAction are left as they are.
      */
     public static void resetSave()
     {
@@ -1019,10 +1019,10 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     private void handlePause()
     {
         // Cleared first so that one request is handled only once.
-        resetRequested = false;
+        pauseRequested = false;
         clearKeys();
         // During race states 0 or 1 the race is suspended into menu state 200. Otherwise sound
-        // stops, pendingReset is set unless the menu already shows state 200, and state 4 waits
+        // stops, resumePending is set unless the menu already shows state 200, and state 4 waits
         // for a key.
         if( state == 100 && ( game.raceState == 0 || game.raceState == 1 ) ) {
             GameMenu.suspendRace();
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         else {
             Config.stopSound( 1 );
             if( GameMenu.screenState != 200 ) {
-                pendingReset = true;
+                resumePending = true;
             }
             // Any key then returns to the screen it left, with its music.
             if( state != 4 ) {

@@ -211,8 +211,8 @@ public final class GameMenu {
 					if (GameCanvas.wasPressed(4)) {
 						if (menuMode == 3) {
 							if (optionIndex == 0) {
-								GameCanvas.firstChoice = !GameCanvas.firstChoice;
-								if (GameCanvas.firstChoice) {
+								GameCanvas.soundOn = !GameCanvas.soundOn;
+								if (GameCanvas.soundOn) {
 									Config.playSound(3, 0);
 									return;
 								}
@@ -220,8 +220,8 @@ public final class GameMenu {
 								return;
 							}
 							if (optionIndex == 1) {
-								GameCanvas.sfxOn = !GameCanvas.sfxOn;
-								if (GameCanvas.sfxOn) {
+								GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+								if (GameCanvas.vibrationOn) {
 									Config.vibrate(200);
 									return;
 								}
@@ -259,8 +259,8 @@ public final class GameMenu {
 					if (GameCanvas.wasPressed(8)) {
 						if (menuMode == 3) {
 							if (optionIndex == 0) {
-								GameCanvas.firstChoice = !GameCanvas.firstChoice;
-								if (GameCanvas.firstChoice) {
+								GameCanvas.soundOn = !GameCanvas.soundOn;
+								if (GameCanvas.soundOn) {
 									Config.playSound(3, 0);
 									return;
 								}
@@ -268,8 +268,8 @@ public final class GameMenu {
 								return;
 							}
 							if (optionIndex == 1) {
-								GameCanvas.sfxOn = !GameCanvas.sfxOn;
-								if (GameCanvas.sfxOn) {
+								GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+								if (GameCanvas.vibrationOn) {
 									Config.vibrate(200);
 									return;
 								}
@@ -414,8 +414,8 @@ public final class GameMenu {
 						return;
 					}
 					if (option == 21) {
-						GameCanvas.firstChoice = !GameCanvas.firstChoice;
-						if (GameCanvas.firstChoice) {
+						GameCanvas.soundOn = !GameCanvas.soundOn;
+						if (GameCanvas.soundOn) {
 							Config.playSound(3, 0);
 							return;
 						}
@@ -423,8 +423,8 @@ public final class GameMenu {
 						return;
 					}
 					if (option == 22) {
-						GameCanvas.sfxOn = !GameCanvas.sfxOn;
-						if (GameCanvas.sfxOn) {
+						GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+						if (GameCanvas.vibrationOn) {
 							Config.vibrate(200);
 							return;
 						}
@@ -597,13 +597,13 @@ public final class GameMenu {
 			if (!GameCanvas.wasPressed(64) && !GameCanvas.wasPressed(16)) {
 				if (GameCanvas.wasPressed(4)) {
 					if (selectedItem == 21) {
-						GameCanvas.firstChoice = !GameCanvas.firstChoice;
-						if (GameCanvas.firstChoice) {
+						GameCanvas.soundOn = !GameCanvas.soundOn;
+						if (GameCanvas.soundOn) {
 							Config.playSound(3, 10);
 						}
 					} else if (selectedItem == 22) {
-						GameCanvas.sfxOn = !GameCanvas.sfxOn;
-						if (GameCanvas.sfxOn) {
+						GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+						if (GameCanvas.vibrationOn) {
 							Config.vibrate(200);
 						}
 					} else if (selectedItem == 23) {
@@ -617,13 +617,13 @@ public final class GameMenu {
 				}
 				if (GameCanvas.wasPressed(8)) {
 					if (selectedItem == 21) {
-						GameCanvas.firstChoice = !GameCanvas.firstChoice;
-						if (GameCanvas.firstChoice) {
+						GameCanvas.soundOn = !GameCanvas.soundOn;
+						if (GameCanvas.soundOn) {
 							Config.playSound(3, 10);
 						}
 					} else if (selectedItem == 22) {
-						GameCanvas.sfxOn = !GameCanvas.sfxOn;
-						if (GameCanvas.sfxOn) {
+						GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+						if (GameCanvas.vibrationOn) {
 							Config.vibrate(200);
 						}
 					} else if (selectedItem == 23) {
@@ -731,8 +731,8 @@ public final class GameMenu {
 				listIndex = 0;
 			}
 			if (selectedItem == 21) {
-				GameCanvas.firstChoice = !GameCanvas.firstChoice;
-				if (GameCanvas.firstChoice) {
+				GameCanvas.soundOn = !GameCanvas.soundOn;
+				if (GameCanvas.soundOn) {
 					Config.playSound(3, 10);
 					return;
 				}
@@ -740,8 +740,8 @@ public final class GameMenu {
 				return;
 			}
 			if (selectedItem == 22) {
-				GameCanvas.sfxOn = !GameCanvas.sfxOn;
-				if (GameCanvas.sfxOn) {
+				GameCanvas.vibrationOn = !GameCanvas.vibrationOn;
+				if (GameCanvas.vibrationOn) {
 					Config.vibrate(200);
 					return;
 				}
@@ -1313,11 +1313,11 @@ public final class GameMenu {
 			TextRenderer.drawText(style, g, options[i], labelX, y0 + rowHeight * i, 20);
 			if (options[i] == 21) {
 				// Text 24 is shown when the flag is true, 25 when false.
-				textRow = GameCanvas.firstChoice ? 24 : 25;
+				textRow = GameCanvas.soundOn ? 24 : 25;
 				TextRenderer.drawText(style, g, new StringBuffer().append("< ").append(GameCanvas.texts[textRow])
 						.append(" >").toString(), valueX, y0 + rowHeight * i, 17);
 			} else if (options[i] == 22) {
-				textRow = GameCanvas.sfxOn ? 24 : 25;
+				textRow = GameCanvas.vibrationOn ? 24 : 25;
 				TextRenderer.drawText(style, g, new StringBuffer().append("< ").append(GameCanvas.texts[textRow])
 						.append(" >").toString(), valueX, y0 + rowHeight * i, 17);
 			}
@@ -1413,12 +1413,12 @@ public final class GameMenu {
 				if (currentList[i] == 21) {
 					TextRenderer.drawText(1, g,
 							new StringBuffer().append(GameCanvas.texts[currentList[i]]).append(" < ")
-									.append(GameCanvas.texts[GameCanvas.firstChoice ? 24 : 25]).append(" > ")
+									.append(GameCanvas.texts[GameCanvas.soundOn ? 24 : 25]).append(" > ")
 									.toString(), Config.centerX, yy, 17);
 				} else if (currentList[i] == 22) {
 					TextRenderer.drawText(1, g,
 							new StringBuffer().append(GameCanvas.texts[currentList[i]]).append(" < ")
-									.append(GameCanvas.texts[GameCanvas.sfxOn ? 24 : 25]).append(" > ")
+									.append(GameCanvas.texts[GameCanvas.vibrationOn ? 24 : 25]).append(" > ")
 									.toString(), Config.centerX, yy, 17);
 				} else {
 					TextRenderer.drawText(1, g, currentList[i], Config.centerX, yy, 17);

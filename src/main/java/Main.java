@@ -14,7 +14,7 @@ public class Main extends MIDlet {
      */
     public void pauseApp() {
         if (engine!=null) {
-            GameCanvas.resetRequested=true;
+            GameCanvas.pauseRequested=true;
         }
     }
 

@@ -46,7 +46,7 @@ public class JobsTest {
         assertEquals( 6, GameCanvas.state );
         press( Harness.UP );
         press( Harness.FIRE );
-        assertTrue( "Yes turns the sound on", GameCanvas.firstChoice );
+        assertTrue( "Yes turns the sound on", GameCanvas.soundOn );
         Harness.waitFor( "the branding", () -> GameCanvas.state == 5 );
         Harness.waitFor( "the splash", () -> GameCanvas.state == 8 );
         Harness.waitFor( "the title", () -> GameCanvas.state == 2 );
@@ -64,15 +64,15 @@ public class JobsTest {
     public void a02_settingsToggleMusicAndVibration() throws Exception {
         openRow( false, 2 );
         assertEquals( 3, GameMenu.menuMode );
-        boolean music = GameCanvas.firstChoice;
+        boolean music = GameCanvas.soundOn;
         press( Harness.RIGHT );
-        assertEquals( !music, GameCanvas.firstChoice );
+        assertEquals( !music, GameCanvas.soundOn );
         press( Harness.LEFT );
-        assertEquals( music, GameCanvas.firstChoice );
+        assertEquals( music, GameCanvas.soundOn );
         press( Harness.DOWN );
-        boolean vibration = GameCanvas.sfxOn;
+        boolean vibration = GameCanvas.vibrationOn;
         press( Harness.FIRE );
-        assertEquals( !vibration, GameCanvas.sfxOn );
+        assertEquals( !vibration, GameCanvas.vibrationOn );
         press( R );
         assertEquals( "back to the settings row", 1, GameMenu.selectedIndex );
         assertEquals( 0, GameMenu.menuMode );
@@ -298,9 +298,9 @@ public class JobsTest {
         press( R );
         press( Harness.DOWN );
         press( Harness.DOWN );
-        boolean music = GameCanvas.firstChoice;
+        boolean music = GameCanvas.soundOn;
         press( Harness.LEFT );
-        assertEquals( !music, GameCanvas.firstChoice );
+        assertEquals( !music, GameCanvas.soundOn );
         press( Harness.DOWN );
         press( Harness.DOWN );
         press( Harness.FIRE );

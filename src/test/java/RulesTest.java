@@ -246,7 +246,7 @@ public class RulesTest {
     @Test
     public void theSaveRecordHoldsProgressSoundLocksAndTrackOrder() throws Exception {
         GameCanvas.resetSave();
-        GameCanvas.sfxOn = true;
+        GameCanvas.vibrationOn = true;
         GameMenu.pendingAction = 2;
         assertTrue( GameCanvas.saveGame( 0 ) );
         RecordStore store = RecordStore.openRecordStore( "dirt", false );
@@ -267,9 +267,9 @@ public class RulesTest {
     @Test
     public void aMissingStoreChangesNothingAndAShortRecordKeepsWhatWasRead() throws Exception {
         GameCanvas.resetSave();
-        GameCanvas.sfxOn = true;
+        GameCanvas.vibrationOn = true;
         call( null, GameCanvas.class, "loadSave", new Class<?>[] { int.class }, 0 );
-        assertTrue( GameCanvas.sfxOn );
+        assertTrue( GameCanvas.vibrationOn );
         assertFalse( Config.unlocks[ 0 ] );
         assertTrue( Config.unlocks[ 1 ] );
 
@@ -283,7 +283,7 @@ public class RulesTest {
         store.addRecord( bytes.toByteArray(), 0, bytes.size() );
         store.closeRecordStore();
         call( null, GameCanvas.class, "loadSave", new Class<?>[] { int.class }, 0 );
-        assertFalse( GameCanvas.sfxOn );
+        assertFalse( GameCanvas.vibrationOn );
         assertTrue( "read before the record ran out", Config.unlocks[ 0 ] );
         assertEquals( "left as it was", 1, GameMenu.pendingAction );
     }
