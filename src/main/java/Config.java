@@ -56,7 +56,7 @@ public abstract class Config extends Canvas {
     public static final String[] trackNames = { "Forest Ring", "Canyon Run", "Hill Loop" };
     public static final int[] trackNameIndex = { 0, 1, 2 };
     /** True while a track is locked. */
-    public static final boolean[] unlocks = { false, true, true };
+    public static final boolean[] trackLocked = { false, true, true };
 
     // Cars, by style: 0 the player, 1 and 2 the AI cars.
     public static final int[] topSpeeds = { 200, 185, 190 };

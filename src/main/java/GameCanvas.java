@@ -636,7 +636,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     /**
      * Record IDs start at 1, so slot n is record n+1, which holds only while records were added in
      * slot order. Slot 0 is read in the order saveGame writes it: int progress, boolean vibrationOn, one
-     * boolean per Config.unlocks entry, int GameMenu.pendingAction.
+     * boolean per Config.trackLocked entry, int GameMenu.trackProgress.
      */
     private static void loadSave( int mode ) {
         String storeName = "dirt";
@@ -649,14 +649,14 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
                 ByteArrayInputStream bais = new ByteArrayInputStream( data );
                 DataInputStream dis = new DataInputStream( bais );
                 // Fields read before an exception keep their new values. A record written with a
-                // different unlocks length shifts every later field.
+                // different trackLocked length shifts every later field.
                 if( slot == 0 ) {
                     progress = dis.readInt();
                     vibrationOn = dis.readBoolean();
-                    for( int i = 0; i < Config.unlocks.length; i++ ) {
-                        Config.unlocks[ i ] = dis.readBoolean();
+                    for( int i = 0; i < Config.trackLocked.length; i++ ) {
+                        Config.trackLocked[ i ] = dis.readBoolean();
                     }
-                    GameMenu.pendingAction = dis.readInt();
+                    GameMenu.trackProgress = dis.readInt();
                 }
                 dis.close();
                 bais.close();
@@ -684,10 +684,10 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
             if( slot == 0 ) {
                 dos.writeInt( progress );
                 dos.writeBoolean( vibrationOn );
-                for( int i = 0; i < Config.unlocks.length; i++ ) {
-                    dos.writeBoolean( Config.unlocks[ i ] );
+                for( int i = 0; i < Config.trackLocked.length; i++ ) {
+                    dos.writeBoolean( Config.trackLocked[ i ] );
                 }
-                dos.writeInt( GameMenu.pendingAction );
+                dos.writeInt( GameMenu.trackProgress );
             }
 
             byte[] data = baos.toByteArray();
@@ -729,8 +729,8 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     }
 
     /**
-     * Deletes the whole "dirt" store, then sets every unlocks entry to true except the one at
-     * Config.levelTracks[0]. In-memory progress, vibrationOn and pendingAction are left as they are.
+     * Deletes the whole "dirt" store, then sets every trackLocked entry to true except the one at
+     * Config.levelTracks[0]. In-memory progress, vibrationOn and trackProgress are left as they are.
      */
     public static void resetSave()
     {
@@ -739,12 +739,12 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
         deleteStore( "dirt" );
         int i = 0;
         do {
-            if( i >= Config.unlocks.length ) {
-                Config.unlocks[ Config.levelTracks[ 0 ] ] = false;
+            if( i >= Config.trackLocked.length ) {
+                Config.trackLocked[ Config.levelTracks[ 0 ] ] = false;
                 return;
             }
 
-            Config.unlocks[ i ] = true;
+            Config.trackLocked[ i ] = true;
             i++;
         } while( true );
     }

@@ -12,7 +12,7 @@ public final class GameMenu {
 	/**
 	 * Progress through the track order: raised by a first place, saved with the game.
 	 */
-	public static int pendingAction = 0;
+	public static int trackProgress = 0;
 	/**
 	 * One row per menuMode, indexed by the selected row. Every entry of row 1 is 100, which starts
 	 * a race from the grid.
@@ -170,8 +170,8 @@ public final class GameMenu {
 			if (!transitioning) {
 				// The cheat unlocks every level and consumes the frame's input.
 				if (!GameSession.isDemo() && GameCanvas.comboEntered()) {
-					for (int i = 0; i < Config.unlocks.length; i++) {
-						Config.unlocks[i] = false;
+					for (int i = 0; i < Config.trackLocked.length; i++) {
+						Config.trackLocked[i] = false;
 						clicked = 0;
 					}
 					return;
@@ -497,7 +497,7 @@ public final class GameMenu {
 					}
 					RaceScreen.gameMode = 1;
 					RaceScreen.currentLevel = 5;
-					RaceScreen.currentTrack = RaceScreen.pickUnlocked(Config.unlocks);
+					RaceScreen.currentTrack = RaceScreen.pickUnlocked(Config.trackLocked);
 					RaceScreen.baseSpeed = 0;
 					RaceScreen.themeIndex = Config.trackThemes[RaceScreen.currentTrack];
 					RaceScreen.points = 0;
@@ -1740,11 +1740,11 @@ public final class GameMenu {
 	 * Indexed by track number. Out-of-range values throw ArrayIndexOutOfBoundsException.
 	 */
 	public static boolean isLocked(int index) {
-		return Config.unlocks[index];
+		return Config.trackLocked[index];
 	}
 
 	public static void setLocked(int index, boolean locked) {
-		Config.unlocks[index] = locked;
+		Config.trackLocked[index] = locked;
 	}
 
 	private static void drawStatusBar(Graphics g) {

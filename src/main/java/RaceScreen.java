@@ -970,7 +970,7 @@ public final class RaceScreen {
 
     /**
      * In mode 0, a non-first finish sets raceLost. A first-place finish, outside demo, unlocks
-     * nextTracks[currentTrack] once and caps progressIndex at the last trackOrder slot.
+     * nextTracks[currentTrack] once and caps GameMenu.trackProgress at the last levelTracks index.
      */
     private void checkFinish() {
         if (gameMode == 0) {
@@ -983,7 +983,7 @@ public final class RaceScreen {
                 int i = Config.nextTracks[currentTrack];
                 if (GameMenu.isLocked(i)) {
                     GameMenu.setLocked(i, false);
-                    GameMenu.pendingAction = GameMenu.pendingAction + 1 > Config.levelTracks.length - 1 ? Config.levelTracks.length - 1 : GameMenu.pendingAction + 1;
+                    GameMenu.trackProgress = GameMenu.trackProgress + 1 > Config.levelTracks.length - 1 ? Config.levelTracks.length - 1 : GameMenu.trackProgress + 1;
                     return;
                 }
                 return;
@@ -1188,18 +1188,18 @@ public final class RaceScreen {
     }
 
     /**
-     * zArr is indexed by trackOrder position and needs at least trackOrder.length entries. If the
+     * locked is indexed by levelTracks position and needs at least levelTracks.length entries. If the
      * drawn slot is taken, the top slot of the range is used when free; otherwise the range
      * shrinks by one. If every slot is set, the last draw wins.
      */
-    public static int pickUnlocked(boolean[] zArr) {
+    public static int pickUnlocked(boolean[] locked) {
         int randomIndex = -1;
         for (int length = Config.levelTracks.length; length > 0; length--) {
             randomIndex = GameCanvas.randomIndex(length);
-            if (!zArr[randomIndex]) {
+            if (!locked[randomIndex]) {
                 break;
             }
-            if (!zArr[length - 1]) {
+            if (!locked[length - 1]) {
                 randomIndex = length - 1;
                 break;
             }

@@ -80,7 +80,7 @@ public class JobsTest {
 
     @Test
     public void a03_resetProgressAsksThenLocksAllButTheFirstTrack() throws Exception {
-        Arrays.fill( Config.unlocks, false );
+        Arrays.fill( Config.trackLocked, false );
         openRow( false, 2 );
         press( Harness.UP );
         assertEquals( 62, Config.optionList[ GameMenu.optionIndex ] );
@@ -88,14 +88,14 @@ public class JobsTest {
         assertEquals( 1, GameMenu.popupFlags );
         press( Harness.FIRE );
         Harness.waitFor( "No to close the popup", () -> GameMenu.popupFlags == 0 );
-        assertFalse( Config.unlocks[ 1 ] );
+        assertFalse( Config.trackLocked[ 1 ] );
         assertEquals( "the settings open again at the top", 0, GameMenu.optionIndex );
         press( Harness.UP );
         press( Harness.FIRE );
         press( Harness.UP );
         assertEquals( 0, GameMenu.buttonIndex );
         press( Harness.FIRE );
-        assertTrue( Arrays.equals( new boolean[] { false, true, true }, Config.unlocks ) );
+        assertTrue( Arrays.equals( new boolean[] { false, true, true }, Config.trackLocked ) );
         Harness.waitFor( "the notice bar", () -> GameMenu.slideMode == 1 );
         Harness.waitFor( "the notice bar to fall", () -> GameMenu.slideMode == 0 );
     }
@@ -186,12 +186,12 @@ public class JobsTest {
         for( int key : combo ) {
             press( key );
         }
-        assertTrue( Config.unlocks[ 2 ] );
+        assertTrue( Config.trackLocked[ 2 ] );
         Harness.mainMenu( true );
         for( int key : combo ) {
             press( key );
         }
-        assertTrue( Arrays.equals( new boolean[ 3 ], Config.unlocks ) );
+        assertTrue( Arrays.equals( new boolean[ 3 ], Config.trackLocked ) );
         GameCanvas.resetSave();
     }
 
@@ -265,7 +265,7 @@ public class JobsTest {
 
     @Test
     public void b04_theCarDriftsAtSpeedAndLeavesTheGroundOnACrest() throws Exception {
-        Config.unlocks[ 2 ] = false;
+        Config.trackLocked[ 2 ] = false;
         RaceScreen race = Harness.gridRace( 2 );
         Harness.drive( race, 20000, () -> race.playerCar.airborne );
         Harness.drive( race, 20000, () -> race.raceState == 0 && race.playerCar.speed > 6 * 1024 && !race.playerCar.airborne );
@@ -356,23 +356,23 @@ public class JobsTest {
         Harness.sleep( 300 );
         press( Harness.FIRE );
         assertEquals( 0, GameMenu.menuMode );
-        assertTrue( "a quick race opens no track", Config.unlocks[ 1 ] );
+        assertTrue( "a quick race opens no track", Config.trackLocked[ 1 ] );
     }
 
     @Test
     public void c01_aFirstPlaceOnTheGridOpensTheNextTrack() throws Exception {
         GameCanvas.resetSave();
-        GameMenu.pendingAction = 0;
+        GameMenu.trackProgress = 0;
         RaceScreen race = finish( Harness.gridRace( 0 ) );
         assertEquals( 1, race.playerCar.position );
         assertFalse( GameMenu.isLocked( 1 ) );
         assertTrue( GameMenu.isLocked( 2 ) );
-        assertEquals( 1, GameMenu.pendingAction );
+        assertEquals( 1, GameMenu.trackProgress );
     }
 
     @Test
     public void c02_aWinOnTheLastTrackShowsTheMessageThenTheGrid() throws Exception {
-        Arrays.fill( Config.unlocks, false );
+        Arrays.fill( Config.trackLocked, false );
         finish( Harness.gridRace( 2 ) );
         assertEquals( 400, GameMenu.screenState );
         press( Harness.FIRE );

@@ -111,7 +111,7 @@ public class RulesTest {
 
     @Test
     public void trackFilesLoadPointsWidthsScenesAndLevels() throws Exception {
-        Config.unlocks[ 2 ] = false;
+        Config.trackLocked[ 2 ] = false;
         RaceScreen race = Harness.gridRace( 2 );
         Harness.hold( true );
         assertEquals( 121, race.trackLength );
@@ -198,7 +198,7 @@ public class RulesTest {
 
     @Test
     public void aSprintMeasuresProgressAndFinishesAtTheFarEnd() throws Exception {
-        Config.unlocks[ 1 ] = false;
+        Config.trackLocked[ 1 ] = false;
         RaceScreen race = Harness.gridRace( 1 );
         Harness.drive( race, 20000, () -> race.raceState == 0 );
         Harness.hold( true );
@@ -247,7 +247,7 @@ public class RulesTest {
     public void theSaveRecordHoldsProgressSoundLocksAndTrackOrder() throws Exception {
         GameCanvas.resetSave();
         GameCanvas.vibrationOn = true;
-        GameMenu.pendingAction = 2;
+        GameMenu.trackProgress = 2;
         assertTrue( GameCanvas.saveGame( 0 ) );
         RecordStore store = RecordStore.openRecordStore( "dirt", false );
         byte[] record = store.getRecord( 1 );
@@ -257,11 +257,11 @@ public class RulesTest {
         assertArrayEquals( new byte[] { 0, 1, 1 }, java.util.Arrays.copyOfRange( record, 5, 8 ) );
         assertEquals( 2, record[ 11 ] );
 
-        GameMenu.pendingAction = 0;
-        Config.unlocks[ 2 ] = false;
+        GameMenu.trackProgress = 0;
+        Config.trackLocked[ 2 ] = false;
         call( null, GameCanvas.class, "loadSave", new Class<?>[] { int.class }, 0 );
-        assertTrue( Config.unlocks[ 2 ] );
-        assertEquals( 2, GameMenu.pendingAction );
+        assertTrue( Config.trackLocked[ 2 ] );
+        assertEquals( 2, GameMenu.trackProgress );
     }
 
     @Test
@@ -270,21 +270,21 @@ public class RulesTest {
         GameCanvas.vibrationOn = true;
         call( null, GameCanvas.class, "loadSave", new Class<?>[] { int.class }, 0 );
         assertTrue( GameCanvas.vibrationOn );
-        assertFalse( Config.unlocks[ 0 ] );
-        assertTrue( Config.unlocks[ 1 ] );
+        assertFalse( Config.trackLocked[ 0 ] );
+        assertTrue( Config.trackLocked[ 1 ] );
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream( bytes );
         out.writeInt( 7 );
         out.writeBoolean( false );
         out.writeBoolean( true );
-        GameMenu.pendingAction = 1;
+        GameMenu.trackProgress = 1;
         RecordStore store = RecordStore.openRecordStore( "dirt", true );
         store.addRecord( bytes.toByteArray(), 0, bytes.size() );
         store.closeRecordStore();
         call( null, GameCanvas.class, "loadSave", new Class<?>[] { int.class }, 0 );
         assertFalse( GameCanvas.vibrationOn );
-        assertTrue( "read before the record ran out", Config.unlocks[ 0 ] );
-        assertEquals( "left as it was", 1, GameMenu.pendingAction );
+        assertTrue( "read before the record ran out", Config.trackLocked[ 0 ] );
+        assertEquals( "left as it was", 1, GameMenu.trackProgress );
     }
 }
