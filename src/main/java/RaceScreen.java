@@ -64,16 +64,16 @@ public final class RaceScreen {
     public static int bestDriftDistance;
     public static int boostCounter = 0;
     public static boolean lastDrifting;
-    public int tickCounter;
-    public int lapCounter;
-    public int finishCounter;
+    public int shakeTimer;
+    public int shakeDirection;
+    public int shakeY;
     private static int countdownStyle = 0;
     public static int[] positionTextIds = {37, 38, 39, 40};
     private static int[] timeSplits = {0, 0, 0};
     private static int splitCooldown;
     private int lastBarY;
-    public int focusedCar = -1;
-    public int prevTrackIndex;
+    public int lastFocusIndex = -1;
+    public int focusIndex;
     public int cameraX;
     public int cameraHeight;
     public int cameraY;
@@ -1024,7 +1024,7 @@ public final class RaceScreen {
      * before the first frame is drawn.
      */
     public final void resetRace() {
-        tickCounter = 0;
+        shakeTimer = 0;
         boostLevel = 0;
         lastDistToNext = 0;
         lastTrackIndex = -1;

@@ -1204,9 +1204,9 @@ public final class RacingCar
 
 		// Skips cars outside the 8 track points from focusIndex on, counting across the lap wrap.
 		// Example: 100 points per lap and focusIndex 97 make index 2 five ahead, so it is drawn.
-		if (((world.trackX.length - 1) - world.prevTrackIndex)
-				+ trackIndex >= 8 && (trackIndex >= (world.prevTrackIndex + 8) ||
-		(trackIndex < world.prevTrackIndex))) {
+		if (((world.trackX.length - 1) - world.focusIndex)
+				+ trackIndex >= 8 && (trackIndex >= (world.focusIndex + 8) ||
+		(trackIndex < world.focusIndex))) {
 			return;
 		}
 		int xz;
@@ -1232,7 +1232,7 @@ public final class RacingCar
 
 		{
 			// Draw order is the track distance from focusIndex minus one, never below 0.
-			int addend = ((trackIndex - world.prevTrackIndex));
+			int addend = ((trackIndex - world.focusIndex));
 			if (addend < 0) {
 				addend += world.trackX.length - 1;
 			}

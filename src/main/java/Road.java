@@ -118,11 +118,11 @@ public final class Road {
      * strips overdraw farther ones. The farthest point only seeds the previous-edge values.
      */
     private void drawRoad (Graphics g) {
-        int roadOffset=RaceScreen.instance.tickCounter;
-        final int trackRotation=RaceScreen.instance.lapCounter;
-        int shakeY=RaceScreen.instance.finishCounter;
+        int shakeTimer=RaceScreen.instance.shakeTimer;
+        final int shakeDirection=RaceScreen.instance.shakeDirection;
+        int shakeY=RaceScreen.instance.shakeY;
 
-        final int prevTrack=RaceScreen.instance.prevTrackIndex;
+        final int prevTrack=RaceScreen.instance.focusIndex;
         int rotationAngle=RaceScreen.instance.cameraHeading;
 
         int[] trackX=RaceScreen.instance.trackX, trackY=RaceScreen.instance.trackY;
@@ -145,15 +145,15 @@ public final class Road {
         RacingCar playerCar;
         // Hit flag bit 2 forces a shake even when the counter has run out.
         if (((playerCar=RaceScreen.instance.playerCar).hitFlags&2)!=0) {
-            roadOffset=3;
+            shakeTimer=3;
         }
 
         // ── Impact screen shake ─────────────────────────────────────────────
         int shakeX;
-        // Shake direction is opposite to the sign of lapCounter; with no shake, finishCounter is
+        // Shake direction is opposite to the sign of shakeDirection; with no shake, shakeY is
         // ignored too.
-        if (roadOffset>0) {
-            shakeX=(trackRotation<0) ? 2 : -2;
+        if (shakeTimer>0) {
+            shakeX=(shakeDirection<0) ? 2 : -2;
         }
 
         else {
@@ -163,10 +163,10 @@ public final class Road {
 
         // Also cover the segments passed since the previous frame
         int behind=0;
-        // focusedCar holds last frame's prevTrackIndex, so points skipped when the camera jumped
+        // lastFocusIndex holds last frame's focusIndex, so points skipped when the camera jumped
         // several segments are drawn as well.
-        if (RaceScreen.instance.focusedCar!=0&&RaceScreen.instance.focusedCar+1<prevTrack) {
-            behind=prevTrack-(RaceScreen.instance.focusedCar+1);
+        if (RaceScreen.instance.lastFocusIndex!=0&&RaceScreen.instance.lastFocusIndex+1<prevTrack) {
+            behind=prevTrack-(RaceScreen.instance.lastFocusIndex+1);
         }
 
         // ── Draw ground on both sides of the road ───────────────────────────
@@ -619,11 +619,11 @@ public final class Road {
         int[] sections=RaceScreen.instance.trackX;
 
         // Remember the previous segment index and take the one behind the player car
-        RaceScreen.instance.focusedCar=RaceScreen.instance.prevTrackIndex;
+        RaceScreen.instance.lastFocusIndex=RaceScreen.instance.focusIndex;
         // Wraps into 0..length-2, matching drawRoad's wrap by length-1.
-        RaceScreen.instance.prevTrackIndex=car.trackIndex-1;
-        if (RaceScreen.instance.prevTrackIndex<0) {
-            RaceScreen.instance.prevTrackIndex += (sections.length-1);
+        RaceScreen.instance.focusIndex=car.trackIndex-1;
+        if (RaceScreen.instance.focusIndex<0) {
+            RaceScreen.instance.focusIndex += (sections.length-1);
         }
 
         // Get car orientation
