@@ -101,10 +101,10 @@ public final class RaceScreen {
     private static byte[] atanTable;
     public static int fixedShift;
     private static int fixedMask;
-    private static int fixedHalfPi;
+    private static int fixedRadToDeg;
     private static int fixedScale;
     public static int fixedOne;
-    public static int fixedHalf;
+    public static int fixedPi;
     private static int fixedCoefA;
     private static int fixedCoefB;
     private static int fixedCoefC;
@@ -597,7 +597,7 @@ public final class RaceScreen {
                 // Entry row * 20 + col holds the angle for tangent (row + 1) / (col + 1). It is
                 // computed at 10 fractional bits and shifted down by 10.
                 int fixedAtan = fixedAtan(((i2 + 1) << 10) / (i3 + 1));
-                atanTable[i] = (byte) ((fixedScaleAngle(fixedAtan) + 5) >> 10);
+                atanTable[i] = (byte) ((fixedToDegrees(fixedAtan) + 5) >> 10);
                 i++;
             }
         }
@@ -613,7 +613,7 @@ public final class RaceScreen {
             return;
         }
         fixedShift = i;
-        fixedHalf = 205887 >> (16 - i);
+        fixedPi = 205887 >> (16 - i);
         fixedOne = 1 << i;
         fixedCoefA = -1228 >> (16 - i);
         fixedCoefB = 4866 >> (16 - i);
@@ -626,7 +626,7 @@ public final class RaceScreen {
             atanCoefsScaled[i3] = atanCoefs[i3] >> (16 - i);
         }
         fixedMask = fixedOne - 1;
-        fixedHalfPi = fixedDiv(toFixed(180), fixedHalf);
+        fixedRadToDeg = fixedDiv(toFixed(180), fixedPi);
     }
 
     /**
@@ -687,10 +687,10 @@ public final class RaceScreen {
 
     /**
      * x / sqrt(1 + x*x) always lies strictly between -1 and 1, which keeps the sqrt(1 - x) inside
-     * fixedAtanApprox non-negative.
+     * fixedAsin non-negative.
      */
     private static int fixedAtan(int i) {
-        return fixedAtanApprox(fixedDiv(i, fixedSqrt(fixedOne + fixedMul(i, i))));
+        return fixedAsin(fixedDiv(i, fixedSqrt(fixedOne + fixedMul(i, i))));
     }
 
     /**
@@ -734,28 +734,28 @@ public final class RaceScreen {
     /**
      * Works on the magnitude and restores the sign, so negating the input negates the result.
      */
-    private static int fixedAtanApprox(int i) {
-        int i2 = 0;
-        if (i < 0) {
-            i2 = 1;
-            i = -i;
+    private static int fixedAsin(int x) {
+        int negative = 0;
+        if (x < 0) {
+            negative = 1;
+            x = -x;
         }
-        int fixedSqrt = fixedSqrt(fixedOne - i);
-        int fixedMul = fixedMul(fixedCoefA, i);
-        int fixedMul2 = fixedMul(fixedMul + fixedCoefB, i) - fixedCoefC;
-        int fixedMul3 = fixedHalf / 2;
-        int fixedMul4 = fixedMul3 - fixedMul(fixedSqrt, fixedMul(fixedMul2, i) + fixedCoefD);
-        if (i2 != 0) {
-            return -fixedMul4;
+        int root = fixedSqrt(fixedOne - x);
+        int partial = fixedMul(fixedCoefA, x);
+        int partial2 = fixedMul(partial + fixedCoefB, x) - fixedCoefC;
+        int halfPi = fixedPi / 2;
+        int angle = halfPi - fixedMul(root, fixedMul(partial2, x) + fixedCoefD);
+        if (negative != 0) {
+            return -angle;
         }
-        return fixedMul4;
+        return angle;
     }
 
     /**
-     * fixedHalfPi is toFixed(180) / fixedHalf at the shift initFixed last set.
+     * fixedRadToDeg is toFixed(180) / fixedPi at the shift initFixed last set.
      */
-    private static int fixedScaleAngle(int i) {
-        return fixedMul(i, fixedHalfPi);
+    private static int fixedToDegrees(int i) {
+        return fixedMul(i, fixedRadToDeg);
     }
 
     /**
