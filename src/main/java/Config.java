@@ -62,7 +62,7 @@ public abstract class Config extends Canvas {
     public static final int[] topSpeeds = { 200, 185, 190 };
     public static final int[] gearRatios = { 10, 10, 10 };
     /** Drift width, brake strength, steering stiffness. */
-    public static final int[] carSizes = { 12, 4, 10 };
+    public static final int[] carHandling = { 12, 4, 10 };
     public static final int[][] segmentTables = { { 6, 4, 3, 2 }, { 6, 4, 3, 2 }, { 6, 4, 3, 2 } };
 
     // Themes.

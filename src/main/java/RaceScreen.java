@@ -23,9 +23,9 @@ public final class RaceScreen {
     public short[] trackHeights;
     public short[] trackWidths;
     public byte[] trackFlags;
-    public Sprite ghostData;
-    public Sprite recordData;
-    public Sprite bestData;
+    public Sprite dustSprite;
+    public Sprite smokeSprite;
+    public Sprite boostSprite;
     public Sprite[] pendingItems;
     public int pendingCount;
     public int loadedTrackId = -1;
@@ -1105,8 +1105,8 @@ public final class RaceScreen {
         trackHeights = null;
         trackWidths = null;
         trackFlags = null;
-        ghostData = null;
-        recordData = null;
+        dustSprite = null;
+        smokeSprite = null;
         if (recordInput != null) {
             try {
                 recordInput.close();

@@ -68,10 +68,10 @@ public final class RacingCar
 		topSpeed = Config.topSpeeds[style];
 
 		gearRatio = Config.gearRatios[style];
-		int w = Config.carSizes[0];
-		int aai = Config.carSizes[2];
+		int driftWidth = Config.carHandling[0];
+		int stiffness = Config.carHandling[2];
 
-		int eei = Config.carSizes[1];
+		int brakeStrength = Config.carHandling[1];
 		segmentData = Config.segmentTables[style];
 		// Speeds use 10-bit fixed point with 1024 as one unit; topSpeed 200 gives 12288.
 		maxSpeed = topSpeed * 12288 / 200;
@@ -83,11 +83,11 @@ public final class RacingCar
 		// acceleration must be at least 1 here.
 		accelFactor = (maxSpeed * maxSpeed / acceleration) >> 10;
 
-		brakeForce = 512 * eei / 10;
-		idleOffset = aai * 10 / 10 + 10;
+		brakeForce = 512 * brakeStrength / 10;
+		idleOffset = stiffness * 10 / 10 + 10;
 
-		driftLimit = w * 8 / 10 + 4;
-		steerLimit = 15 * w / 10 + 45;
+		driftLimit = driftWidth * 8 / 10 + 4;
+		steerLimit = 15 * driftWidth / 10 + 45;
 		if (template != null) {
 			// Projected at the player's depth of 36 << 10 with the factor 85 from updateScreenPos,
 			// carWidth spans about half the sprite width. Example width 40: 8673, which projects
@@ -962,52 +962,52 @@ public final class RacingCar
 		blinkOffset = 0;
 		// For the player both scales are 36 << 10, so the factor is 1024, or 1.0.
 		int scalerValue = (((world.playerCar).scale << 10) / this.scale);
-		int wfk = (sprite.width() * scalerValue) >> 10;
-		int hfk = (sprite.height() * scalerValue) >> 10;
-		int wfl = screenX - (wfk >> 1);
-		int wfr = screenY - hfk;
+		int spriteWidth = (sprite.width() * scalerValue) >> 10;
+		int spriteHeight = (sprite.height() * scalerValue) >> 10;
+		int spriteLeft = screenX - (spriteWidth >> 1);
+		int spriteTop = screenY - spriteHeight;
 		// animFrames bytes 0..5 are anchor offsets within the current frame, scaled to screen
 		// size.
-		int fw_left = wfl + ((((int) animFrames[0] * scalerValue)) >> 10);
-		int fw_right = screenX + (wfk >> 1) - ((((int) animFrames[1] * scalerValue)) >> 10);
-		int hphw_left = wfl + ((((int) animFrames[2] * scalerValue)) >> 10);
-		int hphw_y = wfr + ((((int) animFrames[3] * scalerValue)) >> 10);
-		int dffw_right = wfl + ((((int) animFrames[4] * scalerValue)) >> 10);
-		int dffw_y = wfr + ((((int) animFrames[5] * scalerValue)) >> 10);
+		int frontLeftX = spriteLeft + ((animFrames[0] * scalerValue) >> 10);
+		int frontRightX = screenX + (spriteWidth >> 1) - ((animFrames[1] * scalerValue) >> 10);
+		int rearLeftX = spriteLeft + ((animFrames[2] * scalerValue) >> 10);
+		int rearLeftY = spriteTop + ((animFrames[3] * scalerValue) >> 10);
+		int rearRightX = spriteLeft + ((animFrames[4] * scalerValue) >> 10);
+		int rearRightY = spriteTop + ((animFrames[5] * scalerValue) >> 10);
 
 		if (((eventFlags & 0x2000) != 0)
 				&& !airborne
-				&& world.recordData != null) {
-			Sprite sideSmoke = new Sprite(world.recordData);
+				&& world.smokeSprite != null) {
+			Sprite sideSmoke = new Sprite(world.smokeSprite);
 
-			hphw_left += GameCanvas.random.nextInt() % 3;
-			dffw_right += GameCanvas.random.nextInt() % 3;
+			rearLeftX += GameCanvas.random.nextInt() % 3;
+			rearRightX += GameCanvas.random.nextInt() % 3;
 
-			hphw_y = (hphw_y + (GameCanvas.random.nextInt() % 5))
+			rearLeftY = (rearLeftY + (GameCanvas.random.nextInt() % 5))
 					+ (GameCanvas.random.nextInt() % 5);
-			sideSmoke.setPosition(hphw_left, hphw_y
+			sideSmoke.setPosition(rearLeftX, rearLeftY
 					+ 3, Graphics.HCENTER | Graphics.BOTTOM);
 			sideSmoke.velX = -2 - (GameCanvas.randomIndex(5));
 			sideSmoke.velY = -GameCanvas.randomIndex(5) + 5;
 			sideSmoke.effect = true;
 			world.addItem(sideSmoke);
-			sideSmoke = new Sprite(world.recordData);
-			sideSmoke.setPosition(hphw_left, hphw_y
+			sideSmoke = new Sprite(world.smokeSprite);
+			sideSmoke.setPosition(rearLeftX, rearLeftY
 					+ 6, Graphics.HCENTER | Graphics.BOTTOM);
 			sideSmoke.velX = -2 - (GameCanvas.randomIndex(5));
 			sideSmoke.velY = -GameCanvas.randomIndex(5) + 5;
 			sideSmoke.effect = true;
 			world.addItem(sideSmoke);
 
-			sideSmoke = new Sprite(world.recordData);
-			sideSmoke.setPosition(hphw_left, hphw_y
+			sideSmoke = new Sprite(world.smokeSprite);
+			sideSmoke.setPosition(rearLeftX, rearLeftY
 					+ 3, Graphics.HCENTER | Graphics.BOTTOM);
 			sideSmoke.velX = -2 - (GameCanvas.randomIndex(5));
 			sideSmoke.velY = -GameCanvas.randomIndex(5) + 5;
 			sideSmoke.effect = true;
 			world.addItem(sideSmoke);
-			sideSmoke = new Sprite(world.recordData);
-			sideSmoke.setPosition(hphw_left, hphw_y
+			sideSmoke = new Sprite(world.smokeSprite);
+			sideSmoke.setPosition(rearLeftX, rearLeftY
 					+ 6, Graphics.HCENTER | Graphics.BOTTOM);
 			sideSmoke.velX = -2 - (GameCanvas.randomIndex(5));
 			sideSmoke.velY = -GameCanvas.randomIndex(5) + 5;
@@ -1015,29 +1015,29 @@ public final class RacingCar
 			world.addItem(sideSmoke);
 
 			// other back tire
-			sideSmoke = new Sprite(world.recordData);
-			sideSmoke.setPosition(dffw_right, dffw_y
+			sideSmoke = new Sprite(world.smokeSprite);
+			sideSmoke.setPosition(rearRightX, rearRightY
 					+ 3, Graphics.HCENTER | Graphics.BOTTOM);
 			sideSmoke.velX = 2 + (GameCanvas.randomIndex(5));
 			sideSmoke.velY = -GameCanvas.randomIndex(5) + 5;
 			sideSmoke.effect = true;
 			world.addItem(sideSmoke);
-			sideSmoke = new Sprite(world.recordData);
-			sideSmoke.setPosition(dffw_right, dffw_y + 6, Graphics.HCENTER | Graphics.BOTTOM);
+			sideSmoke = new Sprite(world.smokeSprite);
+			sideSmoke.setPosition(rearRightX, rearRightY + 6, Graphics.HCENTER | Graphics.BOTTOM);
 			sideSmoke.velX = 2 + (GameCanvas.randomIndex(5));
 			sideSmoke.velY = -GameCanvas.randomIndex(5) + 5;
 			sideSmoke.effect = true;
 			world.addItem(sideSmoke);
 
-			sideSmoke = new Sprite(world.recordData);
-			sideSmoke.setPosition(dffw_right, dffw_y
+			sideSmoke = new Sprite(world.smokeSprite);
+			sideSmoke.setPosition(rearRightX, rearRightY
 					+ 3, Graphics.HCENTER | Graphics.BOTTOM);
 			sideSmoke.velX = 2 + (GameCanvas.randomIndex(5));
 			sideSmoke.velY = -GameCanvas.randomIndex(5) + 5;
 			sideSmoke.effect = true;
 			world.addItem(sideSmoke);
-			sideSmoke = new Sprite(world.recordData);
-			sideSmoke.setPosition(dffw_right, dffw_y
+			sideSmoke = new Sprite(world.smokeSprite);
+			sideSmoke.setPosition(rearRightX, rearRightY
 					+ 6, Graphics.HCENTER | Graphics.BOTTOM);
 			sideSmoke.velX = 2 + (GameCanvas.randomIndex(5));
 			sideSmoke.velY = -GameCanvas.randomIndex(5) + 5;
@@ -1045,14 +1045,14 @@ public final class RacingCar
 			world.addItem(sideSmoke);
 		}
 		if ((eventFlags & 1) != 0) { // scraping the left track edge
-			Sprite turnLight = new Sprite(fw_left, (screenY - (hfk >> 2)), 3, 0, (hfk >> 1));
+			Sprite turnLight = new Sprite(frontLeftX, (screenY - (spriteHeight >> 2)), 3, 0, (spriteHeight >> 1));
 			turnLight.effect = true;
 			world.addItem(turnLight);
 		}
 
 		if ((eventFlags & 2) != 0)
 		{ // scraping the right track edge
-			Sprite turnLight = new Sprite(fw_right, (screenY - (hfk >> 2)), 3, 1, (hfk >> 1));
+			Sprite turnLight = new Sprite(frontRightX, (screenY - (spriteHeight >> 2)), 3, 1, (spriteHeight >> 1));
 			turnLight.effect = true;
 			world.addItem(turnLight);
 		}
@@ -1060,10 +1060,10 @@ public final class RacingCar
 		if ((eventFlags & 0x80) != 0 || ((eventFlags & 0x40) != 0))
 		{ // crash
 			// emit transposed crash point
-			int deffx = impactX - world.cameraX;
-			int deffy = world.cameraY - impactY;
-			int dx = ((deffx * RaceScreen.cos(world.cameraHeading)) - deffy * RaceScreen.sin(world.cameraHeading)) >> 10;
-			int dz = ((deffx * RaceScreen.sin(world.cameraHeading)) + deffy * RaceScreen.cos(world.cameraHeading)) >> 10;
+			int relX = impactX - world.cameraX;
+			int relY = world.cameraY - impactY;
+			int dx = ((relX * RaceScreen.cos(world.cameraHeading)) - relY * RaceScreen.sin(world.cameraHeading)) >> 10;
+			int dz = ((relX * RaceScreen.sin(world.cameraHeading)) + relY * RaceScreen.cos(world.cameraHeading)) >> 10;
 
 			// Same projection as updateScreenPos; dz must not be zero.
 			dx = RaceScreen.halfWidth + 85 * dx / dz;
@@ -1087,46 +1087,45 @@ public final class RacingCar
 
 		// the car started moving
 		if (((eventFlags & 0x800)) != 0 && (this == world.playerCar)) {
-			if (world.ghostData != null) {
-				Sprite player = new Sprite(world.ghostData);
-				player.setPosition(hphw_left + 5, hphw_y, (Graphics.RIGHT | Graphics.BOTTOM));
-				player.effect = true;
-				player.setFlip(0, 1);
-				world.addItem(player);
-				player = new Sprite(world.ghostData);
-				// 36 is BOTTOM | LEFT in the MIDP Graphics constants.
-				player.setPosition(dffw_right - 5, dffw_y, 36);
-				player.effect = true;
-				player.setFlip(1, 1);
-				world.addItem(player);
+			if (world.dustSprite != null) {
+				Sprite dust = new Sprite(world.dustSprite);
+				dust.setPosition(rearLeftX + 5, rearLeftY, (Graphics.RIGHT | Graphics.BOTTOM));
+				dust.effect = true;
+				dust.setFlip(0, 1);
+				world.addItem(dust);
+				dust = new Sprite(world.dustSprite);
+				dust.setPosition(rearRightX - 5, rearRightY, Graphics.BOTTOM | Graphics.LEFT);
+				dust.effect = true;
+				dust.setFlip(1, 1);
+				world.addItem(dust);
 			}
 			Config.addScore(400);
 		}
 
 		if (prevHeight != prevGroundHeight && height == groundHeight) {
 			// landing sparks
-			int trx = (dffw_right - hphw_left) / 2 + hphw_left;
+			int middleX = (rearRightX - rearLeftX) / 2 + rearLeftX;
 			for (int i = 0; i < 4; i++) {
 				Sprite smoke;
 				if (i < 2) {
-					smoke = new Sprite(trx - 3, screenY, 3, 0, 2);
+					smoke = new Sprite(middleX - 3, screenY, 3, 0, 2);
 				} else {
-					smoke = new Sprite(trx + 3, screenY, 3, 1, 2);
+					smoke = new Sprite(middleX + 3, screenY, 3, 1, 2);
 				}
 				smoke.effect = true;
 				world.addItem(smoke);
 			}
-			if (this == world.playerCar && world.ghostData != null) {
-				Sprite player = new Sprite(world.ghostData);
-				player.setPosition(hphw_left, hphw_y, (Graphics.RIGHT | Graphics.BOTTOM));
-				player.effect = true;
-				player.setFlip(0, 1);
-				world.addItem(player);
-				player = new Sprite(world.ghostData);
-				player.setPosition(dffw_right, dffw_y, 36);
-				player.effect = true;
-				player.setFlip(1, 1);
-				world.addItem(player);
+			if (this == world.playerCar && world.dustSprite != null) {
+				Sprite dust = new Sprite(world.dustSprite);
+				dust.setPosition(rearLeftX, rearLeftY, (Graphics.RIGHT | Graphics.BOTTOM));
+				dust.effect = true;
+				dust.setFlip(0, 1);
+				world.addItem(dust);
+				dust = new Sprite(world.dustSprite);
+				dust.setPosition(rearRightX, rearRightY, Graphics.BOTTOM | Graphics.LEFT);
+				dust.effect = true;
+				dust.setFlip(1, 1);
+				world.addItem(dust);
 			}
 
 			// Starts the landing bob: blinkPattern offsets 2, then -1, advanced on updates when
@@ -1167,22 +1166,21 @@ public final class RacingCar
 	public final void paint(Graphics g, int offX, int offY) {
 		int fx = (screenX + offX);
 		int fy = (screenY + offY + blinkOffset);
-		int pthw = fx - (sprite.width() >> 1);
-		int pthh = fy - sprite.height();
+		int left = fx - (sprite.width() >> 1);
+		int top = fy - sprite.height();
 
-		sprite.draw(g, pthw, pthh);
+		sprite.draw(g, left, top);
 
 		// The boost overlay shows for 2 updates and hides for 2, following boostTimer.
 		if (this == world.playerCar && boosting && (boostTimer >> 1) % 2 == 0) {
 			int currentFrame = sprite.currentFrame();
-			byte relx = world.bestData.anchors[currentFrame][0];
-			byte rely = world.bestData.anchors[currentFrame][1];
+			byte relx = world.boostSprite.anchors[currentFrame][0];
+			byte rely = world.boostSprite.anchors[currentFrame][1];
 			int atx = screenX + offX + sprite.offsetX + relx - (sprite.width() >> 1);
 			int aty = screenY + offY + blinkOffset - sprite.height() + sprite.offsetY + rely;
-			world.bestData.setFrame(currentFrame);
-			// 20 is TOP | LEFT in the MIDP Graphics constants.
-			world.bestData.setPosition(atx, aty, 20);
-			world.bestData.draw(g);
+			world.boostSprite.setFrame(currentFrame);
+			world.boostSprite.setPosition(atx, aty, Graphics.TOP | Graphics.LEFT);
+			world.boostSprite.draw(g);
 		}
 	}
 

@@ -682,7 +682,7 @@ public final class Road {
     }
 
     public static void loadCarAssets () {
-        RaceScreen.instance.bestData=RaceScreen.loadSprite("car_jet", 0);
+        RaceScreen.instance.boostSprite=RaceScreen.loadSprite("car_jet", 0);
     }
 
     public static final int[] speeds={
