@@ -985,7 +985,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     {
         synchronized( this ) {
             try {
-                int mask = ( (Config) this ).getKeyMask( keyCode );
+                int mask = getKeyMask( keyCode );
                 keysHeld |= mask;
                 keysPressed |= mask;
             }
@@ -998,7 +998,7 @@ public final class GameCanvas extends Config implements Runnable, CommandListene
     {
         synchronized( this ) {
             try {
-                int mask = ( (Config) this ).getKeyMask( keyCode );
+                int mask = getKeyMask( keyCode );
                 keysHeld &= ~mask;
             }
             catch( Exception exception ) {

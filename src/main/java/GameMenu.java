@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * All screens share one set of layout fields (itemCount, rowHeight, panelWidth, panelX/Y,
@@ -526,7 +525,7 @@ public final class GameMenu {
 						if (buttonIndex == 0) {
 							Config.stopSound(1);
 							GameCanvas.midlet.destroyApp(true);
-							((MIDlet) GameCanvas.midlet).notifyDestroyed();
+							GameCanvas.midlet.notifyDestroyed();
 							return;
 						}
 						showConfirmPopup(2, 0);
@@ -557,7 +556,7 @@ public final class GameMenu {
 							if (buttonIndex == 0) {
 								Config.stopSound(1);
 								GameCanvas.midlet.destroyApp(true);
-								((MIDlet) GameCanvas.midlet).notifyDestroyed();
+								GameCanvas.midlet.notifyDestroyed();
 								return;
 							}
 							showConfirmPopup(2, 0);

@@ -511,8 +511,8 @@ public final class RaceScreen {
         for (int i6 = 0; i6 < trackLength; i6++) {
             trackX[i6] = dataInputStream.readInt();
             trackY[i6] = dataInputStream.readInt();
-            trackWidths[i6] = (short) (((dataInputStream.read() * Config.screenWidth) / 240) | 0);
-            trackHeights[i6] = (short) (((dataInputStream.read() * Config.screenHeight) / 320) | 0);
+            trackWidths[i6] = (short) (dataInputStream.read() * Config.screenWidth / 240);
+            trackHeights[i6] = (short) (dataInputStream.read() * Config.screenHeight / 320);
             trackFlags[i6] = (byte) dataInputStream.read();
         }
         GameCanvas.throttleFrame();
@@ -1221,10 +1221,7 @@ public final class RaceScreen {
      */
     public final void addItem(Sprite sprite) {
         if (pendingCount < 20) {
-            Sprite[] spriteArr = pendingItems;
-            int i = pendingCount;
-            pendingCount = i + 1;
-            spriteArr[i] = sprite;
+            pendingItems[pendingCount++] = sprite;
         }
     }
 

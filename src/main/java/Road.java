@@ -46,14 +46,14 @@ public final class Road {
     }
 
     public final RacingCar getCar (int carID, boolean containsCar) {
-        return new RacingCar((Sprite) loadCar(carID, containsCar), carID);
+        return new RacingCar(loadCar(carID, containsCar), carID);
     }
 
     /**
      * Player sprites (flag true) are loaded fresh on every call; AI sprites are cached per id, so
      * AI cars with the same id share one Sprite.
      */
-    private Object loadCar (int id, boolean flag) {
+    private Sprite loadCar (int id, boolean flag) {
         if (flag) {
             return RaceScreen.loadSprite("car"+id, 0);
         }
@@ -82,8 +82,7 @@ public final class Road {
                 continue;
             }
 
-            Sprite t;
-            (t=objects[i]).update();
+            objects[i].update();
         }
     }
 
