@@ -1088,14 +1088,14 @@ public final class GameMenu {
 	private static void drawMainMenu(Graphics g) {
 		drawBackground(g);
 		drawPanel(g, 13, 33);
-		int n3 = 0;
+		int headerOffset = 0;
 		if (GameSession.isDemo()) {
 			// In demo mode every row moves down one row, so the header at contentY becomes row -1
 			// and a selectedIndex of -1 highlights it.
-			n3 = rowHeight + 0 + 0;
+			headerOffset = rowHeight;
 		}
 		g.setColor(20110);
-		g.fillRect(panelX + borders[3] + 1, n3 + contentY + rowHeight * selectedIndex,
+		g.fillRect(panelX + borders[3] + 1, headerOffset + contentY + rowHeight * selectedIndex,
 				panelWidth - (borders[3] << 1) - 2, rowHeight);
 		if (GameSession.isDemo()) {
 			if (selectedIndex == -1) {
@@ -1104,32 +1104,32 @@ public final class GameMenu {
 				TextRenderer.drawText(1, g, 65, Config.centerX, contentY + 0, 17);
 			}
 		}
-		for (int n4 = 0; n4 < itemCount; n4++) {
-			int n5 = n3 + rowHeight * n4 + contentY + 0;
-			int n6 = 0;
+		for (int row = 0; row < itemCount; row++) {
+			int rowY = headerOffset + rowHeight * row + contentY;
+			int mapOffset = 0;
 			if (GameSession.isDemo()) {
-				n6 = 2;
+				mapOffset = 2;
 			}
 			// iconIndexMap[2] belongs only to the demo header layout. Demo starts at offset 2, and
 			// non-demo rows from 2 on skip that entry. With upsell off, row 4 uses +1 and rows
 			// from 5 use +2, which skips iconIndexMap[6].
-			int n7 = itemIcons[iconIndexMap[0 + n4 + n6]];
-			if (!GameSession.isDemo() && n4 >= 2) {
-				n7 = itemIcons[iconIndexMap[0 + n4 + n6 + 1]];
+			int textId = itemIcons[iconIndexMap[row + mapOffset]];
+			if (!GameSession.isDemo() && row >= 2) {
+				textId = itemIcons[iconIndexMap[row + mapOffset + 1]];
 			}
 			if (!upsellEnabled) {
-				if (n4 >= 5) {
-					n7 = itemIcons[iconIndexMap[0 + n4 + n6 + 2]];
-				} else if (n4 == 4) {
-					n7 = itemIcons[iconIndexMap[0 + n4 + n6 + 1]];
+				if (row >= 5) {
+					textId = itemIcons[iconIndexMap[row + mapOffset + 2]];
+				} else if (row == 4) {
+					textId = itemIcons[iconIndexMap[row + mapOffset + 1]];
 				}
 			}
-			if (n4 == selectedIndex) {
-				TextRenderer.drawText(5, g, n7, Config.centerX, n5, 17);
-			} else if (n4 == 6 && !upsellEnabled && selectedIndex == 5) {
-				TextRenderer.drawText(5, g, n7, Config.centerX, n5, 17);
+			if (row == selectedIndex) {
+				TextRenderer.drawText(5, g, textId, Config.centerX, rowY, 17);
+			} else if (row == 6 && !upsellEnabled && selectedIndex == 5) {
+				TextRenderer.drawText(5, g, textId, Config.centerX, rowY, 17);
 			} else {
-				TextRenderer.drawText(1, g, n7, Config.centerX, n5, 17);
+				TextRenderer.drawText(1, g, textId, Config.centerX, rowY, 17);
 			}
 		}
 		drawSlideOverlay(g);
