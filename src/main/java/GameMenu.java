@@ -29,8 +29,8 @@ public final class GameMenu {
 	public static int previousState = screenState;
 	public static int primaryCacheState = 0;
 	public static int secondaryCacheState = 0;
-	public static final int[] itemIcons = { 13, 14, 15, 16, 18, 17, 58, 19, -1, -1, -1, 66 };
-	public static final int[] iconIndexMap = { 1, 2, 11, 3, 4, 5, 6, 7 };
+	public static final int[] itemTextIds = { 13, 14, 15, 16, 18, 17, 58, 19, -1, -1, -1, 66 };
+	public static final int[] itemTextMap = { 1, 2, 11, 3, 4, 5, 6, 7 };
 	public static int menuMode = 0;
 	public static int previousMode = 0;
 	public static boolean transitioning;
@@ -1110,18 +1110,18 @@ public final class GameMenu {
 			if (GameSession.isDemo()) {
 				mapOffset = 2;
 			}
-			// iconIndexMap[2] belongs only to the demo header layout. Demo starts at offset 2, and
+			// itemTextMap[2] belongs only to the demo header layout. Demo starts at offset 2, and
 			// non-demo rows from 2 on skip that entry. With upsell off, row 4 uses +1 and rows
-			// from 5 use +2, which skips iconIndexMap[6].
-			int textId = itemIcons[iconIndexMap[row + mapOffset]];
+			// from 5 use +2, which skips itemTextMap[6].
+			int textId = itemTextIds[itemTextMap[row + mapOffset]];
 			if (!GameSession.isDemo() && row >= 2) {
-				textId = itemIcons[iconIndexMap[row + mapOffset + 1]];
+				textId = itemTextIds[itemTextMap[row + mapOffset + 1]];
 			}
 			if (!upsellEnabled) {
 				if (row >= 5) {
-					textId = itemIcons[iconIndexMap[row + mapOffset + 2]];
+					textId = itemTextIds[itemTextMap[row + mapOffset + 2]];
 				} else if (row == 4) {
-					textId = itemIcons[iconIndexMap[row + mapOffset + 1]];
+					textId = itemTextIds[itemTextMap[row + mapOffset + 1]];
 				}
 			}
 			if (row == selectedIndex) {
