@@ -10,7 +10,7 @@ public class Main extends MIDlet {
     public void startApp() {}
 
     /**
-     * Pausing only raises the static reset flag; the engine object itself stays alive.
+     * Pausing only raises the static pause flag; the engine object itself stays alive.
      */
     public void pauseApp() {
         if (engine!=null) {
